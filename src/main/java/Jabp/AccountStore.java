@@ -271,7 +271,7 @@ class AccountStore {
 		i = po.index;
 		ht.remove(a.name); //removes old name from account index
 		// Also drops the account's transaction index entry.
-		Jabp_2.ts.ht.remove(a.name);
+		Jabp.ts.ht.remove(a.name);
 		for (Enumeration enumeration = ht.keys(); enumeration.hasMoreElements();) {
 			String accountName = (String) enumeration.nextElement();
 			Position p = (Position) ht.get(accountName);
@@ -435,11 +435,11 @@ class AccountStore {
 	}
 
 	void resetBalances() {
-		compressAccountFiles2(Jabp_2.jabpFile, Jabp_2.jabpFile, true);
+		compressAccountFiles2(Jabp.jabpFile, Jabp.jabpFile, true);
 	}
 
 	void compressAccountFiles() {
-		compressAccountFiles2(Jabp_2.jabpFile, Jabp_2.jabpFile, false);
+		compressAccountFiles2(Jabp.jabpFile, Jabp.jabpFile, false);
 	}
 
 	void compressAccountFiles2(File f1, File f2, boolean resetBalances) {
@@ -588,22 +588,22 @@ class AccountStore {
 	}
 
 	/**
-	 * Works on Jabp_2.as rather than this instance, so it only re-ranks this index when this is
+	 * Works on Jabp.as rather than this instance, so it only re-ranks this index when this is
 	 * that instance. Positions are changed in place and reinserted under the same name.
 	 */
 	void sortAccountIndex() {
 
 		Vector v = new Vector();
-		for (Enumeration e = Jabp_2.as.ht.keys(); e.hasMoreElements();)
+		for (Enumeration e = Jabp.as.ht.keys(); e.hasMoreElements();)
 			v.addElement((String)e.nextElement());
-		Sort.sortString(v, 0, Jabp_2.as.size() - 1, true);
+		Sort.sortString(v, 0, Jabp.as.size() - 1, true);
 
-		for (int i = 0; i < Jabp_2.as.size(); i++) {
+		for (int i = 0; i < Jabp.as.size(); i++) {
 			String s = (String)v.elementAt(i);
-			Position p = (Position)Jabp_2.as.ht.get(s);
+			Position p = (Position)Jabp.as.ht.get(s);
 			p.index = i;
-			Jabp_2.as.ht.remove(s);
-			Jabp_2.as.ht.put(s, p);
+			Jabp.as.ht.remove(s);
+			Jabp.as.ht.put(s, p);
 		}
 	}
 
@@ -763,14 +763,14 @@ class AccountStore {
 		cal.setTime(new Date());
 		// day number used only for ordering dates
 		long referenceDate = (cal.get(Calendar.YEAR) - 1970) * 366 + cal.get(Calendar.DAY_OF_YEAR);
-		for (Enumeration e = Jabp_2.ts.ht.keys(); e.hasMoreElements(); ) {
+		for (Enumeration e = Jabp.ts.ht.keys(); e.hasMoreElements(); ) {
 			String accountName = (String)e.nextElement();
-			// Every account name in Jabp_2.ts.ht must also be in this index, or getAccount returns
+			// Every account name in Jabp.ts.ht must also be in this index, or getAccount returns
 			// null here.
 			Account a = getAccount(accountName);
 			a.today = a.current;
 			a.ti = new TransactionIndex(a);
-			Hashtable ht = (Hashtable)(Jabp_2.ts.ht.get(accountName));
+			Hashtable ht = (Hashtable)(Jabp.ts.ht.get(accountName));
 			// Transactions are keyed by Integer 0..n-1, and the walk assumes they are in date
 			// order. Today's balance is current minus everything dated later: for example, current
 			// 100 with 30 dated tomorrow gives 70.
@@ -794,7 +794,7 @@ class AccountStore {
 			}
 			a.ti = null;
 		}
-		if (Jabp_2.fm.av != null) Jabp_2.fm.av.setTotals();
+		if (Jabp.fm.av != null) Jabp.fm.av.setTotals();
 		um.removeMessage();
 		return;
 	}

@@ -211,7 +211,7 @@ class CurrencyStore extends Vector {
             Jabp.is.setInvestment(investment, false);
          }
       }
-      Jabp.fm.av.a = null;
+      Jabp.fm.av.selected = null;
       Jabp.fm.iv = null;
       Jabp.fm.tv = null;
       um.removeMessage();  

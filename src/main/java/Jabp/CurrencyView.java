@@ -50,14 +50,14 @@ class CurrencyView extends Canvas
 
    CurrencyView()
    {
-      font = new Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize);
+      font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
 
       setFont(font);                       // set style from above
    
       fm = getFontMetrics(font);           // get current font metrics
 
-      fontHeight=fm.getHeight()+Jabp_2.jp.fontSpace;
-      fontAdjust = Jabp_2.jp.fontSize + Jabp_2.jp.fontSpace/2 + Jabp_2.jp.fontAdjustment; ;
+      fontHeight=fm.getHeight()+Jabp.jp.fontSpace;
+      fontAdjust = Jabp.jp.fontSize + Jabp.jp.fontSpace/2 + Jabp.jp.fontAdjustment; ;
 
       currentX=0;
       currentY=fontHeight;
@@ -69,7 +69,7 @@ class CurrencyView extends Canvas
       // Exactly four decimals, matching the 0.0001 threshold used to detect a rate change on Edit.
       nf.setMinimumFractionDigits(4);
       nf.setMaximumFractionDigits(4);
-      if (Jabp_2.jp.isGroupingUsed==0) 
+      if (Jabp.jp.isGroupingUsed==0) 
          nf.setGroupingUsed(false);
       else 
          nf.setGroupingUsed(true);
@@ -77,7 +77,7 @@ class CurrencyView extends Canvas
       addMouseListener(this);
       addKeyListener(this);
  
-      numItems = Jabp_2.ccys.size();
+      numItems = Jabp.ccys.size();
    }
 
    public void paint(Graphics g)
@@ -105,45 +105,45 @@ class CurrencyView extends Canvas
 
    void showPage(Graphics g)
    { 
-      g.setColor(new Color(Jabp_2.jp.colorBackground));
+      g.setColor(new Color(Jabp.jp.colorBackground));
       g.fillRect(0, fontHeight,width,height-2*fontHeight);
                                                   
       g.setColor(new Color(0));
            
       if (numItems == 0) { 
-         g.drawString("Click here to add currency",Jabp_2.jp.widthAdjustment
+         g.drawString("Click here to add currency",Jabp.jp.widthAdjustment
                       ,fontHeight+fontAdjust);
          return;
       }
       for (int i=0; i<numItemsPage && i+startPos<=numItems-1; i++) {
          if (i == currentPos) {
-            g.setColor(new Color(Jabp_2.jp.colorCursor));
+            g.setColor(new Color(Jabp.jp.colorCursor));
             g.fillRect(0, fontHeight*(i)+fontHeight,width,fontHeight);
             g.setColor(new Color(0));
          }
          // Rows are drawn newest-first: row i of the page shows list index size()-1-i-startPos, so
          // the last currency in the list appears at the top.
-         ccy = Jabp_2.ccys.getCurrency(Jabp_2.ccys.size()-1-i-startPos);
+         ccy = Jabp.ccys.getCurrency(Jabp.ccys.size()-1-i-startPos);
          buildLine(g, ccy, fontHeight*(i)+fontHeight);
       }
       // Leaves ccy on the currency under the cursor after every page paint; Delete writes its
       // removal record from this field.
-      ccy = Jabp_2.ccys.getCurrency(Jabp_2.ccys.size()-1-startPos-currentPos);
+      ccy = Jabp.ccys.getCurrency(Jabp.ccys.size()-1-startPos-currentPos);
    }
 
    void showHeader(Graphics g) {
       
-      g.setColor(new Color(Jabp_2.jp.colorHeading));
+      g.setColor(new Color(Jabp.jp.colorHeading));
       g.fillRect(0, 0,width,fontHeight);
                                                    
       g.setColor(new Color(0));
-      g.drawString("Currency",Jabp_2.jp.widthAdjustment,fontAdjust);
+      g.drawString("Currency",Jabp.jp.widthAdjustment,fontAdjust);
       g.drawString("Rate",ratePosition+numberWidth-fm.stringWidth("Rate"),fontAdjust);
    }
 
    void showFooter(Graphics g) {
       
-      g.setColor(new Color(Jabp_2.jp.colorHeading));
+      g.setColor(new Color(Jabp.jp.colorHeading));
       g.fillRect(0, height-fontHeight,width,fontHeight);
                                                   
       g.setColor(new Color(0));
@@ -206,7 +206,7 @@ class CurrencyView extends Canvas
          // Drops characters from the right until the code fits currencyWidth; if not even one
          // character fits, or the code is empty, nothing is drawn.
          if (fm.stringWidth(ccy.code.substring(0,len-i)) <= currencyWidth) {
-            g.drawString(ccy.code.substring(0,len-i),Jabp_2.jp.widthAdjustment,yPos+fontAdjust);
+            g.drawString(ccy.code.substring(0,len-i),Jabp.jp.widthAdjustment,yPos+fontAdjust);
             break;
          }
       }
@@ -222,7 +222,7 @@ class CurrencyView extends Canvas
    void setPositions() {  
       
       width = getSize().width;
-      height = getSize().height - Jabp_2.jp.heightAdjustment;  // drawable area
+      height = getSize().height - Jabp.jp.heightAdjustment;  // drawable area
 
       // Rows available after the header and footer, e.g. height 300 and fontHeight 20 give
       // 300/20-2 = 13 rows.
@@ -232,27 +232,27 @@ class CurrencyView extends Canvas
       if (width > 500)
          spacing = 20;                                       // put more in on large screen
 
-      if (Jabp_2.jp.numberWidthInPixels==0) {
+      if (Jabp.jp.numberWidthInPixels==0) {
          // numberWidth is sized from a sample string, so longer formatted rates extend left past
          // the column.
-         if (Jabp_2.jp.isGroupingUsed==0) 
+         if (Jabp.jp.isGroupingUsed==0) 
             numberWidth = fm.stringWidth("999999.99");
          else
             numberWidth = fm.stringWidth("999,999.99");
       }
       else
-         numberWidth = Jabp_2.jp.numberWidthInPixels;
+         numberWidth = Jabp.jp.numberWidthInPixels;
 
       // Space left for the code column, e.g. width 240, numberWidth 60, widthAdjustment 2 and
       // spacing 10 give 240-60-4-10 = 166.
-      currencyWidth = width - numberWidth - 2*Jabp_2.jp.widthAdjustment - spacing;    
+      currencyWidth = width - numberWidth - 2*Jabp.jp.widthAdjustment - spacing;    
 
       // Wide screens use a fixed rate column at x=400; narrow ones put it straight after the code
       // column.
       if (width > 320)                                        // large screen
          ratePosition = 400;
       else
-         ratePosition = currencyWidth + Jabp_2.jp.widthAdjustment;
+         ratePosition = currencyWidth + Jabp.jp.widthAdjustment;
    }
 
    public void actionPerformed(ActionEvent evt)
@@ -326,7 +326,7 @@ class CurrencyView extends Canvas
       // With no currencies any click below the header lands here, which opens the options for
       // "Click here to add currency".
       if (i == currentPos || i >= numItems) {    // second click on current item or beyond
-         if (Jabp_2.jp.optionsDisplay == 1) {
+         if (Jabp.jp.optionsDisplay == 1) {
             processEvent("");
          }
          else { 
@@ -337,7 +337,7 @@ class CurrencyView extends Canvas
          currentPos = i;
          currentY = (currentPos+1) * fontHeight;
          repaint();
-         if (Jabp_2.jp.oneClick > 0)
+         if (Jabp.jp.oneClick > 0)
             oneClickFlag=true;
       }
    }
@@ -354,7 +354,7 @@ class CurrencyView extends Canvas
       // set would reopen the menu.
       oneClickFlag = !true;
 
-      if (Jabp_2.jp.optionsDisplay == 1) {
+      if (Jabp.jp.optionsDisplay == 1) {
          processEvent("");
       }
       else { 
@@ -453,15 +453,15 @@ class CurrencyView extends Canvas
          ccy= ccy.getUserInput();
          if (ccy==null) return;
          // Currency codes must be unique across the whole list.
-         for (int i=0; i<Jabp_2.ccys.size(); i++) {
-            if (Jabp_2.ccys.getCurrency(i).code.equals(ccy.code)) {
+         for (int i=0; i<Jabp.ccys.size(); i++) {
+            if (Jabp.ccys.getCurrency(i).code.equals(ccy.code)) {
                tm = new TimedMessage("Currency "+ccy.code+" already exists");
                return;
             }
          }
-         Jabp_2.ccys.addCurrency2(ccy);
+         Jabp.ccys.addCurrency2(ccy);
          // 3 records an added currency; -3 records a removed one.
-         Jabp_2.fm.writeSyncRecord(Jabp_2.ccys.toByteArray(ccy),3);
+         Jabp.fm.writeSyncRecord(Jabp.ccys.toByteArray(ccy),3);
          tm = new TimedMessage("Currency "+ccy.code+" added");
          numItems++;
          repaint();
@@ -469,7 +469,7 @@ class CurrencyView extends Canvas
       
       if (buttonText.equals("Edit")) {
          oldccy = new Currency();
-         oldccy = Jabp_2.ccys.getCurrency(Jabp_2.ccys.size()-1-startPos-currentPos);
+         oldccy = Jabp.ccys.getCurrency(Jabp.ccys.size()-1-startPos-currentPos);
          String oldCode=oldccy.code;
          ccy = new Currency();
          ccy = ccy.editCurrency(oldccy);
@@ -477,20 +477,20 @@ class CurrencyView extends Canvas
          // The duplicate check runs only when the code changed, so an unchanged code is not
          // reported as clashing with itself.
          if (ccy.code.equals(oldCode)==false) {
-            for (int i=0; i<Jabp_2.ccys.size(); i++) { 
-               if (Jabp_2.ccys.getCurrency(i).code.equals(ccy.code)) {
+            for (int i=0; i<Jabp.ccys.size(); i++) { 
+               if (Jabp.ccys.getCurrency(i).code.equals(ccy.code)) {
                   tm = new TimedMessage("Currency "+ccy.code+" already exists");  // new code used by someone else
                   return;
                }
             }
          }
-         if (oldCode.equals(Jabp_2.homeCurrency.code))
-            Jabp_2.homeCurrency.code = ccy.code;             // change home currency code too
+         if (oldCode.equals(Jabp.homeCurrency.code))
+            Jabp.homeCurrency.code = ccy.code;             // change home currency code too
 
          // Removal record for the old values goes before the addition record for the new ones.
-         Jabp_2.fm.writeSyncRecord(Jabp_2.ccys.toByteArray(oldccy),-3);
-         Jabp_2.fm.writeSyncRecord(Jabp_2.ccys.toByteArray(ccy),3);
-         Jabp_2.ccys.setCurrency(ccy, Jabp_2.ccys.size()-1-startPos-currentPos);
+         Jabp.fm.writeSyncRecord(Jabp.ccys.toByteArray(oldccy),-3);
+         Jabp.fm.writeSyncRecord(Jabp.ccys.toByteArray(ccy),3);
+         Jabp.ccys.setCurrency(ccy, Jabp.ccys.size()-1-startPos-currentPos);
                   
          um = new UntimedMessage("Updating accounts");           // set all accounts using old code to new code
  
@@ -498,12 +498,12 @@ class CurrencyView extends Canvas
          String accKey;
          // Accounts and investments hold the code as a string, so a renamed code must be pushed
          // into each of them.
-         for (Enumeration e=Jabp_2.as.ht.keys(); e.hasMoreElements();) { 
+         for (Enumeration e=Jabp.as.ht.keys(); e.hasMoreElements();) { 
             accKey = (String)e.nextElement();
-            acc=Jabp_2.as.getAccount(accKey);
+            acc=Jabp.as.getAccount(accKey);
             if (acc.currency.equals(oldccy.code)) {
                acc.currency = ccy.code;
-               Jabp_2.as.setAccount(acc, true);
+               Jabp.as.setAccount(acc, true);
             }
          }
          um.removeMessage();
@@ -512,12 +512,12 @@ class CurrencyView extends Canvas
  
          Investment inv;
          String invKey;
-         for (Enumeration e=Jabp_2.is.ht.keys(); e.hasMoreElements();) { 
+         for (Enumeration e=Jabp.is.ht.keys(); e.hasMoreElements();) { 
             invKey = (String)e.nextElement();
-            inv=Jabp_2.is.getInvestment(invKey);
+            inv=Jabp.is.getInvestment(invKey);
             if (inv.currency.equals(oldccy.code)) {
                inv.currency = ccy.code;
-               Jabp_2.is.setInvestment(inv, true);
+               Jabp.is.setInvestment(inv, true);
             }
          }
          um.removeMessage();
@@ -526,14 +526,14 @@ class CurrencyView extends Canvas
          // FX adjustment entries are made only when the rate moved by more than the four shown
          // decimals can hide.
          if (diff > 0.0001)                                    // enter transactions to adjust for FX change
-            Jabp_2.ccys.processFXAdjustment(ccy, oldccy);
+            Jabp.ccys.processFXAdjustment(ccy, oldccy);
 
         repaint();
       }
    
       if (buttonText.equals("Show")) {
-         int ipos =  Jabp_2.ccys.size()-1-startPos-currentPos;
-         ccy = Jabp_2.ccys.getCurrency(ipos);
+         int ipos =  Jabp.ccys.size()-1-startPos-currentPos;
+         ccy = Jabp.ccys.getCurrency(ipos);
          if (ccy==null) return;
          ccy.showCurrency(ccy); 
       }
@@ -545,21 +545,21 @@ class CurrencyView extends Canvas
          dm.centerShow();
          if (dm.checkButtonText().equals("Cancel")) return;
 
-         int ipos = Jabp_2.ccys.size()-1-startPos-currentPos;
-         String code = Jabp_2.ccys.getCurrency(ipos).code;
+         int ipos = Jabp.ccys.size()-1-startPos-currentPos;
+         String code = Jabp.ccys.getCurrency(ipos).code;
 
          // The home currency, and any currency still used by an account or investment, cannot be
          // deleted.
-         if (code.equals(Jabp_2.homeCurrency.code)) {
+         if (code.equals(Jabp.homeCurrency.code)) {
             tm = new TimedMessage("Cannot delete home currency");
             return;
          }
 
          Account acc;
          String accKey;
-         for (Enumeration e=Jabp_2.as.ht.keys(); e.hasMoreElements();) { 
+         for (Enumeration e=Jabp.as.ht.keys(); e.hasMoreElements();) { 
             accKey = (String)e.nextElement();
-            acc=Jabp_2.as.getAccount(accKey);
+            acc=Jabp.as.getAccount(accKey);
             if (code.equals(acc.currency)) {
                tm = new TimedMessage("Currency used by account");
                return;
@@ -568,17 +568,17 @@ class CurrencyView extends Canvas
          
          Investment inv;
          String invKey;
-         for (Enumeration e=Jabp_2.is.ht.keys(); e.hasMoreElements();) {
+         for (Enumeration e=Jabp.is.ht.keys(); e.hasMoreElements();) {
             invKey = (String)e.nextElement();
-            inv=Jabp_2.is.getInvestment(invKey);
+            inv=Jabp.is.getInvestment(invKey);
             if (code.equals(inv.currency)) {
                tm = new TimedMessage("Currency used by investment");
                return;
             }
          }
              
-         Jabp_2.ccys.deleteCurrency(Jabp_2.ccys.size()-1-startPos-currentPos);
-         Jabp_2.fm.writeSyncRecord(Jabp_2.ccys.toByteArray(ccy),-3);
+         Jabp.ccys.deleteCurrency(Jabp.ccys.size()-1-startPos-currentPos);
+         Jabp.fm.writeSyncRecord(Jabp.ccys.toByteArray(ccy),-3);
          numItems--;
          // If the cursor is now past the last currency, it moves up a row, or on the top row the
          // page scrolls back one.
@@ -597,7 +597,7 @@ class CurrencyView extends Canvas
       if (buttonText.equals("Sort")) {
 
          um = new UntimedMessage("Sorting...");
-         Sort.sortCurrency(Jabp_2.ccys, 0, Jabp_2.ccys.size()-1, true);
+         Sort.sortCurrency(Jabp.ccys, 0, Jabp.ccys.size()-1, true);
          um.removeMessage();
 
          // Sorting reorders the list, so the view returns to the top.
@@ -647,10 +647,10 @@ class CurrencyView extends Canvas
          currentY = currentPos * fontHeight + fontHeight;
          repaint();
       }               
-      else if (e.getKeyCode() == '\n' || (e.getKeyCode() == 63562 && Jabp_2.jp.machineType.equals("UIQ3"))) {   // enter key or Select key
+      else if (e.getKeyCode() == '\n' || (e.getKeyCode() == 63562 && Jabp.jp.machineType.equals("UIQ3"))) {   // enter key or Select key
          // Unlike a mouse click, Enter does nothing when there are no currencies.
          if (numItems==0) return;
-         if (Jabp_2.jp.optionsDisplay == 1) {
+         if (Jabp.jp.optionsDisplay == 1) {
             processEvent("");
          }
          else {              

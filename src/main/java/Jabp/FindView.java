@@ -74,37 +74,37 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
         start=true;
         this.find1=find1;
         oneClickFlag=false;
-        referenceWidth=Jabp_2.jp.referenceWidthInPixels;
-        categoryWidth=Jabp_2.jp.categoryWidthInPixels;
+        referenceWidth=Jabp.jp.referenceWidthInPixels;
+        categoryWidth=Jabp.jp.categoryWidthInPixels;
         calendar=Calendar.getInstance();    
-        font=new Font("Dialog",Jabp_2.jp.fontWeight,Jabp_2.jp.fontSize);
+        font=new Font("Dialog",Jabp.jp.fontWeight,Jabp.jp.fontSize);
         setFont(font);
         fm=getFontMetrics(font);
-        fontHeight=fm.getHeight()+Jabp_2.jp.fontSpace;    
+        fontHeight=fm.getHeight()+Jabp.jp.fontSpace;    
         // Baseline offset within a row: the font size plus half the extra line space plus the
         // configured adjustment.
-        fontAdjust=Jabp_2.jp.fontSize+(Jabp_2.jp.fontSpace/2)+Jabp_2.jp.fontAdjustment;
+        fontAdjust=Jabp.jp.fontSize+(Jabp.jp.fontSpace/2)+Jabp.jp.fontAdjustment;
         // A sample string's width sets the date column, and date types above 1 include a two-digit
         // year.
         dateWidth=fm.stringWidth("99/99");
-		if (Jabp_2.jp.dateType>1) dateWidth=fm.stringWidth("99/99/99");
+		if (Jabp.jp.dateType>1) dateWidth=fm.stringWidth("99/99/99");
 		reconciledWidth=fm.stringWidth(" r");
         currentX=0;
         currentY=fontHeight;
         currentPos=0;
         startPos=0;
-	    if (Jabp_2.jp.dateType==0) sdf=new SimpleDateFormat("dd/MM");
-	    if (Jabp_2.jp.dateType==1) sdf=new SimpleDateFormat("MM/dd");
-	    if (Jabp_2.jp.dateType==2) sdf=new SimpleDateFormat("dd/MM/yy");
-	    if (Jabp_2.jp.dateType==3) sdf=new SimpleDateFormat("MM/dd/yy");
+	    if (Jabp.jp.dateType==0) sdf=new SimpleDateFormat("dd/MM");
+	    if (Jabp.jp.dateType==1) sdf=new SimpleDateFormat("MM/dd");
+	    if (Jabp.jp.dateType==2) sdf=new SimpleDateFormat("dd/MM/yy");
+	    if (Jabp.jp.dateType==3) sdf=new SimpleDateFormat("MM/dd/yy");
         nf=NumberFormat.getInstance();
         nf.setMinimumFractionDigits(2);
         nf.setMaximumFractionDigits(2);
-		if (Jabp_2.jp.isGroupingUsed==0) nf.setGroupingUsed(false); else nf.setGroupingUsed(true);
+		if (Jabp.jp.isGroupingUsed==0) nf.setGroupingUsed(false); else nf.setGroupingUsed(true);
         addMouseListener(this);
         addKeyListener(this);
-        raf=Jabp_2.ts.raf;
-        af=Jabp_2.ts.af;
+        raf=Jabp.ts.raf;
+        af=Jabp.ts.af;
         categoryFlag=false;
         // A null Find means the criteria are asked for here. A supplied Find comes from the
         // category view, and Close later returns there.
@@ -112,7 +112,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
         else categoryFlag=true;
         // If the user cancels, the table stays empty, numItems stays 0 and the account view takes
         // over again.
-        if (this.find1==null) { ht=new Hashtable(); Jabp_2.fm.setAccountView(); }
+        if (this.find1==null) { ht=new Hashtable(); Jabp.fm.setAccountView(); }
         else {
             ti=new TransactionIndex(new Account());
             displayFindResults();
@@ -134,14 +134,14 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
     }
 
     void showPage(Graphics g) {
-        g.setColor(new Color(Jabp_2.jp.colorBackground));
+        g.setColor(new Color(Jabp.jp.colorBackground));
         g.fillRect(0,fontHeight,width,height-(fontHeight*2));
         g.setColor(new Color(0));
-        if (numItems==0) { g.drawString("No Find Results to Display",Jabp_2.jp.widthAdjustment,fontHeight+fontAdjust); return; }
+        if (numItems==0) { g.drawString("No Find Results to Display",Jabp.jp.widthAdjustment,fontHeight+fontAdjust); return; }
         for (int i=0; i<numItemsPage; i++) {
             if (i+startPos>(numItems-1)) break;
             if (i==currentPos) {
-                g.setColor(new Color(Jabp_2.jp.colorCursor));
+                g.setColor(new Color(Jabp.jp.colorCursor));
                 g.fillRect(0,(fontHeight*i)+fontHeight,width,fontHeight);
                 g.setColor(new Color(0));
             }
@@ -156,17 +156,17 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
     }
 
     void showHeader(Graphics g) {
-        g.setColor(new Color(Jabp_2.jp.colorHeading));
+        g.setColor(new Color(Jabp.jp.colorHeading));
         g.fillRect(0,0,width,fontHeight);
         g.setColor(new Color(0));
-        g.drawString(""+ht.size()+" matching transactions",Jabp_2.jp.widthAdjustment,fontAdjust);
+        g.drawString(""+ht.size()+" matching transactions",Jabp.jp.widthAdjustment,fontAdjust);
     }
 
     void showFooter(Graphics g) {
-        g.setColor(new Color(Jabp_2.jp.colorHeading));
+        g.setColor(new Color(Jabp.jp.colorHeading));
         g.fillRect(0,height-fontHeight,width,fontHeight);
         g.setColor(new Color(0));
-        g.drawString("Total",Jabp_2.jp.widthAdjustment,height-fontHeight+fontAdjust);
+        g.drawString("Total",Jabp.jp.widthAdjustment,height-fontHeight+fontAdjust);
         String s=nf.format(totalValue);
         g.drawString(s,amountPosition+numberWidth-fm.stringWidth(s),height-fontHeight+fontAdjust);
     }
@@ -214,7 +214,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
     void buildLine(Graphics g,Transaction t,int y) {
         String s,s1;
         s=sdf.format(t.transactionDate);
-        g.drawString(s,Jabp_2.jp.widthAdjustment,y+fontAdjust);
+        g.drawString(s,Jabp.jp.widthAdjustment,y+fontAdjust);
         s=t.description;
         int l=s.length();
         // Drops characters from the end until the text fits its column. An empty string, or one
@@ -255,28 +255,28 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
         // Right-aligns the amount within numberWidth.
         g.drawString(s,amountPosition+numberWidth-fm.stringWidth(s),y+fontAdjust);
         s=setReconciled(t.reconciled);
-        g.drawString(s,width-reconciledWidth-Jabp_2.jp.widthAdjustment,y+fontAdjust);
+        g.drawString(s,width-reconciledWidth-Jabp.jp.widthAdjustment,y+fontAdjust);
     }
 
     void setPositions() {
         width=getSize().width;
-        height=getSize().height-Jabp_2.jp.heightAdjustment;
+        height=getSize().height-Jabp.jp.heightAdjustment;
         // Rows between header and footer, e.g. height 300 with fontHeight 15 gives 20-2=18 rows.
         numItemsPage=(height/fontHeight)-2;
         spacing=10;
         if (width>500) spacing=20;
-		if (Jabp_2.jp.numberWidthInPixels==0) {
-			if (Jabp_2.jp.isGroupingUsed==0) numberWidth=fm.stringWidth("999999.99");
+		if (Jabp.jp.numberWidthInPixels==0) {
+			if (Jabp.jp.isGroupingUsed==0) numberWidth=fm.stringWidth("999999.99");
 			else numberWidth=fm.stringWidth("999,999.99");
-		} else numberWidth=Jabp_2.jp.numberWidthInPixels;
+		} else numberWidth=Jabp.jp.numberWidthInPixels;
         // Description takes what is left after the fixed columns, both margins and three gaps, and
         // each optional reference or category column costs one more gap. Columns run date,
         // description, reference, category, amount, reconciled flag.
-        descriptionWidth=width-numberWidth-dateWidth-reconciledWidth-referenceWidth-categoryWidth-(Jabp_2.jp.widthAdjustment*2)-(spacing*3);
+        descriptionWidth=width-numberWidth-dateWidth-reconciledWidth-referenceWidth-categoryWidth-(Jabp.jp.widthAdjustment*2)-(spacing*3);
         if (referenceWidth>0) descriptionWidth-=spacing;
         amountPosition=categoryPosition+categoryWidth;
 		if (categoryWidth>0) descriptionWidth-=spacing;
-        descriptionPosition=dateWidth+Jabp_2.jp.widthAdjustment+spacing;
+        descriptionPosition=dateWidth+Jabp.jp.widthAdjustment+spacing;
         referencePosition=descriptionPosition+descriptionWidth+spacing;
         categoryPosition=referencePosition+referenceWidth;
         if (referenceWidth>0) categoryPosition+=spacing;
@@ -300,7 +300,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
         if (dm.checkButtons()) {
             if (dm.checkButtonText().equals("1>")) {
                 GregorianCalendar gc=new GregorianCalendar();
-                DateChooser dc=new DateChooser(Jabp_2.fm,gc);
+                DateChooser dc=new DateChooser(Jabp.fm,gc);
                 // Cancelling the chooser leaves gc at the current date, so the field resets to
                 // today.
                 if (dc.showDateChooser()==1) gc=dc.getDate();
@@ -311,7 +311,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
             }
             if (dm.checkButtonText().equals("2>")) {
                 GregorianCalendar gc=new GregorianCalendar();
-                DateChooser dc=new DateChooser(Jabp_2.fm,gc);
+                DateChooser dc=new DateChooser(Jabp.fm,gc);
                 if (dc.showDateChooser()==1) gc=dc.getDate();
                 date2=gc.getTime();
                 return getUserDates(date1,date2);
@@ -341,12 +341,12 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
     	Choice choice1=dm.addChoice("Account filter");
     	dm.addChoiceItem(choice1,"All accounts");
     	Vector v=new Vector();
-        Enumeration enum1=Jabp_2.as.ht.keys();
+        Enumeration enum1=Jabp.as.ht.keys();
         while (enum1.hasMoreElements()) {
             v.addElement((String)enum1.nextElement());
         }
-        Sort.sortString(v,0,Jabp_2.as.size()-1,false);
-		for (int i=0; i<Jabp_2.as.size(); i++) dm.addChoiceItem(choice1,(String)v.elementAt(i));
+        Sort.sortString(v,0,Jabp.as.size()-1,false);
+		for (int i=0; i<Jabp.as.size(); i++) dm.addChoiceItem(choice1,(String)v.elementAt(i));
     	dm.addOKCancelButtons();
     	dm.centerShow();
     	if (dm.checkButtons()) {
@@ -357,12 +357,12 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
             	DialogManager dm1=new DialogManager("Choose category");
             	Choice choice2=dm1.addChoice("Select");
             	Vector v1=new Vector();
-                Enumeration enum2=Jabp_2.cs.ht.keys();
+                Enumeration enum2=Jabp.cs.ht.keys();
                 while (enum2.hasMoreElements()) {
                     v1.addElement((String)enum2.nextElement());
                 }
-                Sort.sortString(v1,0,Jabp_2.cs.size()-1,false);
-                for (int i=0; i<Jabp_2.cs.size(); i++) {
+                Sort.sortString(v1,0,Jabp.cs.size()-1,false);
+                for (int i=0; i<Jabp.cs.size(); i++) {
                     String s=(String)v1.elementAt(i);
                     dm1.addChoiceItem(choice2,s);
                     if (s.equals("None")) dm1.setSelectedChoice(choice2,s);
@@ -491,10 +491,10 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
                 currentPos=newi;
                 currentY=(currentPos+1)*fontHeight;
                 repaint();
-                if (Jabp_2.jp.oneClick>0) oneClickFlag=true;
+                if (Jabp.jp.oneClick>0) oneClickFlag=true;
                 return;
             }
-       	    if (Jabp_2.jp.optionsDisplay==1) processEvent("");
+       	    if (Jabp.jp.optionsDisplay==1) processEvent("");
        	    else displayPopupMenu();
         }
     }
@@ -502,7 +502,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
     void processOneClick() {
         if (!oneClickFlag) return;
         oneClickFlag=false;
-       	if (Jabp_2.jp.optionsDisplay==1) processEvent("");
+       	if (Jabp.jp.optionsDisplay==1) processEvent("");
        	else displayPopupMenu();
     }
 
@@ -554,8 +554,8 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
 		}
 		if (s.equals("Close")) {
 		    ht=null;
-			if (categoryFlag) Jabp_2.fm.setCategoryView();
-			else Jabp_2.fm.setAccountView();
+			if (categoryFlag) Jabp.fm.setCategoryView();
+			else Jabp.fm.setAccountView();
 			return;
 		}
 	}
@@ -713,12 +713,12 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
                     l++;
                     // Only records with matchFlag set count toward ts.size(), so reading stops
                     // after the last counted record rather than at end of file.
-                    if (l==Jabp_2.ts.size()) { dis.close(); um.removeMessage(); return; }
+                    if (l==Jabp.ts.size()) { dis.close(); um.removeMessage(); return; }
                 }
                 // Every record, matched or not, advances trPosition by its stored length. So
                 // trPosition is always the byte offset where the next record starts, and that
                 // offset is what getFoundResult later seeks to.
-                trPosition+=Jabp_2.ts.calculateTransactionLength(t);
+                trPosition+=Jabp.ts.calculateTransactionLength(t);
             }
         } catch(IOException ioe) { System.out.println(ioe); }
     }
@@ -803,10 +803,10 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
             return;
         }
         // Enter opens the options.
-        if (ke.getKeyCode()==10||(ke.getKeyCode()==63562&&Jabp_2.jp.machineType.equals("UIQ3"))) {
+        if (ke.getKeyCode()==10||(ke.getKeyCode()==63562&&Jabp.jp.machineType.equals("UIQ3"))) {
             // With nothing found there is no row to act on.
             if (numItems==0) return;
-           	if (Jabp_2.jp.optionsDisplay==1) processEvent("");
+           	if (Jabp.jp.optionsDisplay==1) processEvent("");
            	else displayPopupMenu();
             return;
         }

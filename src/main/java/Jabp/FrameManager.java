@@ -562,8 +562,8 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		for (int jj = 0; jj < Jabp.as.size(); jj++) {
 			String accountName = (String) v.elementAt(jj);
 			dm.addChoiceItem(cb2, accountName);
-			if (av != null && av.a != null) {
-				if (av.a.name.equals(accountName)) {
+			if (av != null && av.selected != null) {
+				if (av.selected.name.equals(accountName)) {
 					dm.setSelectedChoice(cb2, accountName);
 				}
 			}
@@ -693,8 +693,8 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		for (int jj = 0; jj < Jabp.as.size(); jj++) {
 			String accountName = (String) v.elementAt(jj);
 			dm.addChoiceItem(cb1, accountName);
-			if (av != null && av.a != null) {
-				if (av.a.name.equals(accountName)) {
+			if (av != null && av.selected != null) {
+				if (av.selected.name.equals(accountName)) {
 					dm.setSelectedChoice(cb1, accountName);
 				}
 			}
@@ -1278,11 +1278,11 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		}
 		hideComponents();
 
-		if (av.a != null) {
-			if (av.a.tv != null) {
+		if (av.selected != null) {
+			if (av.selected.tv != null) {
 
 				//Also ensure that we update cursor when we go back
-				av.a.tv = null;
+				av.selected.tv = null;
 			}
 		}
 		av = null;
@@ -2582,7 +2582,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 	void setTransactionView(boolean directionForward) {
 
 		// Without a selected account, the user is asked to pick one first.
-		if (av == null || av.a == null || av.a.name == null) {
+		if (av == null || av.selected == null || av.selected.name == null) {
 
 			//Prompt user to select an account
 			goToChosenAccount();
@@ -2591,17 +2591,17 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 
 			//Display full account name if possible
 			if (screenSize.width > 320)
-				setTitle("Jabp: Transactions for " + av.a.name);
+				setTitle("Jabp: Transactions for " + av.selected.name);
 			else
-				setTitle("Jabp: " + av.a.name);
+				setTitle("Jabp: " + av.selected.name);
 
 			// A new TransactionView is made on every call and kept on the account.
-			av.a.tv = new TransactionView(av.a, directionForward);
-			add("Center", av.a.tv);
+			av.selected.tv = new TransactionView(av.selected, directionForward);
+			add("Center", av.selected.tv);
 			pack();
 			show();
-			av.a.tv.setVisible(true);
-			av.a.tv.requestFocus();
+			av.selected.tv.setVisible(true);
+			av.selected.tv.requestFocus();
 		}
 	}
 
@@ -2614,7 +2614,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 			pack();
 		}
 		// The account may be null if the name is unknown.
-		av.a = a;
+		av.selected = a;
 		setTransactionView(true);
 	}
 
@@ -2671,8 +2671,8 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		for (int jj = 0; jj < Jabp.as.size(); jj++) {
 			String accountName = (String) v.elementAt(jj);
 			dialogManager.addChoiceItem(cb1, accountName);
-			if (av != null && av.a != null) {
-				if (av.a.name.equals(accountName)) {
+			if (av != null && av.selected != null) {
+				if (av.selected.name.equals(accountName)) {
 					//Set to currently selected account
 					dialogManager.setSelectedChoice(cb1, accountName);
 				}
@@ -2695,7 +2695,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 			if (av == null) {
 				setAccountView2();
 			}
-			av.a = a;
+			av.selected = a;
 			setTransactionView(false);
 		}
 		dialogManager.dispose();
@@ -2943,8 +2943,8 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 	void calculateFuture() {
 		String accName = "";
 		if (Jabp.fm.av != null) {
-			if (Jabp.fm.av.a != null) {
-				accName = Jabp.fm.av.a.name;
+			if (Jabp.fm.av.selected != null) {
+				accName = Jabp.fm.av.selected.name;
 			}
 		}
 		String s = askForDate(new Date(), accName);
@@ -3154,10 +3154,10 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		cd.addText2("");
 		// The total is the sum of the data file lengths of all the stores; the index total does
 		// not include the currency or regular files.
-		long dataSize = Jabp.as.af.length() + Jabp.cs.af.length()
+		long dataSize = Jabp.as.accountFile.length() + Jabp.cs.af.length()
 				+ Jabp.ccys.cf.length() + Jabp.is.af.length() + Jabp.ts.af.length()
 				+ Jabp.sos.af.length() + Jabp.rs.rf.length();
-		long indexSize = Jabp.as.ai.length() + Jabp.cs.ai.length()
+		long indexSize = Jabp.as.indexFile.length() + Jabp.cs.ai.length()
 				+ Jabp.is.ai.length() + Jabp.ts.ai.length() + Jabp.sos.ai.length();
 
 		cd.addText2(dataSize + " data file size");

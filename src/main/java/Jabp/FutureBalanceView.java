@@ -84,19 +84,19 @@ class FutureBalanceView extends Canvas implements ActionListener,
         // set up font
         font =
             new Font(
-                Jabp_2.jp.fontName,
-                Jabp_2.jp.fontWeight,
-                Jabp_2.jp.fontSize);
+                Jabp.jp.fontName,
+                Jabp.jp.fontWeight,
+                Jabp.jp.fontSize);
         setFont(font);
         
         // set for font
         fm = getFontMetrics(font);
-        fontHeight = fm.getHeight() + Jabp_2.jp.fontSpace;
+        fontHeight = fm.getHeight() + Jabp.jp.fontSpace;
         // Offset from the top of a row to the text baseline, including half the extra line
         // spacing.
-        fontAdjust = Jabp_2.jp.fontSize
-                        + Jabp_2.jp.fontSpace/2
-                        + Jabp_2.jp.fontAdjustment;
+        fontAdjust = Jabp.jp.fontSize
+                        + Jabp.jp.fontSpace/2
+                        + Jabp.jp.fontAdjustment;
         currentX = 0;
         currentY = fontHeight;
         currentPos = 0;
@@ -106,7 +106,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
         nf = NumberFormat.getInstance();
         nf.setMinimumFractionDigits(2);
         nf.setMaximumFractionDigits(2);
-        if (Jabp_2.jp.isGroupingUsed == 0) {
+        if (Jabp.jp.isGroupingUsed == 0) {
             nf.setGroupingUsed(false);
         }
         else {
@@ -151,7 +151,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
         double futureStandingOrders;
 
         // clear page area
-        gr.setColor(new Color(Jabp_2.jp.colorBackground));
+        gr.setColor(new Color(Jabp.jp.colorBackground));
         // Clears only the space between header and footer, which starts one row down and is two
         // rows shorter than the page.
         gr.fillRect(0, fontHeight, width, height - fontHeight * 2);
@@ -161,11 +161,11 @@ class FutureBalanceView extends Canvas implements ActionListener,
         currentY = fontHeight;
 
         // size
-        int asSize = Jabp_2.as.size();
+        int asSize = Jabp.as.size();
         
         // calculate todays balance
         for(int id = 0; id < asSize; id++) {
-            a = (Account) Jabp_2.as.getAccount(id);
+            a = (Account) Jabp.as.getAccount(id);
             if (chosenAccount.equals(a.name) || 
                 chosenAccount.equals("All Accounts")) {
                     // Today's balance adds the today figure of every account whose name matches,
@@ -185,9 +185,9 @@ class FutureBalanceView extends Canvas implements ActionListener,
         
         // calculate future balance
         a = new Account();
-        a = Jabp_2.as.getAccount(chosenAccount);
-        futureTransactions = Jabp_2.ts.futureTransactions(date, a, fAll);
-        futureStandingOrders = Jabp_2.sos.futureStandingOrders(date, a, fAll);
+        a = Jabp.as.getAccount(chosenAccount);
+        futureTransactions = Jabp.ts.futureTransactions(date, a, fAll);
+        futureStandingOrders = Jabp.sos.futureStandingOrders(date, a, fAll);
         // Kept in a field so that showFooter can print the same total as the last page line.
         totalAmount = todaysBalance + futureTransactions + futureStandingOrders;
         
@@ -204,14 +204,14 @@ class FutureBalanceView extends Canvas implements ActionListener,
         Graphics gr = g;
         
         // clear heading
-        gr.setColor(new Color(Jabp_2.jp.colorHeading));
+        gr.setColor(new Color(Jabp.jp.colorHeading));
         gr.fillRect(0, 0, width, fontHeight);
         gr.setColor(new Color(0));
         
         // display data
         gr.drawString                   // title
             ("Future Balance",
-                Jabp_2.jp.widthAdjustment,
+                Jabp.jp.widthAdjustment,
                 fontAdjust);
         
         // Amounts are right-aligned to the end of the number column: x = amountPosition +
@@ -232,7 +232,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
         Graphics gr = g;
         
         // clear footer
-        gr.setColor(new Color(Jabp_2.jp.colorHeading));
+        gr.setColor(new Color(Jabp.jp.colorHeading));
         gr.fillRect(0, height - fontHeight, width, fontHeight);
         gr.setColor(new Color(0));
         
@@ -246,19 +246,19 @@ class FutureBalanceView extends Canvas implements ActionListener,
         // fetch date format
         DateFormat df = null;
         // Date types 0 and 2 print day first; types 1 and 3 print month first.
-        if (Jabp_2.jp.dateType == 0 ||
-            Jabp_2.jp.dateType == 2) {
+        if (Jabp.jp.dateType == 0 ||
+            Jabp.jp.dateType == 2) {
             df = new SimpleDateFormat("dd/MM/yyyy");
         }
-        if (Jabp_2.jp.dateType == 1 ||
-            Jabp_2.jp.dateType == 3) {
+        if (Jabp.jp.dateType == 1 ||
+            Jabp.jp.dateType == 3) {
             df = new SimpleDateFormat("MM/dd/yyyy");
         }
 
         // display date and full balance (to 2dp)
         gr.drawString                   // balance date
             (outstring + " on " + df.format(date),
-                Jabp_2.jp.widthAdjustment, 
+                Jabp.jp.widthAdjustment, 
                 height - 
                     fontHeight + 
                     fontAdjust);
@@ -288,7 +288,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
         // display data
         gr.drawString                   // name
             (name, 
-                Jabp_2.jp.widthAdjustment, 
+                Jabp.jp.widthAdjustment, 
                 currentY + fontAdjust);
         
         gr.drawString                   // amount
@@ -308,7 +308,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
         // Rows per page leave out header and footer. With height 300 and fontHeight 20 this gives
         // 300/20-2 = 13.
         height = getSize().height
-                          - Jabp_2.jp.heightAdjustment;
+                          - Jabp.jp.heightAdjustment;
                           
         // set number of items that can be viewed at any one time
         // deduct two for header and footer
@@ -324,22 +324,22 @@ class FutureBalanceView extends Canvas implements ActionListener,
         }
         
         // set width of amount column
-        if (Jabp_2.jp.numberWidthInPixels == 0) {
+        if (Jabp.jp.numberWidthInPixels == 0) {
             // The sample text sets the column for six integer digits and two decimals. It has a
             // separator only when grouping is used, to match the number format.
-            if (Jabp_2.jp.isGroupingUsed == 0)
+            if (Jabp.jp.isGroupingUsed == 0)
                 numberWidth = fm.stringWidth("999999.99");
             else
                 numberWidth = fm.stringWidth("999,999.99");
         }
         else {
-            numberWidth = Jabp_2.jp.numberWidthInPixels;
+            numberWidth = Jabp.jp.numberWidthInPixels;
         }
                 
         // set initial width of name field
         nameWidth = width - 
                     numberWidth -
-                    Jabp_2.jp.widthAdjustment * 2 -
+                    Jabp.jp.widthAdjustment * 2 -
                     fixedWidth;
 
         // adjust if window is wide
@@ -354,7 +354,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
         // set amount column start position
         amountPosition = 
             nameWidth + 
-            Jabp_2.jp.widthAdjustment +
+            Jabp.jp.widthAdjustment +
             fixedWidth;
     }
 
@@ -398,7 +398,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
         int y = point.y;
         
         // display pop-up window or dialog box
-        if (Jabp_2.jp.optionsDisplay == 1) {
+        if (Jabp.jp.optionsDisplay == 1) {
             processEvent("");       
         }
         else {
@@ -451,7 +451,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
         
         // test which menu option was chosen
         if (task.equals("Close")) {
-            Jabp_2.fm.setAccountView();
+            Jabp.fm.setAccountView();
         }
         
     }
@@ -464,7 +464,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
         // Key code 10 is the Enter key.
         if (keyChar == 10) {
             // display options when return is pressed
-            if (Jabp_2.jp.optionsDisplay == 1) {
+            if (Jabp.jp.optionsDisplay == 1) {
                 processEvent("");       
             }
             else {

@@ -77,10 +77,10 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
 	GraphView(){
 
-		font = new Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize);
+		font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
 		setFont(font);
 		fm = getFontMetrics(font); 
-		fontHeight = fm.getHeight() + Jabp_2.jp.fontSpace;
+		fontHeight = fm.getHeight() + Jabp.jp.fontSpace;
 		addMouseListener(this);
 		addKeyListener(this);
 
@@ -93,7 +93,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		dmanager.centerShow();
 		if(!dmanager.checkButtons()){ 
 			dmanager.dispose();
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 			return;
 		}
@@ -118,12 +118,12 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		DialogManager dmanager = new DialogManager("Choose account");
 		Choice ac = dmanager.addChoice("Account");
 		items = new Vector();
-		for(Enumeration e = Jabp_2.as.ht.keys(); e.hasMoreElements(); ){
+		for(Enumeration e = Jabp.as.ht.keys(); e.hasMoreElements(); ){
 			String key = (String)e.nextElement();
 			items.addElement(key);
 		}
-		Sort.sortString(items, 0, Jabp_2.as.size() - 1, false);
-		for(int i = 0; i < Jabp_2.as.size(); i++){
+		Sort.sortString(items, 0, Jabp.as.size() - 1, false);
+		for(int i = 0; i < Jabp.as.size(); i++){
 			dmanager.addChoiceItem(ac, (String)items.elementAt(i));      
 		}
 		dmanager.setSelectedChoice(ac,name);
@@ -141,13 +141,13 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		dmanager.centerShow();
 		if(!dmanager.checkButtons()){ 
 			dmanager.dispose();
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 			return;
 		}
 		
 		String s2 = dmanager.getSelectedChoiceString(ac);
-		account = Jabp_2.as.getAccount(s2);
+		account = Jabp.as.getAccount(s2);
 
 		try{
 			// The typed day is parsed at hour 02, so both bounds carry 02:00. A parse failure in
@@ -163,7 +163,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		// and account. A cancelled chooser gives the current date.
 		if(dmanager.checkButtonText().equals("1>")){
 			GregorianCalendar gc = new GregorianCalendar();
-			DateChooser dc = new DateChooser(Jabp_2.fm, gc);
+			DateChooser dc = new DateChooser(Jabp.fm, gc);
 			if(dc.showDateChooser() == 1){
 				gc = dc.getDate();
 			}
@@ -172,7 +172,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 			return;
 		}else if(dmanager.checkButtonText().equals("2>")){
 			GregorianCalendar gc = new GregorianCalendar();
-			DateChooser dc = new DateChooser(Jabp_2.fm, gc);
+			DateChooser dc = new DateChooser(Jabp.fm, gc);
 			if(dc.showDateChooser() == 1){
 				gc = dc.getDate();
 			}
@@ -186,7 +186,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		account.ti = new TransactionIndex(account);
 		if(account.ti.size() == 0){
 			timedMessage = new TimedMessage("No entries in account");
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 			return;
 		}
@@ -271,12 +271,12 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		DialogManager dmanager = new DialogManager("Choose account");
 		Choice ac = dmanager.addChoice("Account");
 		items = new Vector();
-		for(Enumeration e = Jabp_2.as.ht.keys(); e.hasMoreElements(); ){
+		for(Enumeration e = Jabp.as.ht.keys(); e.hasMoreElements(); ){
 			String key = (String)e.nextElement();
 			items.addElement(key);
 		}
-		Sort.sortString(items, 0, Jabp_2.as.size() - 1, false);
-		for(int i = 0; i < Jabp_2.as.size(); i++){
+		Sort.sortString(items, 0, Jabp.as.size() - 1, false);
+		for(int i = 0; i < Jabp.as.size(); i++){
 			dmanager.addChoiceItem(ac, (String)items.elementAt(i));      
 		}
 		dmanager.setSelectedChoice(ac,name);
@@ -291,13 +291,13 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		dmanager.centerShow();
 		if(!dmanager.checkButtons()){ 
 			dmanager.dispose();
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 			return;
 		}
 		
 		String s2 = dmanager.getSelectedChoiceString(ac);
-		account = Jabp_2.as.getAccount(s2);
+		account = Jabp.as.getAccount(s2);
 
 		try{
 			toDate = dateHourFormat.parse(dmanager.getUserText(toField) + " 02");
@@ -307,7 +307,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
 		if(dmanager.checkButtonText().equals(">")){
 			GregorianCalendar gc = new GregorianCalendar();
-			DateChooser dc = new DateChooser(Jabp_2.fm, gc);
+			DateChooser dc = new DateChooser(Jabp.fm, gc);
 			if(dc.showDateChooser() == 1){
 				gc = dc.getDate();
 			}
@@ -322,13 +322,13 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		// Only dates 1 to 365 days ahead of today are accepted.
 		if(calculateDayDifference(today,toDate) > 365){
 			timedMessage = new TimedMessage("Too far in the future");
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 			return;		
 		}
 		if(calculateDayDifference(today,toDate) < 1){
 			timedMessage = new TimedMessage("Please specify a future date");
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 			return;		
 		}
@@ -368,13 +368,13 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		long year4 = (c1.get(Calendar.YEAR) - 1970) * 366;
 		long daysLeft = year4 + (c1.get(Calendar.DAY_OF_YEAR));
 		untimedMessage = new UntimedMessage("Checking standing orders...");
-		Jabp_2.sos.openDataInputStream();
+		Jabp.sos.openDataInputStream();
 		// For each standing order, step processingDate forward by its period while it stays on or
 		// before the key of toDate. Every occurrence for this account becomes a future entry.
 		// Stepping stops when the next occurrence would pass endDate or when the current one is
 		// beyond toDate.
-		for(int i = 0; i < Jabp_2.sos.size(); i++){
-			StandingOrder so = Jabp_2.sos.getStandingOrder2();
+		for(int i = 0; i < Jabp.sos.size(); i++){
+			StandingOrder so = Jabp.sos.getStandingOrder2();
 			if(so == null){
 				untimedMessage.removeMessage();
 				return;
@@ -443,11 +443,11 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 				}
 			}
 		}
-		Jabp_2.sos.closeDataInputStream();
+		Jabp.sos.closeDataInputStream();
 		untimedMessage.removeMessage();
 		if(vdate.size() < 2){
 			timedMessage = new TimedMessage("Too few future entries");
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 			return;		
 		}
@@ -506,9 +506,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		untimedMessage = new UntimedMessage("Getting categories...");
 
 		items = new Vector();
-		for(Enumeration e = Jabp_2.cs.ht.keys(); e.hasMoreElements(); ){
+		for(Enumeration e = Jabp.cs.ht.keys(); e.hasMoreElements(); ){
 			String key = (String)e.nextElement();
-			Balance c1 = Jabp_2.cs.getCategory(key);
+			Balance c1 = Jabp.cs.getCategory(key);
 			// Only categories with a positive current value count as expenses.
 			if(c1.current > 0){
 				items.addElement(c1);
@@ -521,13 +521,13 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		// A near-zero total would make every percentage a division by almost nothing.
 		if(Math.abs(total) < 0.001){
 			timedMessage = new TimedMessage("Expense category total is zero");
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 			return;		
 		}
 		if(numberOfItems < 2){
 			timedMessage = new TimedMessage("Less than two expense categories");
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 			return;		
 		}
@@ -540,9 +540,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 	
 	void drawAccountLineGraph(Graphics g1){
 
-		Jabp_2.fm.setTitle("Jabp: Account Graph");
+		Jabp.fm.setTitle("Jabp: Account Graph");
 
-		Font font = new Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize);
+		Font font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
 		g1.getFontMetrics(font);
 		g1.setFont(font);
 		
@@ -619,9 +619,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
 	void drawFutureLineGraph(Graphics g1){
 
-		Jabp_2.fm.setTitle("Jabp: Future Balance Graph");
+		Jabp.fm.setTitle("Jabp: Future Balance Graph");
 
-		Font font = new Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize);
+		Font font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
 		g1.getFontMetrics(font);
 		g1.setFont(font);
 
@@ -675,14 +675,14 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
 	void drawCategoryBlockGraph(Graphics g1){
 
-		Jabp_2.fm.setTitle("Jabp: Expense Categories");
+		Jabp.fm.setTitle("Jabp: Expense Categories");
 
 		textStart = 0;
 		letters = "ABCDEFGHIJ";
 		Color c1 = new Color(0,0,0);
 		String s1 = new String();
 
-		Font font = new Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize);
+		Font font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
 		FontMetrics fm = g1.getFontMetrics(font);
 		g1.setFont(font);
 		
@@ -730,7 +730,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
 			// A bar tall enough to reach into the legend rows pushes the legend to the right of
 			// that bar.
-			if(j > availableHeight - (numberOfItems * (Jabp_2.jp.fontSize + 2)) -25){
+			if(j > availableHeight - (numberOfItems * (Jabp.jp.fontSize + 2)) -25){
 				textStart = 30 + (width * i) + width;
 			}
 		}
@@ -761,7 +761,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 			s1 = letters.substring(i,i + 1)+". "+((Category)items.elementAt(i)).name;
 			if(FrameManager.screenSize.width > 320)
 			s1 = s1 + "  " + numberFormat.format(((Category)items.elementAt(i)).current);
-			g1.drawString(s1,textStart,(i + 1) * (Jabp_2.jp.fontSize + 2));
+			g1.drawString(s1,textStart,(i + 1) * (Jabp.jp.fontSize + 2));
 		}
 
 		g1.drawString(""+m,0,20);
@@ -785,7 +785,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		int i = (int)(maxSize - minSize);
 		if(i < 1){
 			timedMessage = new TimedMessage("Minimum & maximum values identical");
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 			return;		
 		}
@@ -904,12 +904,12 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 					}
 					// month name only when it changes
 					if(!s1.equals(s2)){
-						if(i3 - 10 <= availableWidth - 5) g1.drawString(s1,i3 - 10,availableHeight + Jabp_2.jp.fontSize);
+						if(i3 - 10 <= availableWidth - 5) g1.drawString(s1,i3 - 10,availableHeight + Jabp.jp.fontSize);
 					}
 				}else{
 					if(i3 - 3 <= availableWidth - 5) g1.drawString(s1.substring(0,1),i3 - 3,availableHeight);
-					if(i3 - 3 <= availableWidth - 5) g1.drawString(s1.substring(1,2),i3 - 3,availableHeight + Jabp_2.jp.fontSize);
-					if(i3 - 3 <= availableWidth - 5) g1.drawString(s1.substring(2,3),i3 - 3,availableHeight + (Jabp_2.jp.fontSize * 2));
+					if(i3 - 3 <= availableWidth - 5) g1.drawString(s1.substring(1,2),i3 - 3,availableHeight + Jabp.jp.fontSize);
+					if(i3 - 3 <= availableWidth - 5) g1.drawString(s1.substring(2,3),i3 - 3,availableHeight + (Jabp.jp.fontSize * 2));
 					
 				}
 
@@ -963,7 +963,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 	
 	void setPositions() {
 		width = getSize().width;
-		height = getSize().height - Jabp_2.jp.heightAdjustment;
+		height = getSize().height - Jabp.jp.heightAdjustment;
 	}
 
 	public void paint(Graphics g) {
@@ -986,7 +986,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
 		// Escape leaves the graph and returns to the account view.
 		if(k.getKeyCode() == KeyEvent.VK_ESCAPE){ 
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 		}
 	}
@@ -1118,12 +1118,12 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		}
 		if(s1.equals("Future Balances")){
 			DialogManager dmanager = new DialogManager("Future Balances");
-			dmanager.setFont(new Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize));
+			dmanager.setFont(new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize));
 
 			NumberFormat numberFormat = NumberFormat.getInstance();
 			numberFormat.setMinimumFractionDigits(2);
 			numberFormat.setMaximumFractionDigits(2);
-			if(Jabp_2.jp.isGroupingUsed == 0){
+			if(Jabp.jp.isGroupingUsed == 0){
 				numberFormat.setGroupingUsed(false);
 			}else{
 				numberFormat.setGroupingUsed(true);
@@ -1152,12 +1152,12 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		}
 		if(s1.equals("Account Balances")){
 			DialogManager dmanager = new DialogManager("Account Balances");
-			dmanager.setFont(new Font(Jabp_2.jp.fontName, Jabp_2.jp.fontWeight, Jabp_2.jp.fontSize));
+			dmanager.setFont(new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize));
 
 			NumberFormat numberFormat = NumberFormat.getInstance();
 			numberFormat.setMinimumFractionDigits(2);
 			numberFormat.setMaximumFractionDigits(2);
-			if(Jabp_2.jp.isGroupingUsed == 0){
+			if(Jabp.jp.isGroupingUsed == 0){
 				numberFormat.setGroupingUsed(false);
 			}else{
 				numberFormat.setGroupingUsed(true);
@@ -1194,7 +1194,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 			
 		}
 		if(s1.equals("Close")){
-			Jabp_2.fm.setAccountView();
+			Jabp.fm.setAccountView();
 			graphType = -1;
 		}
 	}
@@ -1211,7 +1211,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 	public void mousePressed(MouseEvent m) { 
 		point = m.getPoint();
 		// optionsDisplay 1 uses a dialog instead of a popup at the press point.
-		if(Jabp_2.jp.optionsDisplay == 1){
+		if(Jabp.jp.optionsDisplay == 1){
 			processEvent(""); 
 		}else{
 			displayPopupMenu();

@@ -24,7 +24,7 @@ class HelpView extends Panel implements ActionListener{
 
   HelpView(){
     // The font comes from the user's font preferences, so help text matches the other views.
-    Font font=new Font(Jabp_2.jp.fontName,Jabp_2.jp.fontWeight,Jabp_2.jp.fontSize);
+    Font font=new Font(Jabp.jp.fontName,Jabp.jp.fontWeight,Jabp.jp.fontSize);
     setFont(font);
     fontMetrics=getFontMetrics(font);
     // Zero rows and columns leave the size to BorderLayout. With vertical-only scrollbars AWT
@@ -121,7 +121,7 @@ class HelpView extends Panel implements ActionListener{
     }else{
       // Anything but a confirmed choice leaves help for the account view, the same as the footer's
       // Cancel.
-      Jabp_2.fm.setAccountView();
+      Jabp.fm.setAccountView();
     }
   }
 
@@ -460,7 +460,7 @@ class HelpView extends Panel implements ActionListener{
    * from the zero-sized text area.
    */
   public Dimension getPreferredSize(){
-    return Jabp_2.fm.screenSize;
+    return Jabp.fm.screenSize;
   }
 
   /**
@@ -468,7 +468,7 @@ class HelpView extends Panel implements ActionListener{
    * full screen.
    */
   public Dimension getMinimumSize(){
-    return Jabp_2.fm.screenSize;
+    return Jabp.fm.screenSize;
   }
 
   /**
@@ -478,7 +478,7 @@ class HelpView extends Panel implements ActionListener{
   public void actionPerformed(ActionEvent e){
     if(e.getActionCommand().equals("Cancel")){
       // Leaves help without clearing the text area.
-      Jabp_2.fm.setAccountView();
+      Jabp.fm.setAccountView();
     }
     if(e.getActionCommand().equals("Index")){
       requestFocus();

@@ -35,7 +35,7 @@ class Investment
         name = "";
         description = "";
         // A new investment defaults to the home currency, type "Share" and a price date of now.
-        currency = Jabp_2.homeCurrency.code;
+        currency = Jabp.homeCurrency.code;
         type = "Share";
         symbol = "";
         holding = 0.0;
@@ -74,16 +74,16 @@ class Investment
         
         // use a sized vector and sort it
         Vector sortCcys = new Vector();
-        for (int i = 0; i<Jabp_2.ccys.size(); i++) {
-            sortCcys.addElement(Jabp_2.ccys.getCurrency(i).code);
+        for (int i = 0; i<Jabp.ccys.size(); i++) {
+            sortCcys.addElement(Jabp.ccys.getCurrency(i).code);
         }
         // The sort covers positions 0 to size-1. The sorted position of each code equals its
         // position in the choice list, so index i selects the home currency.
-        Sort.sortString(sortCcys, 0, Jabp_2.ccys.size()-1, false);
-        for (int i = 0; i<Jabp_2.ccys.size(); i++) {
+        Sort.sortString(sortCcys, 0, Jabp.ccys.size()-1, false);
+        for (int i = 0; i<Jabp.ccys.size(); i++) {
             String s = (String)sortCcys.elementAt(i);
             dm.addChoiceItem(ccyDialog, s);
-            if (s.equals(Jabp_2.homeCurrency.code)) 
+            if (s.equals(Jabp.homeCurrency.code)) 
                 dm.setSelectedChoice(ccyDialog, i);
         }
         
@@ -149,7 +149,7 @@ class Investment
         
         // get choice
         String tempString = dm.getSelectedChoiceString(ccyDialog);
-        Currency ccy = Jabp_2.ccys.getCurrency(tempString);
+        Currency ccy = Jabp.ccys.getCurrency(tempString);
         inv.currency = ccy.code;
         
         // Value is in home currency: holding × price / rate. Holding 100 at price 2.50 with rate
@@ -160,7 +160,7 @@ class Investment
         if (dm.checkButtonText().equals(">")) {
             GregorianCalendar currentDate = new GregorianCalendar();
             // Here the chooser starts at today, not at the typed date.
-            DateChooser dc = new DateChooser(Jabp_2.fm, currentDate);
+            DateChooser dc = new DateChooser(Jabp.fm, currentDate);
             if (dc.showDateChooser() == 1) {
                 currentDate = dc.getDate();
             }
@@ -198,11 +198,11 @@ class Investment
         
         // use a sized vector and sort it
         Vector sortCcys = new Vector();
-        for (int i = 0; i<Jabp_2.ccys.size(); i++) {
-            sortCcys.addElement(Jabp_2.ccys.getCurrency(i).code);
+        for (int i = 0; i<Jabp.ccys.size(); i++) {
+            sortCcys.addElement(Jabp.ccys.getCurrency(i).code);
         }
-        Sort.sortString(sortCcys, 0, Jabp_2.ccys.size()-1, false);
-        for (int i = 0; i<Jabp_2.ccys.size(); i++) {
+        Sort.sortString(sortCcys, 0, Jabp.ccys.size()-1, false);
+        for (int i = 0; i<Jabp.ccys.size(); i++) {
             String s = (String)sortCcys.elementAt(i);
             dm.addChoiceItem(ccyDialog, s);
             if (s.equals(inv.currency)) 
@@ -267,7 +267,7 @@ class Investment
         
         // get choice
         String tempString = dm.getSelectedChoiceString(ccyDialog);
-        Currency ccy = Jabp_2.ccys.getCurrency(tempString);
+        Currency ccy = Jabp.ccys.getCurrency(tempString);
         inv.currency = ccy.code;
         
         inv.value = inv.holding * inv.price / ccy.rate;
@@ -277,7 +277,7 @@ class Investment
             GregorianCalendar currentDate = new GregorianCalendar();
             // The chooser starts at the investment's current price date.
             currentDate.setTime(inv.priceDate);
-            DateChooser dc = new DateChooser(Jabp_2.fm, currentDate);
+            DateChooser dc = new DateChooser(Jabp.fm, currentDate);
             if (dc.showDateChooser() == 1) {
                 currentDate = dc.getDate();
             }
@@ -340,7 +340,7 @@ class Investment
         }
         
         // get currency
-        Currency ccy = Jabp_2.ccys.getCurrency(inv.currency);
+        Currency ccy = Jabp.ccys.getCurrency(inv.currency);
         // Value is recomputed from the unchanged holding, using the rate of the currency already
         // stored.
         inv.value = inv.holding * inv.price / ccy.rate;
@@ -348,7 +348,7 @@ class Investment
         // if the date button is pressed then display date chooser
         if (dm.checkButtonText().equals(">")) {
             GregorianCalendar currentDate = new GregorianCalendar();
-            DateChooser dc = new DateChooser(Jabp_2.fm, currentDate);
+            DateChooser dc = new DateChooser(Jabp.fm, currentDate);
             if (dc.showDateChooser() == 1) {
                 currentDate = dc.getDate();
             }
@@ -399,9 +399,9 @@ class Investment
         // Starts from the unconverted amount; the branch below replaces it with the amount divided
         // by the currency's rate.
         inv.value = inv.holding * inv.price;
-        if (!currency.equals(Jabp_2.homeCurrency)) {
+        if (!currency.equals(Jabp.homeCurrency)) {
             // currency must be exchanged
-            Currency ccy = Jabp_2.ccys.getCurrency(currency);
+            Currency ccy = Jabp.ccys.getCurrency(currency);
             inv.value = inv.holding * inv.price / ccy.rate;
         }
         return inv.value;

@@ -87,7 +87,7 @@ class  InvestmentStore {
    
       try { 
          // Change other positions
-         Enumeration e = Jabp_2.is.ht.keys();
+         Enumeration e = Jabp.is.ht.keys();
      
          while (e.hasMoreElements()) {
             String s = (String) e.nextElement();
@@ -495,12 +495,12 @@ class  InvestmentStore {
    
    void resetBalances() {
     
-      compressInvestmentFiles2(Jabp_2.jabpFile, Jabp_2.jabpFile, true);
+      compressInvestmentFiles2(Jabp.jabpFile, Jabp.jabpFile, true);
    }
 
    void compressInvestmentFiles() {
    
-      compressInvestmentFiles2(Jabp_2.jabpFile, Jabp_2.jabpFile, false);
+      compressInvestmentFiles2(Jabp.jabpFile, Jabp.jabpFile, false);
    }
    
    void compressInvestmentFiles2(File partFilePath, File fullFilePath, boolean resetBalances) {
@@ -690,22 +690,22 @@ class  InvestmentStore {
       String p;
       Position ip;
    
-      Enumeration e1 = Jabp_2.is.ht.keys();
+      Enumeration e1 = Jabp.is.ht.keys();
                   
       while (e1.hasMoreElements()) {
          v.addElement((String) e1.nextElement());
       } 
       
-      Sort.sortString(v, 0, Jabp_2.is.size()-1, true);
+      Sort.sortString(v, 0, Jabp.is.size()-1, true);
       
       // Ranks are reassigned 0 to size()-1 in the order Sort.sortString leaves the names.
-      for (int j = 0; j < Jabp_2.is.size(); j++) {
+      for (int j = 0; j < Jabp.is.size(); j++) {
          p = (String) v.elementAt(j);
-         ip = (Position) Jabp_2.is.ht.get(p);
+         ip = (Position) Jabp.is.ht.get(p);
          ip.index = j;
       
-         Jabp_2.is.ht.remove(p);
-         Jabp_2.is.ht.put(p, ip);
+         Jabp.is.ht.remove(p);
+         Jabp.is.ht.put(p, ip);
       }
    }	
      
@@ -773,11 +773,11 @@ class  InvestmentStore {
          // changed after the call. Example: with 2 decimal places, 12.345 becomes 1234.5, and rint
          // rounds that half to even, giving 1234. Values past the int range are clamped by the
          // cast. Type, symbol and value are not written.
-         inv.holding *= Math.pow (10, Jabp_2.jp.holdingDecimalPlacesJabpLite);
+         inv.holding *= Math.pow (10, Jabp.jp.holdingDecimalPlacesJabpLite);
          dos2.writeInt ((int) (Math.rint (inv.holding)));
-         inv.price *= Math.pow (10, Jabp_2.jp.priceDecimalPlacesJabpLite);
+         inv.price *= Math.pow (10, Jabp.jp.priceDecimalPlacesJabpLite);
          dos2.writeInt ((int) (Math.rint (inv.price)));
-         dos2.writeLong (inv.priceDate.getTime () + Jabp_2.fm.hoursOffset);
+         dos2.writeLong (inv.priceDate.getTime () + Jabp.fm.hoursOffset);
          dos2.close (); 
       }
       catch (IOException e) {
@@ -795,17 +795,17 @@ class  InvestmentStore {
          inv.name = dis2.readUTF();
          inv.description = dis2.readUTF();
          inv.currency = dis2.readUTF (); 
-         ccy = Jabp_2.ccys.getCurrency(inv.currency);
+         ccy = Jabp.ccys.getCurrency(inv.currency);
          if (ccy == null) {
             ccy = new Currency();
             ccy.rate = 1;
          }
       
          inv.holding = dis2.readInt();
-         inv.holding /= Math.pow(10, Jabp_2.jp.holdingDecimalPlacesJabpLite);
+         inv.holding /= Math.pow(10, Jabp.jp.holdingDecimalPlacesJabpLite);
          inv.price = dis2.readInt();
-         inv.price /= Math.pow(10, Jabp_2.jp.priceDecimalPlacesJabpLite);
-         inv.priceDate = new Date (dis2.readLong () + Jabp_2.fm.hoursOffset);
+         inv.price /= Math.pow(10, Jabp.jp.priceDecimalPlacesJabpLite);
+         inv.priceDate = new Date (dis2.readLong () + Jabp.fm.hoursOffset);
          // Value is recomputed rather than stored. An unknown currency uses a rate of 1.
          inv.value = inv.holding * inv.price / ccy.rate;
          dis2.close();

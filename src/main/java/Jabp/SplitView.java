@@ -45,19 +45,19 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 	int currentPos, startPos;
 	int dateWidth, numberWidth, reconciledWidth, descriptionWidth;
 	int descriptionPosition, amountPosition;
-	int referenceWidth = jabp.jp.referenceWidthInPixels;
-	int referencePosition, categoryWidth = jabp.jp.categoryWidthInPixels;
+	int referenceWidth = Jabp.jp.referenceWidthInPixels;
+	int referencePosition, categoryWidth = Jabp.jp.categoryWidthInPixels;
 	int categoryPosition;
 
 	SplitView(Transaction t, int setPosition, boolean isEditingAllowed) {
-		font = new Font(jabp.jp.fontName, jabp.jp.fontWeight, jabp.jp.fontSize);
+		font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
 		setFont(font);
 		fm = getFontMetrics(font);
-		fontHeight = fm.getHeight() + jabp.jp.fontSpace;
-		fontAdjust = jabp.jp.fontSize + jabp.jp.fontSpace / 2 + jabp.jp.fontAdjustment;
+		fontHeight = fm.getHeight() + Jabp.jp.fontSpace;
+		fontAdjust = Jabp.jp.fontSize + Jabp.jp.fontSpace / 2 + Jabp.jp.fontAdjustment;
 		dateWidth = fm.stringWidth("99/99");
 		// Date types above 1 include the year, so the column is wider.
-		if (jabp.jp.dateType > 1) {
+		if (Jabp.jp.dateType > 1) {
 			dateWidth = fm.stringWidth("99/99/99");
 		}
 				reconciledWidth = fm.stringWidth(" r");
@@ -66,22 +66,22 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 		currentPos = 0;
 		startPos = 0;
 		this.isEditingAllowed = isEditingAllowed;
-		if (jabp.jp.dateType == 0) {
+		if (Jabp.jp.dateType == 0) {
 			sdf = new SimpleDateFormat("dd/MM");
 		}
-		if (jabp.jp.dateType == 1) {
+		if (Jabp.jp.dateType == 1) {
 			sdf = new SimpleDateFormat("MM/dd");
 		}
-		if (jabp.jp.dateType == 2) {
+		if (Jabp.jp.dateType == 2) {
 			sdf = new SimpleDateFormat("dd/MM/yy");
 		}
-		if (jabp.jp.dateType == 3) {
+		if (Jabp.jp.dateType == 3) {
 			sdf = new SimpleDateFormat("MM/dd/yy");
 		}
 		nf = NumberFormat.getInstance();
 		nf.setMinimumFractionDigits(2);
 		nf.setMaximumFractionDigits(2);
-		if (jabp.jp.isGroupingUsed == 0) {
+		if (Jabp.jp.isGroupingUsed == 0) {
 			nf.setGroupingUsed(false);
 		} else {
 			nf.setGroupingUsed(true);
@@ -92,10 +92,10 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 		addMouseListener(this);
 		addKeyListener(this);
 		numItems = t.ss.size();
-		jabp.fm.setTitle("Splits for " + t.description);
-		int calculateTransactionLength = jabp.ts.calculateTransactionLength(t);
-		jabp.jp.reclaimSpace += calculateTransactionLength;
-		jabp.balancedSplitFlag = false;
+		Jabp.fm.setTitle("Splits for " + t.description);
+		int calculateTransactionLength = Jabp.ts.calculateTransactionLength(t);
+		Jabp.jp.reclaimSpace += calculateTransactionLength;
+		Jabp.balancedSplitFlag = false;
 	}
 
 	public void paint(Graphics g) {
@@ -115,11 +115,11 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 	}
 
 	void showPage(Graphics g) {
-		g.setColor(new Color(jabp.jp.colorBackground));
+		g.setColor(new Color(Jabp.jp.colorBackground));
 		g.fillRect(0,fontHeight, width, height - 2 * fontHeight);
 		g.setColor(new Color(0));
 		if (numItems == 0) {
-			g.drawString("Click here to add split", jabp.jp.widthAdjustment, fontHeight + fontAdjust);
+			g.drawString("Click here to add split", Jabp.jp.widthAdjustment, fontHeight + fontAdjust);
 			return;
 		}
 		for (int i = 0; i < numItemsPage; i++) {
@@ -127,7 +127,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 				break;
 			}
 			if (i == currentPos) {
-				g.setColor(new Color(jabp.jp.colorCursor));
+				g.setColor(new Color(Jabp.jp.colorCursor));
 				g.fillRect(0, fontHeight + i * fontHeight , width, fontHeight);
 				g.setColor(new Color(0));
 			}
@@ -138,14 +138,14 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 	}
 
 	void showHeader(Graphics g) {
-		g.setColor(new Color(jabp.jp.colorHeading));
+		g.setColor(new Color(Jabp.jp.colorHeading));
 		g.fillRect(0,0,width,fontHeight);
 		g.setColor(new Color(0));
-		g.drawString("Splits for " + t.description,jabp.jp.widthAdjustment, fontAdjust);
+		g.drawString("Splits for " + t.description,Jabp.jp.widthAdjustment, fontAdjust);
 	}
 
 	void showFooter(Graphics g) {
-		g.setColor(new Color(jabp.jp.colorHeading));
+		g.setColor(new Color(Jabp.jp.colorHeading));
 		g.fillRect(0,height - fontHeight, width, fontHeight);
 		String s = "";
 		String s1;
@@ -160,7 +160,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			s1 = "Total: " + nf.format(t.amount) ;
 		}
 		g.setColor(new Color(0));
-		g.drawString(s1,jabp.jp.widthAdjustment, height - fontHeight + fontAdjust);
+		g.drawString(s1,Jabp.jp.widthAdjustment, height - fontHeight + fontAdjust);
 	}
 
 	void drawUp() {
@@ -213,7 +213,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 		String s1;
 		// The date, reference and reconciled mark come from the parent transaction, so they are
 		// the same on every row.
-		g.drawString(sdf.format(t.transactionDate), jabp.jp.widthAdjustment, y + fontAdjust);
+		g.drawString(sdf.format(t.transactionDate), Jabp.jp.widthAdjustment, y + fontAdjust);
 
 		// Characters are cut from the end until the text fits the column. An empty or unfittable
 		// text draws nothing.
@@ -259,13 +259,13 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 		// Amounts are right-aligned inside a column numberWidth wide.
 		j = amountPosition + numberWidth - fm.stringWidth(s1);
 		g.drawString(s1, j , y + fontAdjust);
-		j = width - reconciledWidth - jabp.jp.widthAdjustment;
+		j = width - reconciledWidth - Jabp.jp.widthAdjustment;
 		g.drawString(setReconciled(t.reconciled), j , y + fontAdjust);
 	}
 
 	void setPositions() {
 		width = getSize().width;
-		height = getSize().height - jabp.jp.heightAdjustment;
+		height = getSize().height - Jabp.jp.heightAdjustment;
 		// Two rows are taken by the header and footer. For example, height 300 and fontHeight 20
 		// leave 13 rows.
 		numItemsPage = ( (height/fontHeight) - 2  );
@@ -274,19 +274,19 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 		if (width > 500) {
 			k = 20;
 		}
-		if (jabp.jp.numberWidthInPixels == 0 ) {
-			if (jabp.jp.isGroupingUsed == 0) {
+		if (Jabp.jp.numberWidthInPixels == 0 ) {
+			if (Jabp.jp.isGroupingUsed == 0) {
 				numberWidth = fm.stringWidth("999999.99"); // amount width
 			} else {
 				numberWidth = fm.stringWidth("999,999.99"); // amount width
 			}
 		} else {
-			numberWidth = jabp.jp.numberWidthInPixels;
+			numberWidth = Jabp.jp.numberWidthInPixels;
 		}
 		// The description gets whatever width is left after the fixed columns, two margins and
 		// three gaps of k. Each shown reference or category column takes one more gap. For
 		// example, 320 - 60 - 30 - 10 - 4 - 30 = 186 with no reference or category.
-		descriptionWidth = width - numberWidth - dateWidth - reconciledWidth - referenceWidth - categoryWidth - (jabp.jp.widthAdjustment * 2) - 3 * k ;
+		descriptionWidth = width - numberWidth - dateWidth - reconciledWidth - referenceWidth - categoryWidth - (Jabp.jp.widthAdjustment * 2) - 3 * k ;
 		if (referenceWidth > 0) {
 			descriptionWidth -= k;
 		}
@@ -294,7 +294,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 		if (categoryWidth > 0) {
 			descriptionWidth -= k;
 		}
-		descriptionPosition = dateWidth + jabp.jp.widthAdjustment + k ;
+		descriptionPosition = dateWidth + Jabp.jp.widthAdjustment + k ;
 		referencePosition = descriptionPosition + descriptionWidth + k;
 		categoryPosition = referencePosition + referenceWidth;
 		if (referenceWidth > 0) {
@@ -370,13 +370,13 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			currentPos = yy;
 			currentY = (currentPos + 1) * fontHeight;
 			repaint();
-			if (jabp.jp.oneClick > 0) {
+			if (Jabp.jp.oneClick > 0) {
 				oneClickFlag = true;
 			}
 			return;
 		}
 
-		if (jabp.jp.optionsDisplay == 1) {
+		if (Jabp.jp.optionsDisplay == 1) {
 			processEvent("");
 		} else {
 			displayPopupMenu();
@@ -389,7 +389,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			return;
 		}
 		oneClickFlag = false;
-		if (jabp.jp.optionsDisplay == 1) {
+		if (Jabp.jp.optionsDisplay == 1) {
 			processEvent("");
 		} else {
 			displayPopupMenu();
@@ -488,7 +488,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 				return;
 			}
 			if (s2.category.name.equals("Transfer")) {
-				if (jabp.as.size() == 1) {
+				if (Jabp.as.size() == 1) {
 					tm = new TimedMessage("Cannot create transfer - only one account");
 					return;
 				}
@@ -517,14 +517,14 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 				a1.ti.addTransaction(t1);
 				a1.ti.updateIndexFile(a1);
 				a1.addTransactionToBalance(t1, true);
-				jabp.as.setAccount(a1,false);
+				Jabp.as.setAccount(a1,false);
 				t1.category.addTransactionToBalance(t1, false);
-				jabp.cs.setCategory(t1.category,false);
+				Jabp.cs.setCategory(t1.category,false);
 				tm = new TimedMessage("Updated " + a1.name );
 			}
 			t.ss.addSplit(s2);
 			s2.category.addSplitToBalance(s2);
-			jabp.cs.setCategory(s2.category,false);
+			Jabp.cs.setCategory(s2.category,false);
 			numItems++;
 			repaint();
 		}
@@ -551,14 +551,14 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			}
 			t.ss.setSplit(s2,n);
 			// Categories are looked up again by name, so the balances change on the instances held
-			// by jabp.cs.
-			olds.category = jabp.cs.getCategory(olds.category.name);
+			// by Jabp.cs.
+			olds.category = Jabp.cs.getCategory(olds.category.name);
 			if (olds.category == null) return;
 			olds.category.subtractSplitFromBalance(olds);
-			jabp.cs.setCategory(olds.category,false);
-			s2.category = jabp.cs.getCategory(s2.category.name);
+			Jabp.cs.setCategory(olds.category,false);
+			s2.category = Jabp.cs.getCategory(s2.category.name);
 			s2.category.addSplitToBalance(s2);
-			jabp.cs.setCategory(s2.category,false);
+			Jabp.cs.setCategory(s2.category,false);
 			if ( s2.category.name.equals("Transfer") && this.s.transferAccount != null) {
 				tm = new TimedMessage("Did not update " + this.s.transferAccount.name);
 			}
@@ -574,12 +574,12 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			}
 			n = startPos + currentPos;
 			olds = t.ss.getSplit(n);
-			olds.category = jabp.cs.getCategory(olds.category.name);
+			olds.category = Jabp.cs.getCategory(olds.category.name);
 			if (olds.category == null) return;
 			// The category balance is taken down before the split leaves the list, while it can
 			// still be read at index n.
 			olds.category.subtractSplitFromBalance(olds);
-			jabp.cs.setCategory(olds.category,false);
+			Jabp.cs.setCategory(olds.category,false);
 			t.ss.deleteSplit(n);
 			numItems -= 1;
 			// If the deleted split was the last one, the selection moves up one row, or the page
@@ -608,21 +608,21 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			}
 			// Set only here; the constructor clears it. A Close refused by the check above leaves
 			// it false.
-			jabp.balancedSplitFlag = true;
+			Jabp.balancedSplitFlag = true;
 			a.ti.setTransaction(t, setPosition);
 			a.ti.updateIndexFile(a);
 			if (isEditingAllowed) {
-				jabp.fm.writeSyncRecord(jabp.ts.toByteArray(t), 7);
+				Jabp.fm.writeSyncRecord(Jabp.ts.toByteArray(t), 7);
 			}
-			jabp.fm.remove(this);
-			jabp.fm.hideComponents();
+			Jabp.fm.remove(this);
+			Jabp.fm.hideComponents();
 			if (FrameManager.screenSize.width > 320) {
-				jabp.fm.setTitle("Jabp: Transactions for " + a.name);
+				Jabp.fm.setTitle("Jabp: Transactions for " + a.name);
 			} else {
-				jabp.fm.setTitle("Jabp: " + a.name);
+				Jabp.fm.setTitle("Jabp: " + a.name);
 			}
-			jabp.fm.pack();
-			jabp.fm.show();
+			Jabp.fm.pack();
+			Jabp.fm.show();
 			a.tv.setVisible(true);
 			a.tv.requestFocus();
 			return;
@@ -673,9 +673,9 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			return;
 		}
 
-		if (ke.getKeyCode() == ke.VK_ENTER || (ke.getKeyCode() == 63562 && jabp.jp.machineType.equals("UIQ3"))) {
+		if (ke.getKeyCode() == ke.VK_ENTER || (ke.getKeyCode() == 63562 && Jabp.jp.machineType.equals("UIQ3"))) {
 			if (numItems == 0 ) return;
-			if (jabp.jp.optionsDisplay == 1) {
+			if (Jabp.jp.optionsDisplay == 1) {
 				processEvent("");
 			} else {
 				displayPopupMenu();

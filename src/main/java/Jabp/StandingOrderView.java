@@ -59,7 +59,7 @@ class StandingOrderView extends Canvas
 	int numberWidth;
 	int categoryPosition;
 	int accountPosition;
-	int categoryWidth = Jabp_2.jp.categoryWidthInPixels;
+	int categoryWidth = Jabp.jp.categoryWidthInPixels;
 	int dateWidth;
 	int namePosition;
 	int nameWidth;
@@ -67,18 +67,18 @@ class StandingOrderView extends Canvas
 
 	StandingOrderView()
 	{
-		accountWidth = Jabp_2.jp.accountWidthInPixels;
+		accountWidth = Jabp.jp.accountWidthInPixels;
 
-		f = new Font(Jabp_2.jp.fontName,Jabp_2.jp.fontWeight,Jabp_2.jp.fontSize);
+		f = new Font(Jabp.jp.fontName,Jabp.jp.fontWeight,Jabp.jp.fontSize);
 		setFont(f);
 		fm = getFontMetrics(f);
-		fontHeight = fm.getHeight() + Jabp_2.jp.fontSpace;
+		fontHeight = fm.getHeight() + Jabp.jp.fontSpace;
 		// This is the baseline offset of text within a row.
-		fontAdjust = Jabp_2.jp.fontSize + (Jabp_2.jp.fontSpace / 2) + Jabp_2.jp.fontAdjustment;
+		fontAdjust = Jabp.jp.fontSize + (Jabp.jp.fontSpace / 2) + Jabp.jp.fontAdjustment;
 
     		// The date column width is measured from a template. Types 2 and 3 include the year.
     		dateWidth = fm.stringWidth("99/99");
-		if (Jabp_2.jp.dateType > 1)
+		if (Jabp.jp.dateType > 1)
 		{
     			dateWidth = fm.stringWidth("99/99/99");
 		}
@@ -91,7 +91,7 @@ class StandingOrderView extends Canvas
 		nf = NumberFormat.getInstance();
 		nf.setMinimumFractionDigits(2);
 		nf.setMaximumFractionDigits(2);
-		if (Jabp_2.jp.isGroupingUsed == 0)
+		if (Jabp.jp.isGroupingUsed == 0)
 		{
 			nf.setGroupingUsed(false);
 		}
@@ -100,22 +100,22 @@ class StandingOrderView extends Canvas
 			nf.setGroupingUsed(true);
 		}
 
-		if (Jabp_2.jp.dateType == 0)
+		if (Jabp.jp.dateType == 0)
 		{
 			sdf = new SimpleDateFormat("dd/MM");
 		}
 
-		if (Jabp_2.jp.dateType == 1)
+		if (Jabp.jp.dateType == 1)
 		{
 			sdf = new SimpleDateFormat("MM/dd");
 		}
 
-		if (Jabp_2.jp.dateType == 2)
+		if (Jabp.jp.dateType == 2)
 		{
 			sdf = new SimpleDateFormat("dd/MM/yy");
 		}
 
-		if (Jabp_2.jp.dateType == 3)
+		if (Jabp.jp.dateType == 3)
 		{
 			sdf = new SimpleDateFormat("MM/dd/yy");
 		}
@@ -125,7 +125,7 @@ class StandingOrderView extends Canvas
 
     		// numItems is a cached count. New and Delete keep it in step with the list, and
     		// Process reads it again.
-    		numItems = Jabp_2.sos.size();
+    		numItems = Jabp.sos.size();
 	}
 
     public void paint(Graphics g)
@@ -155,14 +155,14 @@ class StandingOrderView extends Canvas
 
 		// draw background
 
-		g.setColor(new Color(Jabp_2.jp.colorBackground));
+		g.setColor(new Color(Jabp.jp.colorBackground));
 		g.fillRect(0,fontHeight,width,height-(fontHeight * 2));
 		g.setColor(new Color(0x000000));
 
 		if (numItems == 0)
 		{
 			g.drawString("Click here to add standing order",
-				Jabp_2.jp.widthAdjustment,fontHeight+fontAdjust);
+				Jabp.jp.widthAdjustment,fontHeight+fontAdjust);
 			return;
 		}
 
@@ -174,7 +174,7 @@ class StandingOrderView extends Canvas
 
 			if (i == currentPos)
 			{
-				g.setColor(new Color(Jabp_2.jp.colorCursor));
+				g.setColor(new Color(Jabp.jp.colorCursor));
 				g.fillRect(0,(fontHeight * (i)) + fontHeight,width,fontHeight);
 				g.setColor(new Color(0x000000));
 			}
@@ -182,26 +182,26 @@ class StandingOrderView extends Canvas
 			// Rows are drawn newest first: row i shows index numItems-1-i-startPos. With 10 orders
 			// and startPos 0, row 0 shows index 9 and row 9 shows index 0. Edit, Show and Delete
 			// use the same reversed index.
-			currentOrder = Jabp_2.sos.getStandingOrder(numItems-1-i-startPos);
+			currentOrder = Jabp.sos.getStandingOrder(numItems-1-i-startPos);
 			buildLine(g,currentOrder,(fontHeight * (i)) + fontHeight);
 		}
 
 		// After drawing, currentOrder is left as the order under the cursor, not the last row
 		// drawn.
-		currentOrder = Jabp_2.sos.getStandingOrder(numItems-1-startPos-currentPos);
+		currentOrder = Jabp.sos.getStandingOrder(numItems-1-startPos-currentPos);
     }
 
      void showHeader(Graphics g)
      {
 		// draw background
 
-		g.setColor(new Color(Jabp_2.jp.colorHeading));
+		g.setColor(new Color(Jabp.jp.colorHeading));
 		g.fillRect(0,0,width,fontHeight);
 		g.setColor(new Color(0x000000));
 
 		// draw header
 
-		g.drawString("Standing Orders",Jabp_2.jp.widthAdjustment,fontAdjust);
+		g.drawString("Standing Orders",Jabp.jp.widthAdjustment,fontAdjust);
 
 		// Column headings other than Amount appear only on screens wider than 320 pixels.
 		if (width > 320)
@@ -226,7 +226,7 @@ class StandingOrderView extends Canvas
      {
 		// draw background
 
-		g.setColor(new Color(Jabp_2.jp.colorHeading));
+		g.setColor(new Color(Jabp.jp.colorHeading));
 		g.fillRect(0,height-fontHeight,width,fontHeight);
 		g.setColor(new Color(0x000000));
     }
@@ -298,7 +298,7 @@ class StandingOrderView extends Canvas
 	// date
 
 	g.drawString(sdf.format(so.processingDate),
-		Jabp_2.jp.widthAdjustment,v + fontAdjust);
+		Jabp.jp.widthAdjustment,v + fontAdjust);
 
 	// name
 
@@ -363,13 +363,13 @@ class StandingOrderView extends Canvas
     void setPositions()
     {
     	width = getSize().width;
-    	height = getSize().height - Jabp_2.jp.heightAdjustment;
+    	height = getSize().height - Jabp.jp.heightAdjustment;
 
 	// A numberWidthInPixels of 0 means the width is measured from a template amount, with or
 	// without grouping.
-	if (Jabp_2.jp.numberWidthInPixels == 0)
+	if (Jabp.jp.numberWidthInPixels == 0)
 	{
-		if (Jabp_2.jp.isGroupingUsed == 0)
+		if (Jabp.jp.isGroupingUsed == 0)
 		{
 			numberWidth = fm.stringWidth("999999.99");
 		}
@@ -380,7 +380,7 @@ class StandingOrderView extends Canvas
 	}
 	else
 	{
-		numberWidth = Jabp_2.jp.numberWidthInPixels;
+		numberWidth = Jabp.jp.numberWidthInPixels;
 	}
 
 	minNameWidth = fm.stringWidth("Description");
@@ -395,7 +395,7 @@ class StandingOrderView extends Canvas
 
 	// Four spacings are subtracted for the gaps between the five columns: date, name, category,
 	// account and amount.
-	nameWidth = width - (Jabp_2.jp.widthAdjustment * 2) - dateWidth - 
+	nameWidth = width - (Jabp.jp.widthAdjustment * 2) - dateWidth - 
 		numberWidth - accountWidth - categoryWidth - (spacing * 4);
 
 	// If the name column is narrower than "Description", the category column is dropped first and
@@ -413,7 +413,7 @@ class StandingOrderView extends Canvas
 		accountWidth = 0;
 	}
 
-	namePosition = Jabp_2.jp.widthAdjustment + dateWidth + spacing;
+	namePosition = Jabp.jp.widthAdjustment + dateWidth + spacing;
 	categoryPosition = namePosition + nameWidth + spacing;
 
 	if (categoryWidth > 0)
@@ -536,13 +536,13 @@ class StandingOrderView extends Canvas
 
 		// With oneClick on, the options are not opened here. processOneClick opens them on the
 		// next paint.
-		if (Jabp_2.jp.oneClick > 0) oneClickFlag = true;
+		if (Jabp.jp.oneClick > 0) oneClickFlag = true;
 
 		return;
 	}
 
 	// A press on the row that is already selected opens the options directly.
-	if (Jabp_2.jp.optionsDisplay == 1)
+	if (Jabp.jp.optionsDisplay == 1)
 	{
 		processEvent("");
 	}
@@ -558,7 +558,7 @@ class StandingOrderView extends Canvas
 
 	oneClickFlag = false;
 
-	if (Jabp_2.jp.optionsDisplay == 1)
+	if (Jabp.jp.optionsDisplay == 1)
 	{
 		processEvent("");
 	}
@@ -673,7 +673,7 @@ class StandingOrderView extends Canvas
 		if (dm.checkButtonText().equals(">"))
 		{
 			GregorianCalendar c = new GregorianCalendar();
-			DateChooser dc = new DateChooser(Jabp_2.fm,c);
+			DateChooser dc = new DateChooser(Jabp.fm,c);
 			if (dc.showDateChooser() == 1)
 			{
 				c = dc.getDate();
@@ -713,7 +713,7 @@ class StandingOrderView extends Canvas
 	if (s.equals("Cancel")) return;
 
 	// With no orders, every choice except New is refused.
-	if (Jabp_2.sos.size() == 0 && !s.equals("New"))
+	if (Jabp.sos.size() == 0 && !s.equals("New"))
 	{
 		timedMessage = new TimedMessage("Please enter a standing order");
 		return;
@@ -721,8 +721,8 @@ class StandingOrderView extends Canvas
 
 	if (s.equals("New"))
 	{
-		Jabp_2.sos.transferFlag = false;
-		Jabp_2.sos.transferAccount = "";
+		Jabp.sos.transferFlag = false;
+		Jabp.sos.transferAccount = "";
 
    		order = new StandingOrder();
 		order = order.getUserInput();
@@ -738,7 +738,7 @@ class StandingOrderView extends Canvas
 			return;
     		}
 
-   		if (Jabp_2.sos.ht.containsKey(order.name))
+   		if (Jabp.sos.ht.containsKey(order.name))
     		{
 			timedMessage = new TimedMessage("Standing Order " +
 				order.name + " already exists");
@@ -750,7 +750,7 @@ class StandingOrderView extends Canvas
 
    		if (order.category.name.equals("Transfer"))
    		{
-			if (Jabp_2.as.size() == 1)
+			if (Jabp.as.size() == 1)
 			{
 				timedMessage = new TimedMessage("Cannot create " +
 					"transfer - only one account");
@@ -781,27 +781,27 @@ class StandingOrderView extends Canvas
    			}
 
 
-	    	if (Jabp_2.sos.ht.containsKey(transferOrder.name)) 
+	    	if (Jabp.sos.ht.containsKey(transferOrder.name)) 
         	{
 				timedMessage = new TimedMessage("Standing Order "
 					+ transferOrder.name + " already exists");
 				return;
         	}
 
-			Jabp_2.sos.addStandingOrder2(transferOrder);
-			Jabp_2.sos.transferFlag = true;
-			Jabp_2.sos.transferAccount = transferOrder.account.name;
+			Jabp.sos.addStandingOrder2(transferOrder);
+			Jabp.sos.transferFlag = true;
+			Jabp.sos.transferAccount = transferOrder.account.name;
     			// The counterpart is a separate list entry, so numItems grows here as well as for
     			// the order itself.
     			numItems++;
 		}
 
-		Jabp_2.sos.addStandingOrder2(order);
+		Jabp.sos.addStandingOrder2(order);
 
     		// user knows this as a credit/debit, so return to original
     		// name
 
-		if (Jabp_2.sos.transferFlag)
+		if (Jabp.sos.transferFlag)
 		{
         		// With transferFlag set, the last two characters of the name are dropped before
         		// the sync record is written.
@@ -811,11 +811,11 @@ class StandingOrderView extends Canvas
 
 		// Adding writes the record with 6. Removal writes it with -6, and Edit writes both, old
 		// record first.
-		Jabp_2.fm.writeSyncRecord(Jabp_2.sos.toByteArray(order),
+		Jabp.fm.writeSyncRecord(Jabp.sos.toByteArray(order),
 			6);
 
-		Jabp_2.sos.transferFlag = false;
-		Jabp_2.sos.transferAccount = "";
+		Jabp.sos.transferFlag = false;
+		Jabp.sos.transferAccount = "";
 
 		timedMessage = new TimedMessage("Standing Order " +
 			order.name + " added");
@@ -825,24 +825,24 @@ class StandingOrderView extends Canvas
 
     	if (s.equals("Edit"))
     	{
-		Jabp_2.sos.transferFlag = false;
-		Jabp_2.sos.transferAccount = "";
+		Jabp.sos.transferFlag = false;
+		Jabp.sos.transferAccount = "";
 
-		int i = Jabp_2.sos.size()-1-startPos-currentPos;
-		order = Jabp_2.sos.getStandingOrder(i);
+		int i = Jabp.sos.size()-1-startPos-currentPos;
+		order = Jabp.sos.getStandingOrder(i);
 
 		if (order == null) return;
 
 		// for transfer, get original
 
-       		StandingOrder oldOrder = Jabp_2.sos.getStandingOrder(i);
+       		StandingOrder oldOrder = Jabp.sos.getStandingOrder(i);
 
 		// for transfers, update transfer order too.
 
     		String t = order.name;
     		// This is the stored length before the edit. It is added to reclaimSpace once the
     		// record has been rewritten.
-    		int n = Jabp_2.sos.calculateStandingOrderLength(order);
+    		int n = Jabp.sos.calculateStandingOrderLength(order);
 
 		order = order.editStandingOrder(order);
 		if (order == null) return;
@@ -856,7 +856,7 @@ class StandingOrderView extends Canvas
 
    		if (!order.name.equals(t))
     		{
-    			if (Jabp_2.sos.ht.containsKey(order.name))
+    			if (Jabp.sos.ht.containsKey(order.name))
     			{
 				timedMessage = new TimedMessage("Standing Order "
 					+ order.name +" already exists");
@@ -865,9 +865,9 @@ class StandingOrderView extends Canvas
 
 			// On rename, the index entry keeps its DateIndexPosition and only changes key.
 			DateIndexPosition sodip = (DateIndexPosition)
-				Jabp_2.sos.ht.get(t);
-			Jabp_2.sos.ht.remove(t);
-			Jabp_2.sos.ht.put(order.name,sodip);
+				Jabp.sos.ht.get(t);
+			Jabp.sos.ht.remove(t);
+			Jabp.sos.ht.put(order.name,sodip);
     		}
 
 		// update transfer order too.
@@ -892,11 +892,11 @@ class StandingOrderView extends Canvas
 
 	    		StandingOrder maso;
 
-			maso = Jabp_2.sos.getStandingOrder(newName);
+			maso = Jabp.sos.getStandingOrder(newName);
 			if (maso != null)
 			{
-    			int na = Jabp_2.sos.calculateStandingOrderLength(maso);
-			Jabp_2.jp.reclaimSpace += na;
+    			int na = Jabp.sos.calculateStandingOrderLength(maso);
+			Jabp.jp.reclaimSpace += na;
 
         		// additional fields for transfer order only
 
@@ -925,24 +925,24 @@ class StandingOrderView extends Canvas
        			// The counterpart's index entry moves from its old name to its new one before the
        			// record is rewritten.
        			DateIndexPosition sodip = (DateIndexPosition) 
-        		    	Jabp_2.sos.ht.get(newName);
+        		    	Jabp.sos.ht.get(newName);
 
-            		Jabp_2.sos.ht.remove(newName);
-            		Jabp_2.sos.ht.put(maso.name,sodip);
+            		Jabp.sos.ht.remove(newName);
+            		Jabp.sos.ht.put(maso.name,sodip);
 
-			Jabp_2.sos.setStandingOrder2(maso,true);
+			Jabp.sos.setStandingOrder2(maso,true);
 
-			Jabp_2.sos.transferFlag = true;
-			Jabp_2.sos.transferAccount = maso.account.name;
+			Jabp.sos.transferFlag = true;
+			Jabp.sos.transferAccount = maso.account.name;
 			}
 		}
 
-		Jabp_2.sos.setStandingOrder2(order,true);
+		Jabp.sos.setStandingOrder2(order,true);
 
     		// user knows this as a credit/debit, so change back
     		// to original name
 
-		if (Jabp_2.sos.transferFlag)
+		if (Jabp.sos.transferFlag)
 		{
         		oldOrder.name = oldOrder.name.substring(0,
                 		oldOrder.name.length()-2);
@@ -950,23 +950,23 @@ class StandingOrderView extends Canvas
                 		order.name.length()-2);
 		}
 
-		Jabp_2.fm.writeSyncRecord(Jabp_2.sos.toByteArray(oldOrder),
+		Jabp.fm.writeSyncRecord(Jabp.sos.toByteArray(oldOrder),
 			-6);
-		Jabp_2.fm.writeSyncRecord(Jabp_2.sos.toByteArray(order),
+		Jabp.fm.writeSyncRecord(Jabp.sos.toByteArray(order),
 			6);
 
-		Jabp_2.jp.reclaimSpace += n;
+		Jabp.jp.reclaimSpace += n;
 
-		Jabp_2.sos.transferFlag = false;
-		Jabp_2.sos.transferAccount = "";
+		Jabp.sos.transferFlag = false;
+		Jabp.sos.transferAccount = "";
 
     		repaint();
     	}
 
     	if (s.equals("Show"))
     	{
-		int i = Jabp_2.sos.size()-1-startPos-currentPos;
-		order = Jabp_2.sos.getStandingOrder(i);
+		int i = Jabp.sos.size()-1-startPos-currentPos;
+		order = Jabp.sos.getStandingOrder(i);
 
 		if (order == null) return;
 
@@ -975,8 +975,8 @@ class StandingOrderView extends Canvas
 
     	if (s.equals("Delete"))
     	{
-		Jabp_2.sos.transferFlag = false;
-		Jabp_2.sos.transferAccount = "";
+		Jabp.sos.transferFlag = false;
+		Jabp.sos.transferAccount = "";
 
     		DialogManager dm = new DialogManager("Delete");
 		dm.addText2("Are you sure?");
@@ -988,17 +988,17 @@ class StandingOrderView extends Canvas
 			return;
 		}
 
-		int i = Jabp_2.sos.size()-1-startPos-currentPos;
-		order = Jabp_2.sos.getStandingOrder(i);
+		int i = Jabp.sos.size()-1-startPos-currentPos;
+		order = Jabp.sos.getStandingOrder(i);
 
 		if (order == null) return;
 
     		String t = order.name;
-    		int n = Jabp_2.sos.calculateStandingOrderLength(order);
+    		int n = Jabp.sos.calculateStandingOrderLength(order);
 
     		// reclaimSpace grows by the length of each deleted record, including any counterpart.
-    		Jabp_2.sos.deleteStandingOrder(order);
-		Jabp_2.jp.reclaimSpace += n;
+    		Jabp.sos.deleteStandingOrder(order);
+		Jabp.jp.reclaimSpace += n;
 
     		if (order.category.name.equals("Transfer"))
     		{
@@ -1020,13 +1020,13 @@ class StandingOrderView extends Canvas
 
 	    		StandingOrder maso;
 
-			maso = Jabp_2.sos.getStandingOrder(transferName);
+			maso = Jabp.sos.getStandingOrder(transferName);
 			if (maso != null)
 			{
-    				int na = Jabp_2.sos.calculateStandingOrderLength(maso);
-				Jabp_2.jp.reclaimSpace += na;
+    				int na = Jabp.sos.calculateStandingOrderLength(maso);
+				Jabp.jp.reclaimSpace += na;
 
-    				Jabp_2.sos.deleteStandingOrder(maso);
+    				Jabp.sos.deleteStandingOrder(maso);
     				numItems--;
    				// After a removal, a cursor past the last item moves up one row. On the top row,
    				// the list scrolls back one instead.
@@ -1051,13 +1051,13 @@ class StandingOrderView extends Canvas
 			{
         			order.name = order.name.substring(
 					0,order.name.length()-2);
-			Jabp_2.fm.writeSyncRecord(Jabp_2.sos.toByteArray(order),
+			Jabp.fm.writeSyncRecord(Jabp.sos.toByteArray(order),
 				-6);
 			}
 		}
 		else
 		{
-			Jabp_2.fm.writeSyncRecord(Jabp_2.sos.toByteArray(order),
+			Jabp.fm.writeSyncRecord(Jabp.sos.toByteArray(order),
 				-6);
 		}
 
@@ -1081,7 +1081,7 @@ class StandingOrderView extends Canvas
 	{
 			untimedMessage = new UntimedMessage("Sorting...");
 			// Sorting can reorder every row, so the cursor returns to the top.
-			Jabp_2.sos.sortStandingOrderIndex();
+			Jabp.sos.sortStandingOrderIndex();
 			untimedMessage.removeMessage();
 			startPos = 0;
 			currentPos = 0;
@@ -1095,23 +1095,23 @@ class StandingOrderView extends Canvas
 
                 // av is cleared before processing. It is repainted afterwards only if processing
                 // set it again.
-                if (Jabp_2.fm.av != null)
+                if (Jabp.fm.av != null)
                 {
-                        Jabp_2.fm.av = null;
+                        Jabp.fm.av = null;
                 }
 
-		Jabp_2.sos.processStandingOrders(selectedDate,false);
+		Jabp.sos.processStandingOrders(selectedDate,false);
 
                 currentY = fontHeight;
                 currentPos = 0;
                 startPos = 0;
 
                 // Processing can change the list, so numItems is read again.
-                numItems = Jabp_2.sos.size();
+                numItems = Jabp.sos.size();
 
-                if (Jabp_2.fm.av != null)
+                if (Jabp.fm.av != null)
                 {
-                        Jabp_2.fm.av.repaint();
+                        Jabp.fm.av.repaint();
                 }
 
                 repaint();
@@ -1189,12 +1189,12 @@ class StandingOrderView extends Canvas
     	}
 
 	if (e.getKeyCode() == KeyEvent.VK_ENTER 
-		|| (e.getKeyCode() == 63562 && Jabp_2.jp.machineType.equals("UIQ3")))
+		|| (e.getKeyCode() == 63562 && Jabp.jp.machineType.equals("UIQ3")))
 	{
 		// Unlike a mouse press, Enter does nothing when the list is empty.
 		if (numItems == 0) return;
 
-		if (Jabp_2.jp.optionsDisplay == 1)
+		if (Jabp.jp.optionsDisplay == 1)
 		{
 			processEvent("");
 		}

@@ -1,13 +1,13 @@
 package Jabp;
 
-import static Jabp.Jabp_2.as;
-import static Jabp.Jabp_2.ccys;
-import static Jabp.Jabp_2.cs;
-import static Jabp.Jabp_2.fm;
-import static Jabp.Jabp_2.homeCurrency;
-import static Jabp.Jabp_2.jp;
-import static Jabp.Jabp_2.sos;
-import static Jabp.Jabp_2.ts;
+import static Jabp.Jabp.as;
+import static Jabp.Jabp.ccys;
+import static Jabp.Jabp.cs;
+import static Jabp.Jabp.fm;
+import static Jabp.Jabp.homeCurrency;
+import static Jabp.Jabp.jp;
+import static Jabp.Jabp.sos;
+import static Jabp.Jabp.ts;
 import static Jabp.Utilities.dateToDays;
 
 import java.awt.Canvas;

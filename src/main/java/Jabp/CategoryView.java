@@ -1,0 +1,7 @@
+package Jabp;
+
+import java.awt.Canvas;
+
+class CategoryView extends Canvas {
+	CategoryView() { }
+}

@@ -1,0 +1,7 @@
+package Jabp;
+
+import java.awt.Canvas;
+
+class NetWorthView extends Canvas {
+	NetWorthView() { }
+}
