@@ -178,7 +178,7 @@ class DialogManager extends Dialog implements ActionListener {
 		Dimension d = getSize();
 		if (Jabp.fm != null && Jabp.fm.isShowing()) {
 			setLocation(Jabp.fm.getLocationOnScreen().x + (Jabp.fm.getWidth() - d.width) / 2,
-					Jabp.fm.getLocationOnScreen().y + (Jabp.fm.getHeight() - d.height) / 2);
+					Math.max(0, Jabp.fm.getLocationOnScreen().y + (Jabp.fm.getHeight() - d.height) / 2));
 		} else {
 			setLocation((screen.width - d.width) / 2, (screen.height - d.height) / 2);
 		}
