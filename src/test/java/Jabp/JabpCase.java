@@ -1,0 +1,62 @@
+package Jabp;
+
+import static org.junit.Assert.assertFalse;
+
+import java.awt.EventQueue;
+import java.awt.MenuItem;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the program on a new file set in a temporary folder, as Jabp.start does on a first run
+ * (home currency GBP), and runs jobs on the event thread as the menus do.
+ */
+abstract class JabpCase {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	File base;
+
+	@Before
+	public void openNewFileSet() {
+		System.setProperty("user.home", tmp.getRoot().getPath());
+		base = new File(tmp.getRoot(), "T");
+		Answers.then("OK", "Code=GBP", "Description=Pound");
+		run(() -> {
+			Jabp.jp = new JabpProperties();
+			if (Jabp.fm != null)
+				Jabp.fm.dispose();
+			Jabp.fm = new FrameManager("Jabp");
+			Jabp.password = "";
+			Jabp.balancedSplitFlag = true;
+			Jabp.setJabpFiles(base, false, true);
+			Jabp.fm.setAccountView();
+		});
+	}
+
+	@After
+	public void allAnswered() {
+		assertFalse("a dialog the test expected did not show", Answers.pending());
+	}
+
+	/** Runs r on the event thread and waits for it; the dialogs it shows are answered meanwhile. */
+	static void run(Runnable r) {
+		try {
+			EventQueue.invokeAndWait(r);
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Chooses a menu item of the frame by its label. */
+	static void menu(String label) {
+		run(() -> Jabp.fm.actionPerformed(new ActionEvent(new MenuItem(label), ActionEvent.ACTION_PERFORMED, label)));
+	}
+}
