@@ -557,7 +557,6 @@ class AccountView extends Canvas implements ActionListener, MouseListener, KeyLi
       oldBalances.reconciled = selected.reconciled;
       selected = selected.editAccount(selected);
       if (selected == null) { return; }
-      Jabp.fm.writeSyncRecord(Jabp.as.toByteArray(selected), 1);
       // A rename must be applied to the transaction and standing order files, and both stores are
       // reopened afterwards. The hashtable entry is re-keyed under the new name but keeps its
       // Position.
@@ -581,6 +580,7 @@ class AccountView extends Canvas implements ActionListener, MouseListener, KeyLi
       }
       // The account as it was before editing is recorded with -1, and the edited one with 1.
       Jabp.fm.writeSyncRecord(Jabp.as.toByteArray(beforeAccount), -1);
+      Jabp.fm.writeSyncRecord(Jabp.as.toByteArray(selected), 1);
       Jabp.as.setAccount2(selected, true);
       Jabp.jp.reclaimSpace += oldLength; // replaced data
 // update totals with newly entered values

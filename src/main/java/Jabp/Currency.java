@@ -82,6 +82,7 @@ class Currency {
          }
          description = dmc.getUserText(tf2);
          if (c.code.equals(Jabp.homeCurrency.code)) {
+            code = c.code; // the home code is shown, not edited
             rate = 1.0;   
          } else {
             dNew = dmc.getUserDouble(tf3);

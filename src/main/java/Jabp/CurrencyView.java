@@ -438,6 +438,7 @@ class CurrencyView extends Canvas
          dm.addButton("New");
          dm.addButton("Edit");
          dm.addButton("Delete");
+         dm.addButton("Show");
          dm.addButton("Sort");
          dm.addButton("Cancel");
          dm.centerShow();

@@ -545,7 +545,8 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
 			s=dm.checkButtonText();
 			dm.dispose();
 		}
-		if (s.equals("Show")) {
+		// As with Enter, an empty result has no row to show.
+		if (s.equals("Show")&&numItems>0) {
             // Same key mapping as showPage, giving the cursor row's key counted back from the
             // newest entry.
             int i=(ht.size()-1)-startPos-currentPos;
@@ -720,7 +721,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
                 // offset is what getFoundResult later seeks to.
                 trPosition+=Jabp.ts.calculateTransactionLength(t);
             }
-        } catch(IOException ioe) { System.out.println(ioe); }
+        } catch(IOException ioe) { System.out.println(ioe); um.removeMessage(); }
     }
 
     Transaction getFoundResult(int pos) {

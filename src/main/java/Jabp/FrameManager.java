@@ -1120,7 +1120,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 
 	/**
 	 * Returns false when sync mode is off or the dialog is cancelled. On OK it stores the settings
-	 * and opens the sync file.
+	 * and opens the sync file; on Cancel it opens it with the settings kept, as a restart would.
 	 */
 	boolean setUpSync() {
 		String f1 = "";
@@ -1157,6 +1157,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		dm.centerShow();
 		if (!dm.checkButtons()) {
 			dm.dispose();
+			openSyncFile();
 			return false;
 		}
 		Jabp.jp.directory = dm.getUserText(tf1);
@@ -2518,6 +2519,8 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 			av = new AccountView();
 			add("Center", av);
 		}
+		// Balances may have changed in other views (transactions, FX adjustments) since the last paint.
+		av.setTotals();
 		pack();
 		show();
 		av.setVisible(true);
@@ -2874,8 +2877,8 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 	}
 
 	/**
-	 * Asks for the current password, then loops until both entries match. Matching empty entries
-	 * set the password to "", which checkPassword treats as no password.
+	 * Asks for the current password, then loops until both entries match or Cancel keeps the old
+	 * one. Matching empty entries set the password to "", which checkPassword treats as no password.
 	 */
 	void setPassword() {
 
@@ -2892,6 +2895,10 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 			tf2.setEchoChar('*');
 			dialogManager.addOKCancelButtons();
 			dialogManager.centerShow();
+			if (!dialogManager.checkButtons()) {
+				dialogManager.dispose();
+				return;
+			}
 			if (dialogManager.getUserText(tf1).equals(dialogManager.getUserText(tf2))) {
 				Jabp.password = dialogManager.getUserText(tf1);
 				//Display accounts

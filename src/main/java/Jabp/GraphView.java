@@ -553,7 +553,8 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		if(fromDate.after(da1)) da1 = fromDate;
 		if(toDate.before(da2)) da2 = toDate;
 		
-		numberOfDays = calculateDayDifference(da1,da2);
+		// at least one day, so a window of a single day still has a width
+		numberOfDays = Math.max(1,calculateDayDifference(da1,da2));
 
 		setScales(g1,da1,da2);
 		if(graphType == -1) return;

@@ -777,7 +777,7 @@ class  InvestmentStore {
          dos2.writeInt ((int) (Math.rint (inv.holding)));
          inv.price *= Math.pow (10, Jabp.jp.priceDecimalPlacesJabpLite);
          dos2.writeInt ((int) (Math.rint (inv.price)));
-         dos2.writeLong (inv.priceDate.getTime () + Jabp.fm.hoursOffset);
+         dos2.writeLong (inv.priceDate.getTime () - Jabp.fm.hoursOffset);
          dos2.close (); 
       }
       catch (IOException e) {

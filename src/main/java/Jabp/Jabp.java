@@ -40,6 +40,8 @@ class Jabp {
 		jp = new JabpProperties();
 		fm = new FrameManager("Jabp");
 		setOpenUIQ3();
+		// The sync hours offset chosen in File>Sync JabpLite setup (in milliseconds, as setUpSync sets it).
+		fm.hoursOffset = jp.hoursOffset * 3600000L;
 		fm.openSyncFile();
 		if (!jp.jabpFile.equals("") && new File(jp.jabpFile + "_AccountFile.jabp").exists()) {
 			openExistingFile(new File(jp.jabpFile));
@@ -113,6 +115,8 @@ class Jabp {
 			dm.dispose();
 			fm.reIndex();
 		}
+		// Transactions dated after the last run may have come due since.
+		as.updateTodayBalances();
 		sos.processStandingOrders(new Date(), true);
 		if (jp.quickEntry == 1) {
 			fm.setTransactionView(jp.lastUsedAccount);

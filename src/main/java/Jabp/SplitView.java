@@ -523,6 +523,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 				tm = new TimedMessage("Updated " + a1.name );
 			}
 			t.ss.addSplit(s2);
+			s2.category = Jabp.cs.getCategory(s2.category.name);
 			s2.category.addSplitToBalance(s2);
 			Jabp.cs.setCategory(s2.category,false);
 			numItems++;
@@ -543,10 +544,12 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			// account's transaction.
 			if (s2.category.name.equals("Transfer") && !olds.category.name.equals("Transfer")) {
 				tm = new TimedMessage("Cannot change category to Transfer");
+				t.ss.setSplit(olds,n);
 				return;
 			}
 			if (s2.category.name.equals("Split")) {
 				tm = new TimedMessage("Cannot change category to Split");
+				t.ss.setSplit(olds,n);
 				return;
 			}
 			t.ss.setSplit(s2,n);

@@ -600,6 +600,7 @@ class StandingOrderStore {
 				t.amount = s.amount;
 				t.category = c;
 				t.reference = s.reference;
+				t.currency = Jabp.homeCurrency.code;
 				t.account = a;
 				t.transferAccount = other;
 				t.transactionDate = s.processingDate;

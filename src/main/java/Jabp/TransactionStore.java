@@ -524,7 +524,7 @@ class TransactionStore {
 	}
 
 	/**
-	 * JabpLite layout: account, date (+ the JabpLite hours offset, as InvestmentStore), description,
+	 * JabpLite layout: account, date (less the JabpLite hours offset, which the reader adds), description,
 	 * amount in int hundredths, reference, category, reconciled, transfer flag and account, splits
 	 * flag, count and per split amount in hundredths, description, category and transfer account
 	 * if "Transfer". The unique ID travels in the sync record, not here.
@@ -534,7 +534,7 @@ class TransactionStore {
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			dos.writeUTF(t.account.name);
-			dos.writeLong(t.transactionDate.getTime() + Jabp.fm.hoursOffset);
+			dos.writeLong(t.transactionDate.getTime() - Jabp.fm.hoursOffset);
 			dos.writeUTF(t.description);
 			dos.writeInt((int) Math.rint(t.amount * 100d));
 			dos.writeUTF(t.reference);
@@ -561,29 +561,32 @@ class TransactionStore {
 		return baos.toByteArray();
 	}
 
-	/** Reads toByteArray's layout; names are resolved through Jabp.as and Jabp.cs. */
+	/**
+	 * Reads toByteArray's layout; account, categories and transfer accounts are new objects holding
+	 * only the names, as read does (syncJabpLite looks them up and reports unknown ones).
+	 */
 	Transaction transactionFromByteArray(byte[] b) {
 		Transaction t = new Transaction();
 		try {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
-			t.account = Jabp.as.getAccount(dis.readUTF());
+			t.account = account(dis.readUTF());
 			t.transactionDate = new Date(dis.readLong() + Jabp.fm.hoursOffset);
 			t.description = dis.readUTF();
 			t.amount = dis.readInt() / 100d;
 			t.reference = dis.readUTF();
-			t.category = Jabp.cs.getCategory(dis.readUTF());
+			t.category = category(dis.readUTF());
 			t.reconciled = dis.readBoolean();
 			if (dis.readBoolean())
-				t.transferAccount = Jabp.as.getAccount(dis.readUTF());
+				t.transferAccount = account(dis.readUTF());
 			if (dis.readBoolean())
 				for (int i = dis.readInt(); i > 0; i--) {
 					Split s = new Split();
 					s.transaction = t;
 					s.amount = dis.readInt() / 100d;
 					s.description = dis.readUTF();
-					s.category = Jabp.cs.getCategory(dis.readUTF());
+					s.category = category(dis.readUTF());
 					if (s.category.name.equals("Transfer"))
-						s.transferAccount = Jabp.as.getAccount(dis.readUTF());
+						s.transferAccount = account(dis.readUTF());
 					t.ss.addSplit(s);
 				}
 			t.uniqueID = System.currentTimeMillis();

@@ -714,6 +714,7 @@ void processEvent(String command){
                 fm.show();
                 splitView.requestFocus();
             } else {
+                   newTransaction.category = cs.getCategory(newTransaction.category.name);
                    newTransaction.category.addTransactionToBalance(newTransaction,false);
                    cs.setCategory(newTransaction.category,false); 
                    fm.writeSyncRecord(ts.toByteArray(newTransaction),7);
@@ -836,7 +837,8 @@ void processEvent(String command){
 		        }  else     
                            timedMessage = new TimedMessage("Did not update " + otherAccount.name);                        
         }
-        // Update
+        // Update; a transaction that is no longer a Split keeps no splits
+        if(!newTransaction.category.name.equals("Split"))newTransaction.ss = new SplitStore();
         int popResult = account.ti.setTransaction2(newTransaction,ti,0);
 	jp.reclaimSpace += transactionLength;
 	// Update index file, no resorting
@@ -852,7 +854,14 @@ void processEvent(String command){
 	        oldTransaction.category = cs.getCategory(oldTransaction.category.name);
         	oldTransaction.category.subtractTransactionFromBalance(oldTransaction,false);
                 cs.setCategory(oldTransaction.category,false);
-        }  
+        } else if(!newTransaction.category.name.equals("Split")){
+           for(int ix=0;ix<oldTransaction.ss.size();++ix){
+                oldSplit = oldTransaction.ss.getSplit(ix);
+                oldSplit.category = cs.getCategory(oldSplit.category.name);
+                oldSplit.category.subtractSplitFromBalance(oldSplit);
+                cs.setCategory(oldSplit.category,false);
+           }
+        }
         // New split
 	if(newTransaction.category.name.equals("Split")){
             fm.hideComponents();
