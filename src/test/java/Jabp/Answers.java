@@ -23,6 +23,9 @@ class Answers {
 	static final List<String[]> queue = new ArrayList<String[]>();
 	static final List<Window> answered = new ArrayList<Window>();
 	static Thread thread;
+	static boolean running;
+	/** What went wrong answering a dialog; the dialog is then closed so that the job ends. */
+	static String failure;
 
 	/** Queues an answer: the button to press, then "Label=value" rows. */
 	static synchronized void then(String button, String... rows) {
@@ -30,7 +33,8 @@ class Answers {
 		a[0] = button;
 		System.arraycopy(rows, 0, a, 1, rows.length);
 		queue.add(a);
-		if (thread == null || !thread.isAlive()) {
+		if (!running) {
+			running = true;
 			thread = new Thread(Answers::run);
 			thread.setDaemon(true);
 			thread.start();
@@ -47,8 +51,10 @@ class Answers {
 			Dialog d = showing();
 			String[] a;
 			synchronized (Answers.class) {
-				if (queue.isEmpty())
+				if (queue.isEmpty()) {
+					running = false;
 					return;
+				}
 				a = d == null ? null : queue.remove(0);
 			}
 			if (d == null) {
@@ -59,12 +65,14 @@ class Answers {
 			try {
 				EventQueue.invokeAndWait(() -> answer(d, a));
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				failure = String.valueOf(e.getCause());
+				EventQueue.invokeLater(() -> d.setVisible(false));
 			}
 			idle = System.currentTimeMillis();
 		}
 		synchronized (Answers.class) {
 			queue.clear();
+			running = false;
 		}
 	}
 

@@ -1,17 +1,20 @@
 package Jabp;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.awt.EventQueue;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /**
  * Starts the program on a new file set in a temporary folder, as Jabp.start does on a first run
@@ -20,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 abstract class JabpCase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
 	File base;
 
 	@Before
@@ -41,7 +46,14 @@ abstract class JabpCase {
 
 	@After
 	public void allAnswered() {
-		assertFalse("a dialog the test expected did not show", Answers.pending());
+		boolean pending = Answers.pending();
+		String failure = Answers.failure;
+		synchronized (Answers.class) {
+			Answers.queue.clear();
+			Answers.failure = null;
+		}
+		assertNull(failure, failure);
+		assertFalse("a dialog the test expected did not show", pending);
 	}
 
 	/** Runs r on the event thread and waits for it; the dialogs it shows are answered meanwhile. */
@@ -53,6 +65,14 @@ abstract class JabpCase {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Reads on the event thread, as views paint there from the same files. */
+	@SuppressWarnings("unchecked")
+	static <T> T get(Supplier<T> s) {
+		Object[] r = new Object[1];
+		run(() -> r[0] = s.get());
+		return (T) r[0];
 	}
 
 	/** Chooses a menu item of the frame by its label. */
