@@ -3,18 +3,16 @@ package Jabp;
 import java.awt.Choice;
 import java.awt.TextField;
 import java.text.NumberFormat;
-import java.util.Date;
 
 /**
  * An account. Balances are in the home currency: the opening balance plus the amounts of its
  * transactions. The opening balance is entered in the account's currency and divided by its rate.
  */
-class Account {
+class Account extends Balance {
 	String name = "";
 	String description = "";
 	String currency = "";
 	String type = "";
-	double open, current, today, reconciled;
 	TransactionIndex ti;
 	TransactionView tv;
 	TimedMessage tm;
@@ -100,15 +98,5 @@ class Account {
 
 	void subtractTransactionFromBalance(Transaction t, boolean b) {
 		change(t, -t.amount, b);
-	}
-
-	void change(Transaction t, double d, boolean b) {
-		current += d;
-		if (!b)
-			return;
-		if (Utilities.dateToDays(t.transactionDate) <= Utilities.dateToDays(new Date()))
-			today += d;
-		if (t.reconciled)
-			reconciled += d;
 	}
 }

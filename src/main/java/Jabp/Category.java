@@ -1,7 +1,6 @@
 package Jabp;
 
 import java.awt.TextField;
-import java.util.Date;
 
 /**
  * A category. Its current balance is the expense total: debits (negative amounts) raise it. With b
@@ -72,15 +71,5 @@ class Category extends Balance {
 
 	void subtractSplitFromBalance(Split s) {
 		current += s.amount;
-	}
-
-	void change(Transaction t, double d, boolean b) {
-		current += d;
-		if (!b)
-			return;
-		if (Utilities.dateToDays(t.transactionDate) <= Utilities.dateToDays(new Date()))
-			today += d;
-		if (t.reconciled)
-			reconciled += d;
 	}
 }

@@ -411,31 +411,27 @@ class TransactionStore {
 	void apply(boolean archive, boolean open) {
 		for (Enumeration e = Jabp.as.ht.keys(); e.hasMoreElements();) {
 			String s = (String) e.nextElement();
-			Account a = Jabp.as.getAccount(s), x = (Account) get(da, s, true);
-			if (open)
-				a.open += x.current;
-			else {
-				if (archive)
-					a.current = a.today = a.reconciled = a.open;
-				a.current += x.current;
-				a.today += x.today;
-				a.reconciled += x.reconciled;
-			}
+			Account a = Jabp.as.getAccount(s);
+			apply(a, (Account) get(da, s, true), archive, open);
 			Jabp.as.setAccount(a, false);
 		}
 		for (Enumeration e = Jabp.cs.ht.keys(); e.hasMoreElements();) {
 			String s = (String) e.nextElement();
-			Category c = Jabp.cs.getCategory(s), x = (Category) get(dc, s, false);
-			if (open)
-				c.open += x.current;
-			else {
-				if (archive)
-					c.current = c.today = c.reconciled = c.open;
-				c.current += x.current;
-				c.today += x.today;
-				c.reconciled += x.reconciled;
-			}
+			Category c = Jabp.cs.getCategory(s);
+			apply(c, (Category) get(dc, s, false), archive, open);
 			Jabp.cs.setCategory(c, false);
+		}
+	}
+
+	static void apply(Balance b, Balance x, boolean archive, boolean open) {
+		if (open)
+			b.open += x.current;
+		else {
+			if (archive)
+				b.current = b.today = b.reconciled = b.open;
+			b.current += x.current;
+			b.today += x.today;
+			b.reconciled += x.reconciled;
 		}
 	}
 
