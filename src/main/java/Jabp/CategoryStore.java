@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -235,14 +236,17 @@ class CategoryStore {
 		return c;
 	}
 
-	void writeCategory(RandomAccessFile raf, Category c) {
+	/**
+	 * Writes a valid record at the file pointer (or serially, to dataOut).
+	 */
+	void writeCategory(DataOutput out, Category c) {
 		try {
-			raf.writeBoolean(true);
-			raf.writeUTF(c.name);
-			raf.writeDouble(c.open);
-			raf.writeDouble(c.current);
-			raf.writeDouble(c.today);
-			raf.writeDouble(c.reconciled);
+			out.writeBoolean(true);
+			out.writeUTF(c.name);
+			out.writeDouble(c.open);
+			out.writeDouble(c.current);
+			out.writeDouble(c.today);
+			out.writeDouble(c.reconciled);
 		} catch (IOException e) {
 			tm = new TimedMessage(e + " in writeCategory");
 			System.out.println(e + " in writeCategory");
@@ -370,7 +374,7 @@ class CategoryStore {
 						c.today = c.open;
 						c.reconciled = c.open;
 					}
-					writeCategorySerially(c);
+					writeCategory(dataOut, c);
 					Position p = (Position) ht.get(c.name);
 					ht.put(c.name, new Position(p.index, offset));
 					offset += length;
@@ -482,20 +486,6 @@ class CategoryStore {
 		} catch (IOException e) {
 		}
 		return c;
-	}
-
-	void writeCategorySerially(Category c) {
-		try {
-			dataOut.writeBoolean(true);
-			dataOut.writeUTF(c.name);
-			dataOut.writeDouble(c.open);
-			dataOut.writeDouble(c.current);
-			dataOut.writeDouble(c.today);
-			dataOut.writeDouble(c.reconciled);
-		} catch (IOException e) {
-			tm = new TimedMessage(e + " in writeCategorySerially");
-			System.out.println(e + " in writeCategorySerially");
-		}
 	}
 
 	/**
