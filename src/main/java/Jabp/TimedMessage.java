@@ -1,13 +1,22 @@
 package Jabp;
 
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
 /**
  * Shows a label in the top right of Jabp.fm, like UntimedMessage, and removes it after three
- * seconds.
+ * seconds. The label shows again when a view change hides it, so a message given just before
+ * the change stays over the new view.
  */
 class TimedMessage extends UntimedMessage {
 
 	TimedMessage(String message) {
 		super(message);
+		label.addComponentListener(new ComponentAdapter() {
+			public void componentHidden(ComponentEvent e) {
+				label.setVisible(true);
+			}
+		});
 		Thread t = new Thread() {
 			public void run() {
 				try {

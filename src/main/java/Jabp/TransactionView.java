@@ -1170,8 +1170,9 @@ void processEvent(String command){
         untimedMessage = new UntimedMessage("Sorting...");                
         account.ti.sortTransactions(account);        
         untimedMessage.removeMessage();
-        // After sorting, the view returns to the top.
+        // After sorting, the view returns to the top, the newest transaction with the current balance.
         startPos = 0; currentPos = 0; currentY = fontHeight;
+        runningBalance = account.current;
         repaint();
     } // "Sort"
     if(command.equals("Go To Date")){

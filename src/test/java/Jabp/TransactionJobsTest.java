@@ -155,7 +155,7 @@ public class TransactionJobsTest extends JabpCase {
 		assertEquals(10, cat("None"), 0.001);
 	}
 
-	@Test // Go To Date puts the latest transaction on or before the date on top; Sort goes back to the top
+	@Test // Go To Date puts the latest transaction on or before the date on top; Sort goes back to the top and its balance
 	public void goToDateAndSort() {
 		TransactionView tv = open("MyBank");
 		add(tv, "Description=A", "Amount=1", "Date=" + day(-10));
@@ -174,6 +174,7 @@ public class TransactionJobsTest extends JabpCase {
 		});
 		run(() -> tv.processEvent("Sort"));
 		assertEquals(0, tv.startPos + tv.currentPos);
+		assertEquals(tv.account.current, tv.runningBalance, 0.001);
 		assertEquals("A", at("MyBank", 2).description);
 		assertEquals("C", at("MyBank", 1).description);
 	}

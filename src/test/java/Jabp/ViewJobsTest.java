@@ -150,13 +150,19 @@ public class ViewJobsTest extends JabpCase {
 		assertTrue(Jabp.fm.av.isVisible());
 	}
 
-	@Test // Graphs that cannot be drawn go back to the account view
+	@Test // Graphs that cannot be drawn go back to the account view, their message shown over it
 	public void graphsRefused() {
 		Answers.then("OK", "Type=Expenses");
 		menu("Graphs");
 		assertEquals(-1, Jabp.fm.gv.graphType);
 		assertEquals(-1, graph("Future balance", "Account=MyBank", "To date=" + day(400)).graphType);
 		assertEquals(-1, graph("Future balance", "Account=MyBank", "To date=" + day(-1)).graphType);
+		assertTrue(get(() -> {
+			for (Component c : Jabp.fm.getComponents())
+				if (c instanceof Label && c.isVisible() && ((Label) c).getText().equals("Please specify a future date"))
+					return true;
+			return false;
+		}));
 		assertEquals(-1, graph("Account (slow!)", "Account=MyBank").graphType);
 		assertTrue(Jabp.fm.av.isVisible());
 	}
