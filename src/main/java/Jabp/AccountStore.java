@@ -444,22 +444,23 @@ class AccountStore {
 
 	void compressAccountFiles2(File f1, File f2, boolean resetBalances) {
 		int offset;
+		boolean failed = false;
 		saveIndex(indexFile);
 
 		File nullFile = new File("");
 
 		size = 0;
 
-		// The base path is cut at the first underscore so a path to any companion file gives the
-		// same base.
+		// The base path is cut at the first underscore of the file name so a path to any companion
+		// file gives the same base.
 		String s = f1.getAbsolutePath();
-		if (s.indexOf("_") > -1) {
-			s = s.substring(0, s.indexOf("_"));
+		if (s.indexOf("_", s.lastIndexOf(File.separator)) > -1) {
+			s = s.substring(0, s.indexOf("_", s.lastIndexOf(File.separator)));
 		}
 		File accountFile1 = new File(s + "_AccountFile.jabp");
 		s = f2.getAbsolutePath();
-		if (s.indexOf("_") > -1) {
-			s = s.substring(0, s.indexOf("_"));
+		if (s.indexOf("_", s.lastIndexOf(File.separator)) > -1) {
+			s = s.substring(0, s.indexOf("_", s.lastIndexOf(File.separator)));
 		}
 		File accountFile2 = new File(s + "_AccountFile.jabp");
 		File accountIndexFile2 = new File(s + "_AccountIndex.jabp");
@@ -504,6 +505,7 @@ class AccountStore {
 			}
 
 		} catch (IOException ex) {
+			failed = true;
 			um.removeMessage();
 			tm = new TimedMessage(ex + " in compressAccountFiles");
 			System.out.println(ex + " in compressAccountFiles");
@@ -511,8 +513,12 @@ class AccountStore {
 		} finally {
 
 			try {
-				dataIn.close();
+				if (dataIn != null)
+					dataIn.close();
 				dataOut.close();
+				// After a failed copy the old file and index stay as they were.
+				if (failed)
+					return;
 				if (accountFile2.exists())
 					accountFile2.delete();
 				um.removeMessage();
@@ -569,6 +575,9 @@ class AccountStore {
 			}
 
 		} catch (IOException ex) {
+			tm = new TimedMessage(ex + " in recreateAccountIndex");
+			// The index is kept as saved, so the sort and save below leave the positions in place.
+			loadIndex(indexFile);
 		} finally {
 			try {
 				dataIn.close();
@@ -634,7 +643,7 @@ class AccountStore {
 		return a;
 	}
 
-	void writeAccountSerially(Account a) {
+	void writeAccountSerially(Account a) throws IOException {
 
 		try {
 			dataOut.writeBoolean(true);
@@ -649,6 +658,7 @@ class AccountStore {
 		} catch (IOException e) {
 			tm = new TimedMessage(e + " in writeAccountSerially");
 			System.out.println(e + " in writeAccountSerially");
+			throw e;
 		}
 
 	}

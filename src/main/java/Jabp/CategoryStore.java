@@ -336,18 +336,19 @@ class CategoryStore {
 	 */
 	void compressCategoryFiles2(File f1, File f2, boolean resetBalances) {
 		int offset;
+		boolean failed = false;
 		saveIndex(ai);
 		size = 0;
 
-		// The base path is cut at the first underscore so a path to any companion file gives the
-		// same base.
+		// The base path is cut at the first underscore of the file name so a path to any companion
+		// file gives the same base.
 		String s = f1.getAbsolutePath();
-		if (s.indexOf("_") > -1)
-			s = s.substring(0, s.indexOf("_"));
+		if (s.indexOf("_", s.lastIndexOf(File.separator)) > -1)
+			s = s.substring(0, s.indexOf("_", s.lastIndexOf(File.separator)));
 		File categoryFile1 = new File(s + "_CategoryFile.jabp");
 		s = f2.getAbsolutePath();
-		if (s.indexOf("_") > -1)
-			s = s.substring(0, s.indexOf("_"));
+		if (s.indexOf("_", s.lastIndexOf(File.separator)) > -1)
+			s = s.substring(0, s.indexOf("_", s.lastIndexOf(File.separator)));
 		File categoryFile2 = new File(s + "_CategoryFile.jabp");
 		File categoryIndexFile2 = new File(s + "_CategoryIndex.jabp");
 		File tempFile = new File(s + "_CategoryTemp.jabp");
@@ -382,14 +383,19 @@ class CategoryStore {
 				}
 			}
 		} catch (IOException ex) {
+			failed = true;
 			um.removeMessage();
 			tm = new TimedMessage(ex + " in compressCategoryFiles");
 			System.out.println(ex + " in compressCategoryFiles");
 			return;
 		} finally {
 			try {
-				dataIn.close();
+				if (dataIn != null)
+					dataIn.close();
 				dataOut.close();
+				// After a failed copy the old file and index stay as they were.
+				if (failed)
+					return;
 				if (categoryFile2.exists())
 					categoryFile2.delete();
 				um.removeMessage();
@@ -438,6 +444,9 @@ class CategoryStore {
 				offset += length;
 			}
 		} catch (IOException ex) {
+			tm = new TimedMessage(ex + " in recreateCategoryIndex");
+			// The index is kept as saved, so the sort and save below leave the positions in place.
+			loadIndex(ai);
 		} finally {
 			try {
 				dataIn.close();

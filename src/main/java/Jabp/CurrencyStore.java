@@ -120,7 +120,9 @@ class CurrencyStore extends Vector {
          System.out.println(ex);
       } finally {
          try {
-            dis.close();
+            if (dis != null) {
+               dis.close();
+            }
          } catch (IOException ex) {
             tm = new TimedMessage(ex + " in openCurrencyFiles");
             System.out.println(ex);
@@ -152,6 +154,12 @@ class CurrencyStore extends Vector {
       } catch (IOException ex) {
          tm = new TimedMessage(ex + " in closeCurrencyFiles");
          System.out.println(ex);
+         try {
+            if (dos != null) {
+               dos.close();
+            }
+         } catch (IOException ex2) {
+         }
       }
       if (showProgress) {
          um.removeMessage();

@@ -353,15 +353,15 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 
 			//Remove suffix
 			String filename = tempFile.getAbsolutePath();
-			// Both cuts use the first "." or "_" in the whole absolute path, directory part
-			// included. "/d/MyJabp.jabp" becomes "/d/MyJabp".
-			int ix = filename.indexOf(".");
+			// Both cuts use the first "." or "_" in the file name, not in its directory.
+			// "/d/MyJabp.jabp" becomes "/d/MyJabp".
+			int ix = filename.indexOf(".", filename.lastIndexOf(File.separator));
 			if (ix > -1) {
 				Jabp.jabpFile = new File(filename.substring(0, ix));
 			}
 
 			//Remove any archive suffix
-			ix = filename.indexOf("_");
+			ix = filename.indexOf("_", filename.lastIndexOf(File.separator));
 
 			// The "_" cut is taken from the original path, so it wins over the "." cut.
 			// "/d/Old_x.jabp" becomes "/d/Old".
@@ -404,9 +404,9 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 				return;
 			}
 			String filepath = fileDialog.getDirectory() + fileDialog.getFile();
-			// A valid choice is any ".jabp" file with "_" in its path, and the base name is
-			// everything before the first "_". "/d/MyJabp_IntegrityCheck.jabp" gives "/d/MyJabp".
-			int ix = filepath.indexOf("_");
+			// A valid choice is any ".jabp" file with "_" in its name, and the base name is
+			// everything before the name's first "_". "/d/MyJabp_IntegrityCheck.jabp" gives "/d/MyJabp".
+			int ix = filepath.indexOf("_", filepath.lastIndexOf(File.separator));
 			if (ix > -1 && filepath.endsWith(".jabp")) {
 				// With choice true, the method only sets jabpFile and opens nothing.
 				if (choice) {
@@ -473,7 +473,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 			}
 			dm.dispose();
 			String filepath = selfil;
-			int ix = filepath.indexOf("_");
+			int ix = filepath.indexOf("_", filepath.lastIndexOf(File.separator));
 			if (ix > -1 && filepath.endsWith(".jabp")) {
 				if (choice) {
 
@@ -875,14 +875,14 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		}
 
 		//Remove suffix
-		int ix = filename.indexOf(".");
+		int ix = filename.indexOf(".", filename.lastIndexOf(File.separator));
 
 		if (ix > -1) {
 			file = new File(filename.substring(0, ix));
 		}
 
 		//Remove any archive suffix
-		ix = filename.indexOf("_");
+		ix = filename.indexOf("_", filename.lastIndexOf(File.separator));
 
 		if (ix > -1) {
 			file = new File(filename.substring(0, ix));
@@ -1002,6 +1002,9 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 	 */
 	byte[] receiveRecord() {
 		int i = receiveNumber();
+		// A file that ends within the length gives an empty record, with eofflag set.
+		if (eofflag)
+			return new byte[0];
 		byte[] ba = new byte[i];
 		try {
 			dis.read(ba, 0, i);
@@ -1191,6 +1194,9 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		}
 		syncFile = new File(Jabp.jp.directory + "Jabp.sync");
 		try {
+			// A sync file still open from before is closed first.
+			if (raf != null)
+				raf.close();
 			//RandomAccessFile for writing sync records
 			raf = new RandomAccessFile(syncFile, "rw");
 			// Seeking to the end makes each session append after records already in Jabp.sync
@@ -1305,15 +1311,17 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 			}
 		} catch (IOException e) {
 			System.out.println("Error opening JabpLite.sync: " + e);
+			setAccountView();
+			tm = new TimedMessage("Error opening JabpLite.sync: " + e);
+			return;
 		}
 
 		byte[] ba;
 		eofflag = false;
 		int n = 0;
 		um = new UntimedMessage("Importing sync records");
-		// Each pass reads one record in the writeSyncRecord layout. Only the long ID read is
-		// checked for end of file, so a file that ends cleanly between records stops here before
-		// anything is applied.
+		// Each pass reads one record in the writeSyncRecord layout. A file that ends between or
+		// within records stops here before the unfinished record is applied.
 		while (!eofflag) {
 
 			//Get record ID
@@ -1326,6 +1334,8 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 
 			//Get byte array
 			ba = receiveRecord();
+			if (eofflag)
+				break;
 
 			//Update number of sync records
 			n = n + 1;
@@ -1528,7 +1538,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 				// An unknown account aborts the whole import at this point. Records already
 				// applied stay applied, and JabpLite.sync is not deleted.
 				if (a == null) {
-					tm = new TimedMessage("Null account found - aborting");
+					abortSync("Null account found - aborting");
 					return;
 				}
 
@@ -1552,7 +1562,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 					//Now categories
 					Category c = Jabp.cs.getCategory(b.category.name);
 					if (c == null) {
-						tm = new TimedMessage("Null category found - aborting");
+						abortSync("Null category found - aborting");
 						return;
 					}
 
@@ -1617,7 +1627,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 							//Now categories
 							Category c = Jabp.cs.getCategory(teac.category.name);
 							if (c == null) {
-								tm = new TimedMessage("Null category found - aborting");
+								abortSync("Null category found - aborting");
 								return;
 							}
 
@@ -1663,6 +1673,18 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		setAccountView();
 
 		tm = new TimedMessage(n + " records imported");
+	}
+
+	/** Ends an aborted sync import: the records applied so far stay, and so does JabpLite.sync. */
+	void abortSync(String message) {
+		try {
+			dis.close();
+		} catch (IOException e) {
+			System.out.println("Error closing JabpLite.sync: " + e);
+		}
+		um.removeMessage();
+		setAccountView();
+		tm = new TimedMessage(message);
 	}
 
 	void importExportJabpLite() {
@@ -3076,8 +3098,8 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		TextField tf1 = dialogManager.addTextField("Name", "");
 		dialogManager.addOKCancelButtons();
 		dialogManager.centerShow();
-		// An empty name means cancel and returns null.
-		if (dialogManager.getUserText(tf1).equals("")) {
+		// Cancel or an empty name returns null.
+		if (!dialogManager.checkButtons() || dialogManager.getUserText(tf1).equals("")) {
 			return null;
 		}
 		dialogManager.dispose();

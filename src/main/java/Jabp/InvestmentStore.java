@@ -514,18 +514,18 @@ class  InvestmentStore {
    
       String filePath = partFilePath.getAbsolutePath();  
    
-      // Everything from the first underscore in the absolute path is dropped, including one in a
-      // directory name. The fixed suffixes are then appended.
-      if (filePath.indexOf("_") > -1) {
-         filePath = filePath.substring(0, filePath.indexOf("_"));     
+      // Everything from the first underscore in the file name is dropped. The fixed suffixes are
+      // then appended.
+      if (filePath.indexOf("_", filePath.lastIndexOf(File.separator)) > -1) {
+         filePath = filePath.substring(0, filePath.indexOf("_", filePath.lastIndexOf(File.separator)));     
       }
    
       File af = new File(filePath + "_InvestmentFile.jabp");
    
       String filePath2 = fullFilePath.getAbsolutePath();
    
-      if (filePath2.indexOf("_") > -1) {
-         filePath2 = filePath2.substring(0, filePath2.indexOf("_"));     
+      if (filePath2.indexOf("_", filePath2.lastIndexOf(File.separator)) > -1) {
+         filePath2 = filePath2.substring(0, filePath2.indexOf("_", filePath2.lastIndexOf(File.separator)));     
       }
    
       File af2 = new File(filePath2 + "_InvestmentFile.jabp");
@@ -538,6 +538,7 @@ class  InvestmentStore {
    
       Investment inv;
       int j = 0;
+      boolean failed = false;
    
       try {
       
@@ -569,14 +570,21 @@ class  InvestmentStore {
          }
       }
       catch (IOException e) {
+         failed = true;
          um.removeMessage();
          tm = new TimedMessage(e + " in compressInvestmentFiles");
          System.out.println(e + " in compressInvestmentFiles");
       }
       finally {
          try {
-            dis.close();
+            if (dis != null) {
+               dis.close();
+            }
             dos.close();
+            // After a failed copy the old file and index stay as they were.
+            if (failed) {
+               return;
+            }
          
             if (af2.exists()) {
                af2.delete();
@@ -659,7 +667,9 @@ class  InvestmentStore {
          }
       }
       catch (IOException e) {
-         // Closing, sorting and saving the index happen in finally
+         tm = new TimedMessage(e + " in recreateInvestmentIndex");
+         // The index is kept as saved. Closing, sorting and saving it happen in finally
+         loadIndex(ai);
       }
       finally {
          try {
@@ -739,7 +749,7 @@ class  InvestmentStore {
       return inv;
    }
   
-   void writeInvestmentSerially (Investment inv) { 
+   void writeInvestmentSerially (Investment inv) throws IOException { 
    
       try {
          dos.writeBoolean((boolean) true);
@@ -757,6 +767,7 @@ class  InvestmentStore {
       catch (IOException e) {
          tm = new TimedMessage(e + " in writeInvestmentSerially");
          System.out.println(e + " in writeInvestmentSerially");
+         throw e;
       }
    }   
 

@@ -51,7 +51,7 @@ class Jabp {
 		if (f == null) {
 			System.exit(0);
 		}
-		// The base name is the file name up to its first "." or "_" (newFiles cuts the whole path).
+		// The base name is the file name up to its first "." or "_".
 		String name = f.getName();
 		int ix = name.indexOf(".");
 		if (ix > 0) {

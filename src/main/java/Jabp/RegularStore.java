@@ -116,7 +116,8 @@ class RegularStore extends Vector {
       System.out.println(e);
     } finally {
       try {
-        dis.close();
+        if(dis != null)
+          dis.close();
       } catch (IOException e){
         tm = new TimedMessage(e + " in openRegularFiles");
         System.out.println(e);
@@ -147,6 +148,11 @@ class RegularStore extends Vector {
       } catch (IOException e) {
           tm = new TimedMessage(e + " in closeRegularFiles");
         System.out.println(e);
+        try {
+          if(dos != null)
+            dos.close();
+        } catch (IOException e2) {
+        }
       }
     if(message){
             um.removeMessage();

@@ -106,7 +106,7 @@ public class FileJobsTest extends JabpCase {
 	}
 
 	File set(String name, String suffix) {
-		return new File(tmp.getRoot(), name + suffix);
+		return new File(base.getParentFile(), name + suffix);
 	}
 
 	@Test // File>Import QIF: opening balance, amounts, reconciled, categories, splits and transfers
@@ -124,7 +124,7 @@ public class FileJobsTest extends JabpCase {
 	@Test // File>Export QIF and CSV: the QIF imports back to the same balances
 	public void exportQifReimportsAndCsvListsRows() throws IOException {
 		importQif();
-		File out = new File(tmp.getRoot(), "out");
+		File out = set("out", "");
 		for (String type : new String[] { "QIF", "CSV" }) {
 			Answers.then("OK", "From date=01/01/2000", "To date=31/12/2099");
 			Answers.then("OK", "Name=out");
@@ -192,11 +192,11 @@ public class FileJobsTest extends JabpCase {
 		assertEquals("UIQ3", saved.machineType);
 		assertEquals(14, saved.fontSize);
 		importQif();
-		Answers.then("Refresh", "Dir=" + tmp.getRoot());
+		Answers.then("Refresh", "Dir=" + base.getParent());
 		Answers.then("OK", "Files=T_CategoryFile.jabp");
 		menu("Open(UIQ3)");
 		assertEquals(base, Jabp.jabpFile);
-		assertEquals(tmp.getRoot() + "/", Jabp.jp.UIQDirectory);
+		assertEquals(base.getParent() + "/", Jabp.jp.UIQDirectory);
 		assertFalse(set("T", "_IntegrityCheck.jabp").exists());
 		balances("MyBank", 100, 814.5, 814.5, 1100);
 		Answers.then("OK", "Machine Type=PC");
@@ -230,6 +230,10 @@ public class FileJobsTest extends JabpCase {
 			assertEquals("Shop", a.ti.getTransaction(a, 2).description);
 			assertEquals(2, a.ti.getTransaction(a, 2).ss.size());
 		});
+		// A temporary file that cannot be made leaves the accounts as they were
+		assertTrue(new File(set("T", "_AccountTemp.jabp"), "x").mkdirs());
+		menu("Compress");
+		balances("MyBank", 100, 840, 840, 1100);
 	}
 
 	@Test // Tools>Regenerate rebuilds account and category balances from the transactions

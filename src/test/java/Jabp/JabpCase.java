@@ -7,6 +7,7 @@ import java.awt.EventQueue;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.function.Supplier;
 
@@ -28,9 +29,10 @@ abstract class JabpCase {
 	File base;
 
 	@Before
-	public void openNewFileSet() {
+	public void openNewFileSet() throws IOException {
 		System.setProperty("user.home", tmp.getRoot().getPath());
-		base = new File(tmp.getRoot(), "T");
+		// A folder with "_" and "." in its name: only the file name's own ones end a set's name.
+		base = new File(tmp.newFolder("my_data.d"), "T");
 		Answers.then("OK", "Code=GBP", "Description=Pound");
 		run(() -> {
 			Jabp.jp = new JabpProperties();
