@@ -383,6 +383,7 @@ class AccountView extends Canvas implements ActionListener, MouseListener, KeyLi
       }
       repaint(); return;
     } else if (ypos > height-fontHeight) {
+      if (numItems == 0) { return; }
       // When paging passes the end, the cursor is clamped to the last account at the bottom of the
       // page. For example, 30 accounts with 13 rows per page give currentPos 12 and startPos 17.
       startPos += numItemsPage;
@@ -395,7 +396,7 @@ class AccountView extends Canvas implements ActionListener, MouseListener, KeyLi
     }
 // can click on previous highlights
     int temp = (ypos-fontHeight)/fontHeight;
-    if ((temp != currentPos) && (temp < numItems)) {
+    if ((temp != currentPos) && (startPos+temp < numItems)) {
       currentPos = temp; currentY = (currentPos+1)*fontHeight; repaint();
       // The menu is not opened here. The flag defers it to processOneClick at the end of the next
       // paint.
@@ -684,6 +685,7 @@ class AccountView extends Canvas implements ActionListener, MouseListener, KeyLi
       return;
     }
     if ((e.getKeyCode() == KeyEvent.VK_RIGHT) || (e.getKeyCode() == KeyEvent.VK_PAGE_DOWN)) {
+      if (numItems == 0) { return; }
       startPos += numItemsPage;
       if (startPos+currentPos > numItems-1) {
         currentPos = Math.min(numItems, numItemsPage)-1;
@@ -697,6 +699,7 @@ class AccountView extends Canvas implements ActionListener, MouseListener, KeyLi
       startPos = 0; currentPos = 0; currentY = fontHeight; repaint(); return;
     }
     if (e.getKeyCode() == KeyEvent.VK_END) {
+      if (numItems == 0) { return; }
       // Puts the last account on the bottom row of the final page, or on the last row if all
       // accounts fit on one page.
       currentPos = Math.min(numItems, numItemsPage)-1;

@@ -331,7 +331,7 @@ class CategoryView extends Canvas implements ActionListener, MouseListener, KeyL
       pageDown(); return;
     }
     int temp = (ypos-fontHeight)/fontHeight;
-    if ((temp != currentPos) && (temp < numItems)) {
+    if ((temp != currentPos) && (startPos+temp < numItems)) {
       currentPos = temp; currentY = (currentPos+1)*fontHeight; repaint();
       if (Jabp.jp.oneClick > 0) {
         oneClickFlag = true;

@@ -247,10 +247,10 @@ class CurrencyView extends Canvas
       // spacing 10 give 240-60-4-10 = 166.
       currencyWidth = width - numberWidth - 2*Jabp.jp.widthAdjustment - spacing;    
 
-      // Wide screens use a fixed rate column at x=400; narrow ones put it straight after the code
-      // column.
+      // Wide screens use a rate column at x=400 where it fits; narrow ones put it straight after
+      // the code column.
       if (width > 320)                                        // large screen
-         ratePosition = 400;
+         ratePosition = Math.min(400, currencyWidth + Jabp.jp.widthAdjustment);
       else
          ratePosition = currencyWidth + Jabp.jp.widthAdjustment;
    }
@@ -307,6 +307,7 @@ class CurrencyView extends Canvas
       }
       
       if (y > height - fontHeight) {             // footer - scroll down
+         if (numItems==0) return;
 
          // If paging down passes the end, the last page is filled, e.g. 20 currencies and 13 rows
          // give currentPos 12 and startPos 7.
@@ -325,7 +326,7 @@ class CurrencyView extends Canvas
 
       // With no currencies any click below the header lands here, which opens the options for
       // "Click here to add currency".
-      if (i == currentPos || i >= numItems) {    // second click on current item or beyond
+      if (i == currentPos || startPos+i >= numItems) {    // second click on current item or beyond
          if (Jabp.jp.optionsDisplay == 1) {
             processEvent("");
          }
@@ -447,6 +448,10 @@ class CurrencyView extends Canvas
       }
       
       if (buttonText.equals("Cancel")) 
+         return;
+
+      // With no currencies only New has something to act on.
+      if (Jabp.ccys.size()==0 && !buttonText.equals("New"))
          return;
 
       if (buttonText.equals("New")) {
@@ -627,6 +632,7 @@ class CurrencyView extends Canvas
          repaint();
       }
       else if (e.getKeyCode() == KeyEvent.VK_RIGHT || e.getKeyCode() == KeyEvent.VK_PAGE_DOWN) {
+         if (numItems==0) return;
          startPos += numItemsPage;
          if (startPos + currentPos > numItems-1) {
             currentPos = Math.min(numItems, numItemsPage)-1;
@@ -643,6 +649,7 @@ class CurrencyView extends Canvas
       }    
       else if (e.getKeyCode() == KeyEvent.VK_END) {       // move to bottom
             
+         if (numItems==0) return;
          currentPos = Math.min(numItems, numItemsPage)-1;
          startPos = numItems-1 - currentPos;
          currentY = currentPos * fontHeight + fontHeight;

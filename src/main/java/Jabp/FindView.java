@@ -487,7 +487,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
             // options follow after the repaint. A press on the already selected row opens the
             // options directly.
             int newi=(y-fontHeight)/fontHeight;
-            if (newi!=currentPos&&newi<numItems) {
+            if (newi!=currentPos&&startPos+newi<numItems) {
                 currentPos=newi;
                 currentY=(currentPos+1)*fontHeight;
                 repaint();

@@ -220,17 +220,18 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 			}
 			// A date different from the current group's date closes that group. total1 then
 			// includes the group dated d1, so d1 is the date recorded for a new extreme. d1 starts
-			// at Date(0), so the first in-range transaction always closes a group.
+			// at Date(0), so the first in-range transaction always closes a group: the balance at
+			// the window's start, which is dated fromDate.
 			if(t.transactionDate.before(d1) || t.transactionDate.after(d1))
 			{
 				total1 = total1 + total2;
 				if(total1 > maxSize){
 					maxSize = total1;
-					maxDate = d1;
+					maxDate = d1.before(fromDate) ? fromDate : d1;
 				}
 				if(total1 < minSize){
 					minSize = total1;
-					minDate = d1;
+					minDate = d1.before(fromDate) ? fromDate : d1;
 				}
 				total2 = t.amount;
 				d1 = t.transactionDate;
@@ -250,11 +251,11 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		total1 = total1 + total2;
 		if(total1 > maxSize) {
 			maxSize = total1;
-			maxDate = d1;
+			maxDate = d1.before(fromDate) ? fromDate : d1;
 		}
 		if(total1 < minSize) {
 			minSize = total1;
-			minDate = d1;
+			minDate = d1.before(fromDate) ? fromDate : d1;
 		}
 
 		finishingBalance = total1;

@@ -257,7 +257,7 @@ class InvestmentView extends Canvas implements ActionListener, MouseListener, Ke
       pageDown(); return;
     }
     int temp = (ypos-fontHeight)/fontHeight;
-    if ((temp != currentPos) && (temp < numItems)) {
+    if ((temp != currentPos) && (startPos+temp < numItems)) {
       currentPos = temp; currentY = (currentPos+1)*fontHeight; repaint();
       if (Jabp.jp.oneClick > 0) {
         oneClickFlag = true;
@@ -280,6 +280,7 @@ class InvestmentView extends Canvas implements ActionListener, MouseListener, Ke
   }
 
   void pageDown() {
+    if (numItems == 0) { return; }
     startPos += numItemsPage;
     if (startPos+currentPos > numItems-1) {
       currentPos = Math.min(numItems, numItemsPage)-1;
@@ -450,6 +451,7 @@ class InvestmentView extends Canvas implements ActionListener, MouseListener, Ke
       startPos = 0; currentPos = 0; currentY = fontHeight; repaint(); return;
     }
     if (e.getKeyCode() == KeyEvent.VK_END) {
+      if (numItems == 0) { return; }
       currentPos = Math.min(numItems, numItemsPage)-1;
       startPos = (numItems-1)-currentPos;
       currentY = currentPos*fontHeight+fontHeight;

@@ -351,6 +351,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			return;
 		}
 		if (y > (height - fontHeight)) {
+			if (numItems == 0) return;
 			startPos += numItemsPage;
 			// Going past the end shows the last page with the last split selected. For example,
 			// with 12 splits and 5 rows a page, currentPos = 4 and startPos = 7, showing splits 7
@@ -366,7 +367,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 		// A click on a different row only moves the cursor. A second click on the selected row
 		// opens the options, unless oneClick opens them right after the repaint.
 		int yy = (y - fontHeight)/fontHeight;
-		if (yy != currentPos && yy < numItems) {
+		if (yy != currentPos && startPos + yy < numItems) {
 			currentPos = yy;
 			currentY = (currentPos + 1) * fontHeight;
 			repaint();
@@ -650,6 +651,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 		}
 
 		if (ke.getKeyCode() == ke.VK_RIGHT || ke.getKeyCode() == ke.VK_PAGE_DOWN) {
+			if (numItems == 0) return;
 			startPos += numItemsPage;
 			if (startPos + currentPos > numItems - 1) {
 				currentPos = Math.min(numItems, numItemsPage) - 1;
@@ -669,6 +671,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 		}
 
 		if (ke.getKeyCode() == ke.VK_END) {
+			if (numItems == 0) return;
 			currentPos = Math.min(numItems, numItemsPage) - 1;
 			startPos = numItems - 1 - currentPos;
 			currentY = currentPos * fontHeight + fontHeight;

@@ -510,6 +510,7 @@ class StandingOrderView extends Canvas
     	{
     		// page down
 
+		if (numItems == 0) return;
 		startPos += numItemsPage;
 		// Paging past the end clamps to the last page, with the cursor on the last item. For
 		// example, 5 orders and 13 rows give currentPos 4 and startPos 0.
@@ -528,7 +529,7 @@ class StandingOrderView extends Canvas
 	// move cursor
 
 	int i = (y - fontHeight) / fontHeight;
-	if (i != currentPos && i < numItems)
+	if (i != currentPos && startPos + i < numItems)
 	{
 		currentPos = i;
 		currentY = (currentPos+1) * fontHeight;
@@ -1152,6 +1153,7 @@ class StandingOrderView extends Canvas
     	{
     		// page down
 
+		if (numItems == 0) return;
 		startPos += numItemsPage;
 		if (startPos + currentPos > numItems-1)
     		{
@@ -1180,6 +1182,7 @@ class StandingOrderView extends Canvas
     	{
 		// page to the end of records
 
+		if (numItems == 0) return;
 		currentPos = Math.min(numItems,numItemsPage)-1;
     		startPos = numItems-1-currentPos;
 		currentY = (currentPos*fontHeight)+fontHeight;

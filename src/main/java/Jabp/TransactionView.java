@@ -517,6 +517,7 @@ public void mousePressed(MouseEvent event){
         return;
      }
      if(purePosY > height-fontHeight){// "page forward"
+        if(numItems == 0)return;
         oldPos = startPos + currentPos;
         startPos += numItemsPage;
         // Past the end, the last transaction goes on the last usable row. With 30 items and 13
@@ -534,7 +535,7 @@ public void mousePressed(MouseEvent event){
      int currentPosNew = (purePosY-fontHeight)/fontHeight;
      // Clicking the selected row, or below the last transaction, opens the options instead of
      // moving the cursor.
-     if(currentPosNew == currentPos || currentPosNew >= numItems){
+     if(currentPosNew == currentPos || startPos+currentPosNew >= numItems){
              if(jp.optionsDisplay == 1)
                    processEvent("");
              else// pop up menu 
@@ -1237,6 +1238,7 @@ public void keyPressed(KeyEvent event){
          
      }else if(event.getKeyCode() == KeyEvent.VK_RIGHT ||
                  event.getKeyCode() == KeyEvent.VK_PAGE_DOWN){
+                 if(numItems == 0)return;
                  oldPos = startPos + currentPos;
                  startPos += numItemsPage;
                  if(startPos+currentPos > numItems-1){// bottom
@@ -1257,6 +1259,7 @@ public void keyPressed(KeyEvent event){
                 repaint();//entire screen redrawn
                 return;
      } else if(event.getKeyCode() == KeyEvent.VK_END){
+                if(numItems == 0)return;
                 currentPos =  Math.min(numItems,numItemsPage) - 1;// bottom
                 startPos = numItems-1-currentPos;
                 currentY = currentPos * fontHeight + fontHeight;

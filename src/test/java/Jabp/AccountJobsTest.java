@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.awt.Label;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -78,6 +79,15 @@ public class AccountJobsTest extends JabpCase {
 		assertEquals("Account MyBank already exists", message(Jabp.fm.av.tm));
 		assertEquals(0, account("MyBank").open, 0.001);
 		assertEquals(4, (int) get(() -> Jabp.as.size()));
+		for (String n : new String[] { "Cash", "MyBank", "MySavings", "MyCreditCard" }) {
+			cursor(n);
+			Answers.then("OK");
+			run(() -> Jabp.fm.av.processEvent("Delete"));
+		}
+		ViewJobsTest.key(Jabp.fm.av, KeyEvent.VK_END); // on no accounts, then New: the cursor is on the new one
+		Answers.then("OK", "Name=Purse");
+		run(() -> Jabp.fm.av.processEvent("New"));
+		assertEquals(0, Jabp.fm.av.currentPos);
 	}
 
 	@Test // Entries opens the account under the cursor; back in Accounts the totals count its new entry
@@ -122,6 +132,14 @@ public class AccountJobsTest extends JabpCase {
 		assertEquals("Asset", shown("Type"));
 		assertEquals("-2.50", shown("Current balance"));
 		assertEquals("0.00", shown("Today balance"));
+		AccountView av = Jabp.fm.av; // two rows a page: a click below the one account on the second page leaves the cursor
+		Jabp.jp.optionsDisplay = 1;
+		ViewJobsTest.paint(av);
+		run(() -> { av.startPos = av.currentPos = 0; av.numItemsPage = 2; });
+		ViewJobsTest.press(av, av.height - 1);
+		Answers.then("Cancel");
+		ViewJobsTest.press(av, 2 * av.fontHeight + 1);
+		assertEquals(2, av.startPos + av.currentPos);
 	}
 
 	@Test // Delete is refused while transactions or standing orders use the account

@@ -87,6 +87,14 @@ public class CategoryJobsTest extends JabpCase {
 		on("Food", "Show");
 		assertEquals("Food", AccountJobsTest.shown("Name"));
 		assertEquals("10.25", AccountJobsTest.shown("Balance"));
+		CategoryView v = Jabp.fm.cv; // three rows a page: a click below the one category on the second page leaves the cursor
+		Jabp.jp.optionsDisplay = 1;
+		ViewJobsTest.paint(v);
+		run(() -> { v.startPos = v.currentPos = 0; v.numItemsPage = 3; });
+		ViewJobsTest.press(v, v.height - 1);
+		Answers.then("Cancel");
+		ViewJobsTest.press(v, 2 * v.fontHeight + 1);
+		assertEquals(3, v.startPos + v.currentPos);
 	}
 
 	@Test // Filter totals the entries of the chosen dates; Clear ends it

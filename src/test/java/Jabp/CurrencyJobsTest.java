@@ -2,6 +2,9 @@ package Jabp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.KeyEvent;
 
 import org.junit.Test;
 
@@ -46,6 +49,12 @@ public class CurrencyJobsTest extends JabpCase {
 
 	@Test // New: the rate is new currency per home unit; a code that exists is refused
 	public void newCurrencyTakesItsRate() {
+		run(() -> Jabp.ccys.removeAllElements()); // as a sync that drops the home code leaves it
+		menu("Currencies");
+		run(() -> Jabp.fm.ccv.processEvent("Edit"));
+		ViewJobsTest.key(Jabp.fm.ccv, KeyEvent.VK_END);
+		add("GBP", "1");
+		assertEquals(0, Jabp.fm.ccv.currentPos);
 		add("USD", "1.25");
 		assertEquals(1.25, ccy("USD").rate, 1e-9);
 		assertEquals("GBP USD", codes());
@@ -118,6 +127,17 @@ public class CurrencyJobsTest extends JabpCase {
 		on("USD", "");
 		assertEquals("USD", AccountJobsTest.shown("Name"));
 		assertEquals("1.25000", AccountJobsTest.shown("Rate"));
+		add("EUR", "1.1");
+		CurrencyView v = Jabp.fm.ccv; // 400 pixels wide, the rates end inside the canvas
+		run(() -> { v.setSize(400, 300); v.start = true; v.startPos = v.currentPos = 0; });
+		ViewJobsTest.paint(v);
+		assertTrue(v.ratePosition + v.numberWidth <= 400);
+		Jabp.jp.optionsDisplay = 1; // two rows a page: a click below the one currency on the second page leaves the cursor
+		run(() -> v.numItemsPage = 2);
+		ViewJobsTest.press(v, v.height - 1);
+		Answers.then("Cancel");
+		ViewJobsTest.press(v, 2 * v.fontHeight + 1);
+		assertEquals(2, v.startPos + v.currentPos);
 	}
 
 	@Test // Sort puts the currencies in code order

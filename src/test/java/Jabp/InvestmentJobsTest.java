@@ -3,6 +3,7 @@ package Jabp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.event.KeyEvent;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -36,7 +37,10 @@ public class InvestmentJobsTest extends JabpCase {
 
 	@Test // New: value is holding times price; a name in use or a negative holding is refused
 	public void newInvestmentIsValued() {
+		menu("Investments");
+		ViewJobsTest.key(Jabp.fm.iv, KeyEvent.VK_END); // on no investments, then New: the cursor is on the new one
 		add("Name=Acme", "Holding=100", "Price=2.50", "Date=03/04/2024");
+		assertEquals(0, Jabp.fm.iv.currentPos);
 		assertEquals(250, value("Acme"), 0.001);
 		assertEquals(3, inv("Acme").priceDate.getDate());
 		add("Name=Acme", "Holding=1", "Price=1");
@@ -93,6 +97,16 @@ public class InvestmentJobsTest extends JabpCase {
 		on("Acme", "Show");
 		assertEquals("ACM", AccountJobsTest.shown("Symbol"));
 		assertEquals("250.00", AccountJobsTest.shown("Value"));
+		add("Name=Bolt", "Holding=1", "Price=1");
+		add("Name=Cork", "Holding=1", "Price=1");
+		InvestmentView v = Jabp.fm.iv; // two rows a page: a click below the one investment on the second page leaves the cursor
+		Jabp.jp.optionsDisplay = 1;
+		ViewJobsTest.paint(v);
+		run(() -> { v.startPos = v.currentPos = 0; v.numItemsPage = 2; });
+		ViewJobsTest.press(v, v.height - 1);
+		Answers.then("Cancel");
+		ViewJobsTest.press(v, 2 * v.fontHeight + 1);
+		assertEquals(2, v.startPos + v.currentPos);
 	}
 
 	@Test // Sort puts the investments in name order

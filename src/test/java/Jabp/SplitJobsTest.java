@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
+
 import org.junit.Test;
 
 public class SplitJobsTest extends JabpCase {
@@ -39,7 +41,9 @@ public class SplitJobsTest extends JabpCase {
 		SplitView sv = newSplitTransaction();
 		assertTrue(showing(sv));
 		assertFalse(Jabp.balancedSplitFlag);
+		ViewJobsTest.key(sv, KeyEvent.VK_END); // on no splits, then New: the cursor is on the new one
 		split(sv, "Description=Veg", "Amount=60", "Category=Food");
+		assertEquals(0, sv.currentPos);
 		run(() -> sv.processEvent("Close"));
 		menu("Accounts");
 		assertTrue(showing(sv));
@@ -91,6 +95,14 @@ public class SplitJobsTest extends JabpCase {
 		run(() -> sv.processEvent("Delete"));
 		assertEquals(0, cat("None"), 0.001);
 		split(sv, "Description=Milk", "Amount=30", "Category=Food");
+		split(sv, "Description=Tea", "Amount=5"); // two rows a page: a click below Tea, alone on the second page, deletes it
+		Jabp.jp.optionsDisplay = 1;
+		ViewJobsTest.paint(sv);
+		run(() -> { sv.startPos = sv.currentPos = 0; sv.numItemsPage = 2; });
+		ViewJobsTest.press(sv, sv.height - 1);
+		Answers.then("Delete");
+		Answers.then("OK");
+		ViewJobsTest.press(sv, 2 * sv.fontHeight + 1);
 		run(() -> sv.processEvent("Close"));
 		assertTrue(Jabp.balancedSplitFlag);
 		assertEquals(2, at("MyBank", 0).ss.size());

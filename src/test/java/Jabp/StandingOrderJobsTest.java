@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Label;
+import java.awt.event.KeyEvent;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,6 +68,7 @@ public class StandingOrderJobsTest extends JabpCase {
 	@Test // New stores the order as entered (debits negative); a taken name and the Split category are refused
 	public void newOrder() {
 		StandingOrderView v = view();
+		ViewJobsTest.key(v, KeyEvent.VK_END); // on no orders, then New: the cursor is on the new one
 		add("Name=Rent", "Amount=500", "Reference=R1", "Processing Date=" + day(3), "End Date=" + day(300),
 				"Period=Weekly", "Interval=2");
 		add("Name=Rent", "Amount=1", "DR/CR=Credit");
@@ -79,6 +81,7 @@ public class StandingOrderJobsTest extends JabpCase {
 		assertEquals(2, o.interval);
 		assertEquals(1, (int) get(() -> Jabp.sos.size()));
 		assertEquals(1, v.numItems);
+		assertEquals(0, v.currentPos);
 	}
 
 	@Test // New with category Transfer makes two orders, one per account, with opposite amounts
@@ -118,6 +121,14 @@ public class StandingOrderJobsTest extends JabpCase {
 		StandingOrderView v = view();
 		add("Name=Rent", "Amount=500", "Processing Date=" + day(1));
 		transfer("Save", "100", "Processing Date=" + day(5));
+		Jabp.jp.optionsDisplay = 1; // two rows a page: a click below the last order, alone on the second page, keeps it
+		ViewJobsTest.paint(v);
+		run(() -> v.numItemsPage = 2);
+		ViewJobsTest.press(v, v.height - 1);
+		Answers.then("Cancel");
+		ViewJobsTest.press(v, 2 * v.fontHeight + 1);
+		assertEquals(2, v.startPos + v.currentPos);
+		v.startPos = 0;
 		v.currentPos = 2;
 		Answers.then("Cancel");
 		option("Delete");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -177,6 +178,13 @@ public class TransactionJobsTest extends JabpCase {
 		assertEquals(tv.account.current, tv.runningBalance, 0.001);
 		assertEquals("A", at("MyBank", 2).description);
 		assertEquals("C", at("MyBank", 1).description);
+		Jabp.jp.optionsDisplay = 1; // two rows a page: a click below A, alone on the second page, keeps the cursor and its balance
+		run(() -> tv.numItemsPage = 2);
+		ViewJobsTest.press(tv, tv.height - 1);
+		Answers.then("Cancel");
+		ViewJobsTest.press(tv, 2 * tv.fontHeight + 1);
+		assertEquals(2, tv.startPos + tv.currentPos);
+		assertEquals(tv.account.open + at("MyBank", 0).amount, tv.runningBalance, 0.001);
 	}
 
 	@Test // Show with Create S.O. makes a standing order from the transaction
@@ -235,10 +243,11 @@ public class TransactionJobsTest extends JabpCase {
 		assertEquals(10, cat("None"), 0.001);
 	}
 
-	@Test // Options other than New need a transaction; New without a description adds nothing
+	@Test // Options other than New, and End, need a transaction; New without a description adds nothing
 	public void emptyAccountAndNoDescription() {
 		TransactionView tv = open("MyBank");
 		run(() -> tv.processEvent("Edit"));
+		ViewJobsTest.key(tv, KeyEvent.VK_END);
 		add(tv, "Amount=5");
 		assertEquals(0, tv.numItems);
 		assertEquals(0, size("MyBank"));

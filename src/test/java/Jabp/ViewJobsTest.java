@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Label;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.util.Date;
 
@@ -23,6 +27,16 @@ public class ViewJobsTest extends JabpCase {
 	/** Paints c as the screen would; a fault in drawing fails the test. */
 	static void paint(Component c) {
 		run(() -> c.paint(new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
+	}
+
+	/** Presses the mouse on view c at height y: its header, a row or its footer. */
+	static void press(Component c, int y) {
+		run(() -> ((MouseListener) c).mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 1, y, 1, false)));
+	}
+
+	/** Presses the key of code on view c. */
+	static void key(Component c, int code) {
+		run(() -> ((KeyListener) c).keyPressed(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED)));
 	}
 
 	static TransactionView open(String a) {
@@ -105,10 +119,15 @@ public class ViewJobsTest extends JabpCase {
 		found(1, -400, find("Amount (Exact)", "All accounts", "Amount=400"));
 		found(2, 55, find("Amount (Range)", "All accounts", "From amount=50", "DR/CR=Credit", "To amount=10"));
 		FindView f = find("Category", "All accounts", "Select=Food");
-		f.currentPos = 2;
+		// two rows a page: a click below the last result, alone on the second page, shows it
+		Jabp.jp.optionsDisplay = 1;
+		run(() -> f.numItemsPage = 2);
+		press(f, f.height - 1);
 		paint(f);
+		Answers.then("Show");
 		Answers.then("OK");
-		run(() -> f.processEvent("Show"));
+		press(f, 2 * f.fontHeight + 1);
+		assertEquals(2, f.startPos + f.currentPos);
 		assertTrue(StandingOrderJobsTest.shown("Grocer"));
 		assertTrue(StandingOrderJobsTest.shown("-30.00"));
 		run(() -> f.processEvent("Close"));
@@ -146,6 +165,8 @@ public class ViewJobsTest extends JabpCase {
 		paint(a);
 		assertEquals("-30.0 510.0 -430.0 570.0", a.openingBalance + " " + a.finishingBalance + " " + a.minSize + " " + a.maxSize);
 		paint(graph("Account (slow!)", "Account=MyBank"));
+		GraphView b = graph("Account (slow!)", "Account=MyBank", "From date=" + day(-4), "To date=" + day(0));
+		assertEquals("-430.0 " + day(-4), b.minSize + " " + StandingOrderJobsTest.fmt(b.minDate));
 		run(() -> Jabp.fm.gv.processEvent("Close"));
 		assertTrue(Jabp.fm.av.isVisible());
 	}
