@@ -28,6 +28,7 @@ class AccountView extends Canvas implements ActionListener, MouseListener, KeyLi
   UntimedMessage um;
   NumberFormat nf;
   Point point;
+  PopupMenu pm;
 
   Font font;
   FontMetrics fm;
@@ -432,7 +433,8 @@ class AccountView extends Canvas implements ActionListener, MouseListener, KeyLi
   }
 
   void displayPopupMenu() {
-    PopupMenu pm = new PopupMenu();
+    remove(pm);
+    pm = new PopupMenu();
     MenuItem menuItem1 = new MenuItem("Entries");
     MenuItem menuItem2 = new MenuItem("New");
     MenuItem menuItem3 = new MenuItem("Edit");

@@ -34,6 +34,7 @@ class CategoryView extends Canvas implements ActionListener, MouseListener, KeyL
   UntimedMessage um;
   NumberFormat nf;
   Point point;
+  PopupMenu pm;
 
   Font font;
   FontMetrics fm;
@@ -384,7 +385,8 @@ class CategoryView extends Canvas implements ActionListener, MouseListener, KeyL
   }
 
   void displayPopupMenu() {
-    PopupMenu pm = new PopupMenu();
+    remove(pm);
+    pm = new PopupMenu();
     for (int i = 0; i < options.length; i++) {
       MenuItem menuItem = new MenuItem(options[i]);
       menuItem.addActionListener(this);

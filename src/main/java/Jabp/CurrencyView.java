@@ -28,6 +28,7 @@ class CurrencyView extends Canvas
    NumberFormat nf;
 
    Point point;
+   PopupMenu menu;
  
    Font font;
 
@@ -370,7 +371,8 @@ class CurrencyView extends Canvas
 
    void displayPopupMenu() {
 
-      PopupMenu menu = new PopupMenu();
+      remove(menu);
+      menu = new PopupMenu();
       MenuItem newItem;
       MenuItem editItem;
       MenuItem deleteItem;

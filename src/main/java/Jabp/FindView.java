@@ -66,6 +66,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
     TransactionIndex ti;
     Calendar calendar;
     Point point;
+    PopupMenu popup;
     String string;
     SimpleDateFormat sdf;
     TimedMessage tm;
@@ -509,7 +510,8 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
     public void mouseReleased(MouseEvent e) { point=e.getPoint(); }
 
 	void displayPopupMenu() {
-		PopupMenu popup=new PopupMenu();
+		remove(popup);
+		popup=new PopupMenu();
 		MenuItem menuItem=new MenuItem("Show");
         menuItem.addActionListener(this);
         popup.add(menuItem);
@@ -721,7 +723,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
                 // offset is what getFoundResult later seeks to.
                 trPosition+=Jabp.ts.calculateTransactionLength(t);
             }
-        } catch(IOException ioe) { System.out.println(ioe); um.removeMessage(); }
+        } catch(IOException ioe) { System.out.println(ioe); um.removeMessage(); try { if (dis!=null) dis.close(); } catch(IOException e) { } }
     }
 
     Transaction getFoundResult(int pos) {

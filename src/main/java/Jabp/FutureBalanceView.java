@@ -33,6 +33,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
     NumberFormat nf;
     
     Point point;
+    PopupMenu pm;
 
     Font font;
     FontMetrics fm;
@@ -414,7 +415,8 @@ class FutureBalanceView extends Canvas implements ActionListener,
 
     void displayPopupMenu()
     {
-        PopupMenu pm = new PopupMenu();
+        this.remove(pm);
+        pm = new PopupMenu();
         
         MenuItem mi;
         

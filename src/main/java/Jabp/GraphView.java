@@ -54,6 +54,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 	Date minDate;
 
 	Point point;
+	PopupMenu pm;
 
 	Font font;
 	FontMetrics fm;
@@ -995,8 +996,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 	public void keyTyped(KeyEvent e) {}
 
 	void displayPopupMenu(){
+		remove(pm);
 		if(graphType == 0){
-			PopupMenu pm = new PopupMenu();
+			pm = new PopupMenu();
 			MenuItem m1 = new MenuItem("Top Expenses");
 			MenuItem m2 = new MenuItem("Close");
 			m1.addActionListener(this);
@@ -1015,7 +1017,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 			}
 		}
 		if(graphType == 1){
-			PopupMenu pm = new PopupMenu();
+			pm = new PopupMenu();
 			MenuItem m1 = new MenuItem("Future Balances");
 			MenuItem m2 = new MenuItem("Close");
 			m1.addActionListener(this);
@@ -1034,7 +1036,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 			}
 		}
 		if(graphType == 2){
-			PopupMenu pm = new PopupMenu();
+			pm = new PopupMenu();
 			MenuItem m1 = new MenuItem("Account Balances");
 			MenuItem m2 = new MenuItem("Close");
 			m1.addActionListener(this);

@@ -158,6 +158,7 @@ class Investment
         
         // if the date button is pressed then display date chooser
         if (dm.checkButtonText().equals(">")) {
+            dm.dispose();
             GregorianCalendar currentDate = new GregorianCalendar();
             // Here the chooser starts at today, not at the typed date.
             DateChooser dc = new DateChooser(Jabp.fm, currentDate);
@@ -274,6 +275,7 @@ class Investment
         
         // if the date button is pressed then display date chooser
         if (dm.checkButtonText().equals(">")) {
+            dm.dispose();
             GregorianCalendar currentDate = new GregorianCalendar();
             // The chooser starts at the investment's current price date.
             currentDate.setTime(inv.priceDate);
@@ -347,6 +349,7 @@ class Investment
         
         // if the date button is pressed then display date chooser
         if (dm.checkButtonText().equals(">")) {
+            dm.dispose();
             GregorianCalendar currentDate = new GregorianCalendar();
             DateChooser dc = new DateChooser(Jabp.fm, currentDate);
             if (dc.showDateChooser() == 1) {

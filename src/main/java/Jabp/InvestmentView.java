@@ -26,6 +26,7 @@ class InvestmentView extends Canvas implements ActionListener, MouseListener, Ke
   UntimedMessage um;
   NumberFormat nf, nf4;
   Point point;
+  PopupMenu pm;
 
   Font font;
   FontMetrics fm;
@@ -311,7 +312,8 @@ class InvestmentView extends Canvas implements ActionListener, MouseListener, Ke
   }
 
   void displayPopupMenu() {
-    PopupMenu pm = new PopupMenu();
+    remove(pm);
+    pm = new PopupMenu();
     for (int i = 0; i < options.length; i++) {
       MenuItem menuItem = new MenuItem(options[i]);
       menuItem.addActionListener(this);

@@ -28,6 +28,7 @@ class NetWorthView extends Canvas implements ActionListener,
 {
     NumberFormat nf;
     Point point;
+    PopupMenu pm;
     Font font;
     FontMetrics fm;
 
@@ -193,7 +194,8 @@ class NetWorthView extends Canvas implements ActionListener,
 
     void displayPopupMenu()
     {
-        PopupMenu pm = new PopupMenu();
+        this.remove(pm);
+        pm = new PopupMenu();
         MenuItem mi = new MenuItem("Close");
         mi.addActionListener(this);
         pm.add(mi);

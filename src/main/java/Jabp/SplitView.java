@@ -33,6 +33,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 	boolean isEditingAllowed;
 	SimpleDateFormat sdf;
 	Point point;
+	PopupMenu pm;
 	Calendar calendar = Calendar.getInstance();
 	Font font;
 	FontMetrics fm;
@@ -402,7 +403,8 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 	}
 
 	void displayPopupMenu() {
-		PopupMenu pm = new PopupMenu();
+		remove(pm);
+		pm = new PopupMenu();
 		MenuItem mi1,mi2,mi3,mi4,mi5;
 		if (isEditingAllowed) {
 			mi3 = new MenuItem("New");
@@ -563,8 +565,8 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			s2.category = Jabp.cs.getCategory(s2.category.name);
 			s2.category.addSplitToBalance(s2);
 			Jabp.cs.setCategory(s2.category,false);
-			if ( s2.category.name.equals("Transfer") && this.s.transferAccount != null) {
-				tm = new TimedMessage("Did not update " + this.s.transferAccount.name);
+			if ( s2.category.name.equals("Transfer") && s2.transferAccount != null) {
+				tm = new TimedMessage("Did not update " + s2.transferAccount.name);
 			}
 		 	repaint();
 		}

@@ -34,6 +34,7 @@ class StandingOrderView extends Canvas
 	NumberFormat nf;
 	SimpleDateFormat sdf;
 	Point point;
+	PopupMenu pop;
 	Font f;
 	FontMetrics fm;
 
@@ -576,7 +577,8 @@ class StandingOrderView extends Canvas
 
     void displayPopupMenu()
     {
-	PopupMenu pop = new PopupMenu();
+	remove(pop);
+	pop = new PopupMenu();
 
 	MenuItem i1 = new MenuItem("New");
 	MenuItem i2 = new MenuItem("Edit");

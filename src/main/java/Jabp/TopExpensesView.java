@@ -27,6 +27,7 @@ class TopExpensesView extends Canvas implements ActionListener,
 {
     NumberFormat nf;
     Point point;
+    PopupMenu pm;
     Font font;
     FontMetrics fm;
 
@@ -187,7 +188,8 @@ class TopExpensesView extends Canvas implements ActionListener,
 
     void displayPopupMenu()
     {
-        PopupMenu pm = new PopupMenu();
+        this.remove(pm);
+        pm = new PopupMenu();
         MenuItem mi = new MenuItem("Close");
         mi.addActionListener(this);
         pm.add(mi);

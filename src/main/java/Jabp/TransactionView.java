@@ -57,6 +57,7 @@ UntimedMessage untimedMessage;
 NumberFormat numberFormat;
 SimpleDateFormat dateFormat;
 Point point;
+PopupMenu menu;
 Calendar calendar;
 Font font;
 FontMetrics fontMetrics; 
@@ -565,8 +566,8 @@ public void mouseReleased(MouseEvent event){
 }
 
 void displayPopupMenu(){               
-       PopupMenu menu;
        MenuItem mi1,mi2,mi3,mi4,mi5,mi6,mi7,mi8,mi9,mi10,mi11;
+       remove(menu);
        menu = new PopupMenu();
 	   mi1 = new MenuItem("New");
 	   mi2 = new MenuItem("Edit");
@@ -1165,7 +1166,7 @@ void processEvent(String command){
 	    // Only the "r" cell of the cursor row and the footer are redrawn.
 	    repaint(width-reconciledWidth-jp.widthAdjustment,fontHeight * currentPos + fontHeight,
                      reconciledWidth,fontHeight); // row      
-            repaint(0,height-fontHeight+fontAdjust,width,fontHeight); // footer 
+            repaint(0,height-fontHeight,width,fontHeight); // footer 
     }//if Reconcile
     if(command.equals("Sort")){
         untimedMessage = new UntimedMessage("Sorting...");                
