@@ -136,9 +136,7 @@ public class AccountJobsTest extends JabpCase {
 		Jabp.jp.optionsDisplay = 1;
 		ViewJobsTest.paint(av);
 		run(() -> { av.startPos = av.currentPos = 0; av.numItemsPage = 2; });
-		ViewJobsTest.press(av, av.height - 1);
-		Answers.then("Cancel");
-		ViewJobsTest.press(av, 2 * av.fontHeight + 1);
+		ViewJobsTest.pressBelowLast(av, av.height, av.fontHeight, "Cancel");
 		assertEquals(2, av.startPos + av.currentPos);
 	}
 

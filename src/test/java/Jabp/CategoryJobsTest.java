@@ -91,9 +91,7 @@ public class CategoryJobsTest extends JabpCase {
 		Jabp.jp.optionsDisplay = 1;
 		ViewJobsTest.paint(v);
 		run(() -> { v.startPos = v.currentPos = 0; v.numItemsPage = 3; });
-		ViewJobsTest.press(v, v.height - 1);
-		Answers.then("Cancel");
-		ViewJobsTest.press(v, 2 * v.fontHeight + 1);
+		ViewJobsTest.pressBelowLast(v, v.height, v.fontHeight, "Cancel");
 		assertEquals(3, v.startPos + v.currentPos);
 	}
 

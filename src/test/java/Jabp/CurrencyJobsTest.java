@@ -134,9 +134,7 @@ public class CurrencyJobsTest extends JabpCase {
 		assertTrue(v.ratePosition + v.numberWidth <= 400);
 		Jabp.jp.optionsDisplay = 1; // two rows a page: a click below the one currency on the second page leaves the cursor
 		run(() -> v.numItemsPage = 2);
-		ViewJobsTest.press(v, v.height - 1);
-		Answers.then("Cancel");
-		ViewJobsTest.press(v, 2 * v.fontHeight + 1);
+		ViewJobsTest.pressBelowLast(v, v.height, v.fontHeight, "Cancel");
 		assertEquals(2, v.startPos + v.currentPos);
 	}
 

@@ -103,9 +103,7 @@ public class InvestmentJobsTest extends JabpCase {
 		Jabp.jp.optionsDisplay = 1;
 		ViewJobsTest.paint(v);
 		run(() -> { v.startPos = v.currentPos = 0; v.numItemsPage = 2; });
-		ViewJobsTest.press(v, v.height - 1);
-		Answers.then("Cancel");
-		ViewJobsTest.press(v, 2 * v.fontHeight + 1);
+		ViewJobsTest.pressBelowLast(v, v.height, v.fontHeight, "Cancel");
 		assertEquals(2, v.startPos + v.currentPos);
 	}
 

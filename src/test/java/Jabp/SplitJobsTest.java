@@ -99,10 +99,7 @@ public class SplitJobsTest extends JabpCase {
 		Jabp.jp.optionsDisplay = 1;
 		ViewJobsTest.paint(sv);
 		run(() -> { sv.startPos = sv.currentPos = 0; sv.numItemsPage = 2; });
-		ViewJobsTest.press(sv, sv.height - 1);
-		Answers.then("Delete");
-		Answers.then("OK");
-		ViewJobsTest.press(sv, 2 * sv.fontHeight + 1);
+		ViewJobsTest.pressBelowLast(sv, sv.height, sv.fontHeight, "Delete", "OK");
 		run(() -> sv.processEvent("Close"));
 		assertTrue(Jabp.balancedSplitFlag);
 		assertEquals(2, at("MyBank", 0).ss.size());

@@ -124,9 +124,7 @@ public class StandingOrderJobsTest extends JabpCase {
 		Jabp.jp.optionsDisplay = 1; // two rows a page: a click below the last order, alone on the second page, keeps it
 		ViewJobsTest.paint(v);
 		run(() -> v.numItemsPage = 2);
-		ViewJobsTest.press(v, v.height - 1);
-		Answers.then("Cancel");
-		ViewJobsTest.press(v, 2 * v.fontHeight + 1);
+		ViewJobsTest.pressBelowLast(v, v.height, v.fontHeight, "Cancel");
 		assertEquals(2, v.startPos + v.currentPos);
 		v.startPos = 0;
 		v.currentPos = 2;

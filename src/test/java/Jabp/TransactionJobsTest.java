@@ -180,9 +180,7 @@ public class TransactionJobsTest extends JabpCase {
 		assertEquals("C", at("MyBank", 1).description);
 		Jabp.jp.optionsDisplay = 1; // two rows a page: a click below A, alone on the second page, keeps the cursor and its balance
 		run(() -> tv.numItemsPage = 2);
-		ViewJobsTest.press(tv, tv.height - 1);
-		Answers.then("Cancel");
-		ViewJobsTest.press(tv, 2 * tv.fontHeight + 1);
+		ViewJobsTest.pressBelowLast(tv, tv.height, tv.fontHeight, "Cancel");
 		assertEquals(2, tv.startPos + tv.currentPos);
 		assertEquals(tv.account.open + at("MyBank", 0).amount, tv.runningBalance, 0.001);
 	}

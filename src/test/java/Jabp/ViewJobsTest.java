@@ -34,6 +34,17 @@ public class ViewJobsTest extends JabpCase {
 		run(() -> ((MouseListener) c).mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 1, y, 1, false)));
 	}
 
+	/**
+	 * Pages view c (of the given height and row height) down with a footer press, then presses its
+	 * third row, answering the options dialog that opens with the buttons given.
+	 */
+	static void pressBelowLast(Component c, int height, int fontHeight, String... buttons) {
+		press(c, height - 1);
+		for (String b : buttons)
+			Answers.then(b);
+		press(c, 2 * fontHeight + 1);
+	}
+
 	/** Presses the key of code on view c. */
 	static void key(Component c, int code) {
 		run(() -> ((KeyListener) c).keyPressed(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED)));
