@@ -313,21 +313,21 @@ class AccountStore {
 	 * Skips deleted records by looping until the valid flag is true. Reaching end of file throws
 	 * EOFException, which shows a message and returns null.
 	 */
-	Account readAccount2(DataInputStream raf) {
+	Account readAccount2(DataInputStream in) {
 		Account a = new Account();
 		boolean flag = false;
 		try {
 			// skips deleted records until a valid one is read
 			while (!flag) {
-				flag = raf.readBoolean();
-				a.name = raf.readUTF();
-				a.description = raf.readUTF();
-				a.currency = raf.readUTF();
-				a.type = raf.readUTF();
-				a.open = raf.readDouble();
-				a.current = raf.readDouble();
-				a.today = raf.readDouble();
-				a.reconciled = raf.readDouble();
+				flag = in.readBoolean();
+				a.name = in.readUTF();
+				a.description = in.readUTF();
+				a.currency = in.readUTF();
+				a.type = in.readUTF();
+				a.open = in.readDouble();
+				a.current = in.readDouble();
+				a.today = in.readDouble();
+				a.reconciled = in.readDouble();
 			}
 		} catch (IOException e) {
 			tm = new TimedMessage(e + " in readAccount2");
@@ -787,8 +787,7 @@ class AccountStore {
 			if (ht.size() > 0) {
 				// walk back from the latest transaction, removing those dated after today
 				for (int i = ht.size() - 1; i >= 0; i--) {
-					Integer ineger = new Integer(i);
-					DatePosition dp = (DatePosition)ht.get(ineger);
+					DatePosition dp = (DatePosition)ht.get(new Integer(i));
 					cal2.setTime(dp.date);
 					int tDays = (cal2.get(Calendar.YEAR) - 1970) * 366 + cal2.get(Calendar.DAY_OF_YEAR);
 					if (tDays <= referenceDate) {

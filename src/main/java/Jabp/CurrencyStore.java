@@ -54,9 +54,9 @@ class CurrencyStore extends Vector {
    }
    
    
-   Currency getCurrency(String cxy) {
+   Currency getCurrency(String code) {
       for (int i=0; i<size(); i++) {
-         if (cxy.equals(getCurrency(i).code)) {
+         if (code.equals(getCurrency(i).code)) {
             return getCurrency(i);
          }
       }
@@ -172,7 +172,7 @@ class CurrencyStore extends Vector {
    }   
    
    
-   void processFXAdjustment(Currency oldCurrency, Currency newCurrency) {
+   void processFXAdjustment(Currency newCurrency, Currency oldCurrency) {
       Category fxCategory;
       Account account;
       Investment investment;
@@ -181,10 +181,10 @@ class CurrencyStore extends Vector {
       while (e.hasMoreElements()) {
          String key = (String)e.nextElement();
          account = Jabp.as.getAccount(key);
-         if (account.currency.equals(oldCurrency.code)) { // This requires an adjusting transaction
+         if (account.currency.equals(newCurrency.code)) { // This requires an adjusting transaction
             account.ti = new TransactionIndex(account);// Need to load the transaction index for this account
-            double newAmount = account.current/oldCurrency.rate;
-            newAmount *= newCurrency.rate;
+            double newAmount = account.current/newCurrency.rate;
+            newAmount *= oldCurrency.rate;
             double delta = newAmount - account.current;
             Transaction t = new Transaction();
             t.account = account;
@@ -214,8 +214,8 @@ class CurrencyStore extends Vector {
       while (e.hasMoreElements()) {
          String key = (String)e.nextElement();
          investment = Jabp.is.getInvestment(key);
-         if (investment.currency.equals(oldCurrency.code)) {// This requires an adjustment to the value
-            investment.value = investment.holding * investment.price / oldCurrency.rate;
+         if (investment.currency.equals(newCurrency.code)) {// This requires an adjustment to the value
+            investment.value = investment.holding * investment.price / newCurrency.rate;
             Jabp.is.setInvestment(investment, false);
          }
       }

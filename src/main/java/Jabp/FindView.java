@@ -528,11 +528,11 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
         }
 	}
 
-    int movePopup(int numItems,int dy) {
+    int movePopup(int menuItems,int dy) {
 		// Estimates popup height as a third more than its rows and lifts it with a negative dy if
 		// it would pass the bottom. E.g. 2 items at fontHeight 15 give 40, and with point.y 290
 		// and height 300, dy is -30.
-		int popupHeight=(numItems*fontHeight)*4/3;    
+		int popupHeight=(menuItems*fontHeight)*4/3;    
 		if (dy+point.y+popupHeight>height) dy=height-popupHeight-point.y;
 		return dy;
     }

@@ -1269,8 +1269,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 			return;
 		} else {
 			if (cd.checkButtonText().equals("Setup")) {
-				boolean bln = setUpSync();
-				if (!bln) {
+				if (!setUpSync()) {
 					return;
 				}
 			}
@@ -1599,33 +1598,33 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 					// first stored transaction with the same description, the same day, the same
 					// category name and an amount within 0.001 is removed, and the break stops
 					// after that one match.
-					int tillFilePosition = ti.size();
+					int count = ti.size();
 
-					for (int k = 0; k < tillFilePosition; k++) {
-						Transaction teac = ti.getTransaction(a, tillFilePosition - 1 - k);
+					for (int k = 0; k < count; k++) {
+						Transaction stored = ti.getTransaction(a, count - 1 - k);
 
-						if (teac.description.equals(b.description)
-								&& Utilities.dateToDays(teac.transactionDate) == Utilities
+						if (stored.description.equals(b.description)
+								&& Utilities.dateToDays(stored.transactionDate) == Utilities
 										.dateToDays(b.transactionDate)
-								&& teac.category.name.equals(b.category.name)
-								&& Math.abs(teac.amount - b.amount) < 0.001) {
+								&& stored.category.name.equals(b.category.name)
+								&& Math.abs(stored.amount - b.amount) < 0.001) {
 
-							int oldLength = Jabp.ts.calculateTransactionLength(teac);
+							int oldLength = Jabp.ts.calculateTransactionLength(stored);
 
 							//Delete transaction
-							ti.deleteTransaction(tillFilePosition - 1 - k);
+							ti.deleteTransaction(count - 1 - k);
 							ti.updateIndexFile(a);
 
 							Jabp.jp.reclaimSpace = Jabp.jp.reclaimSpace + oldLength;
 
 							//Update account balance.
 							if (ix == 7) {
-								a.subtractTransactionFromBalance(teac, true);
+								a.subtractTransactionFromBalance(stored, true);
 							}
 							Jabp.as.setAccount(a, false);
 
 							//Now categories
-							Category c = Jabp.cs.getCategory(teac.category.name);
+							Category c = Jabp.cs.getCategory(stored.category.name);
 							if (c == null) {
 								abortSync("Null category found - aborting");
 								return;
@@ -1633,8 +1632,8 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 
 							//If split transaction, update categories for splits
 							if (c.name.equals("Split")) {
-								for (int j = 0; j < teac.ss.size(); j++) {
-									Split s = teac.ss.getSplit(j);
+								for (int j = 0; j < stored.ss.size(); j++) {
+									Split s = stored.ss.getSplit(j);
 									Category c2 = Jabp.cs.getCategory(s.category.name);
 
 									//Update category balance.
@@ -1647,7 +1646,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 
 								//Update category balance.
 								if (ix == 7) {
-									c.subtractTransactionFromBalance(teac, false);
+									c.subtractTransactionFromBalance(stored, false);
 								}
 								Jabp.cs.setCategory(c, false);
 							}
@@ -2215,9 +2214,9 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 			Currency ccy;
 			for (int i = 0; i < total; i++) {
 				ccy = Jabp.ccys.getCurrency(i);
-				byte[] b17 = Jabp.ccys.toByteArray(ccy);
-				dos.writeInt(b17.length);
-				dos.write(b17, 0, b17.length);
+				byte[] b1 = Jabp.ccys.toByteArray(ccy);
+				dos.writeInt(b1.length);
+				dos.write(b1, 0, b1.length);
 			}
 
 			um.removeMessage();

@@ -707,7 +707,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 
 		// Pixels per currency unit, chosen so that m percent of the total fills availableHeight.
 		double scale = availableHeight / (total * m/100);
-		int width = availableWidth/numberOfItems;					
+		int barWidth = availableWidth/numberOfItems;					
 		
 		for(int i = 0; i < numberOfItems; i++){
 			double d = (int)((Category)items.elementAt(i)).current;
@@ -725,16 +725,16 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 				case 9 : c1 = new Color(0,128,128); break;
 			}
 			g1.setColor(c1);
-			g1.fill3DRect(20 + (width * i), availableHeight - j + 5, width - 5, j , true);
+			g1.fill3DRect(20 + (barWidth * i), availableHeight - j + 5, barWidth - 5, j , true);
 			// Percentage label rounded to nearest. Example: 256 of 1000 gives (int)(25.6 + 0.5) =
 			// 26.
-			g1.drawString(String.valueOf((int)(d * 100/total + 0.5)),20 + (width * i) + ((width - 5)/2) - 5, availableHeight - j  - 2);
-			g1.drawString(letters.substring(i,i + 1),20 + (width * i) + ((width - 5)/2) - 3, getBounds().height - 5);
+			g1.drawString(String.valueOf((int)(d * 100/total + 0.5)),20 + (barWidth * i) + ((barWidth - 5)/2) - 5, availableHeight - j  - 2);
+			g1.drawString(letters.substring(i,i + 1),20 + (barWidth * i) + ((barWidth - 5)/2) - 3, getBounds().height - 5);
 
 			// A bar tall enough to reach into the legend rows pushes the legend to the right of
 			// that bar.
 			if(j > availableHeight - (numberOfItems * (Jabp.jp.fontSize + 2)) -25){
-				textStart = 30 + (width * i) + width;
+				textStart = 30 + (barWidth * i) + barWidth;
 			}
 		}
 
@@ -953,14 +953,13 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 	}					
 
 	int calculateDayDifference(Date da1, Date da2){
-		long year4 = Utilities.dateToDays(da1);
+		long days1 = Utilities.dateToDays(da1);
 		// A first date whose day number is 0 gives 0, whatever the second date.
-		if(year4 == 0){
+		if(days1 == 0){
 			return 0;
 		}else{
-			long year5 = Utilities.dateToDays(da2);
-			int j = (int)(year5 - year4);
-			return j;
+			long days2 = Utilities.dateToDays(da2);
+			return (int)(days2 - days1);
 		}
 	}
 	

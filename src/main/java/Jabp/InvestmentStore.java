@@ -159,7 +159,7 @@ class  InvestmentStore {
    void setInvestment2 (Investment inv, boolean keepHistory) {
    
       Position p;
-      int index, ind, newInd, insertInd;
+      int index, pos, insertInd;
       String key;
    
       if (ht.containsKey(inv.name) != true) {
@@ -169,17 +169,17 @@ class  InvestmentStore {
    
       p = (Position) ht.get(inv.name);
       index = p.index;
-      ind = p.pos;
+      pos = p.pos;
     
       try {
          if (keepHistory) {
-            raf.seek(ind);
+            raf.seek(pos);
             markDeletedInvestment (raf);
             raf.seek(raf.length());
-            ind = (int) raf.length();
+            pos = (int) raf.length();
          }
          else {
-            raf.seek(ind);
+            raf.seek(pos);
          }
       }
       catch (IOException e) {
@@ -190,8 +190,6 @@ class  InvestmentStore {
    
       writeInvestment (raf, inv);				                
 
-      newInd = p.index;
-      
       // The entry is taken out and the ranks above it are closed up. Its rank is then derived
       // again with the same rule as addInvestment2.
       ht.remove(inv.name);
@@ -202,7 +200,7 @@ class  InvestmentStore {
       while (e.hasMoreElements()) {
          key = (String) e.nextElement();
          p = (Position) ht.get(key);
-         if (p.index > newInd) {
+         if (p.index > index) {
             p.index--;
             ht.put(key, p);
          }
@@ -226,7 +224,7 @@ class  InvestmentStore {
          }
       }
    
-      ht.put(inv.name,new Position(insertInd, ind));				        
+      ht.put(inv.name,new Position(insertInd, pos));				        
    }
    
    Investment getInvestment (int number) {
@@ -281,7 +279,7 @@ class  InvestmentStore {
    void deleteInvestment (Investment inv) {
    
       Position p;
-      int index, ind;
+      int index, pos;
       String key;
    
       if (ht.containsKey(inv.name) != true) {
@@ -290,11 +288,11 @@ class  InvestmentStore {
    
       p = (Position) ht.get(inv.name);
       index = p.index;
-      ind = p.pos;
+      pos = p.pos;
    
       // Delete record from investmentFile
       try {
-         raf.seek(ind);
+         raf.seek(pos);
          // Only the flag byte is overwritten, and the record keeps its length.
          markDeletedInvestment (raf);
       }
@@ -305,7 +303,6 @@ class  InvestmentStore {
       }
    
       // Delete Investment from index
-      ind = p.index;
       ht.remove(inv.name);
    
       // Fix up index
@@ -316,7 +313,7 @@ class  InvestmentStore {
          p = (Position) ht.get(key);
          // Ranks above the removed one shift down so that the indices stay 0 to size()-1. The
          // record bytes stay in the file until compression.
-         if (p.index > ind) {
+         if (p.index > index) {
             p.index--;
             ht.put(key, p);
          }

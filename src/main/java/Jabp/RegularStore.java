@@ -16,8 +16,8 @@ import java.text.ParseException;
 import java.util.Vector;
 
 /**
- * Holds Regular entries for one account, one per description when loaded from file, and saves them
- * to a file named after that account.
+ * Holds Regular entries for the file set, one per description when loaded from file, and saves them
+ * to a file named after the file set.
  */
 class RegularStore extends Vector {
     
@@ -27,11 +27,11 @@ class RegularStore extends Vector {
     TimedMessage tm;
     UntimedMessage um;
     
-    RegularStore(File accountFile) {
-        String fileName = accountFile.getAbsolutePath();
-        // For an account file at /x/acct this gives /x/acct_RegularFile.jabp.
+    RegularStore(File file) {
+        String fileName = file.getAbsolutePath();
+        // For a file set at /x/MyJabp this gives /x/MyJabp_RegularFile.jabp.
         rf = new File(fileName+"_RegularFile.jabp");
-    openRegularFiles(accountFile);
+    openRegularFiles(file);
   }
     
     /**
@@ -95,7 +95,7 @@ class RegularStore extends Vector {
      * Each record is four UTF strings in the order description, amount, reference, category. A
      * missing file leaves the store empty.
      */
-    void openRegularFiles(File accountFile) {
+    void openRegularFiles(File file) {
     if(!rf.exists())
         return;
     try {
@@ -129,8 +129,8 @@ class RegularStore extends Vector {
      * The whole file is rewritten from the current contents, in the same four-field order that
      * openRegularFiles reads.
      */
-    void closeRegularFiles(File accountFile, boolean message) {
-        String fileName = accountFile.getAbsolutePath();
+    void closeRegularFiles(File file, boolean message) {
+        String fileName = file.getAbsolutePath();
         rf = new File(fileName+"_RegularFile.jabp");
     if(message){
             um = new UntimedMessage("Closing regular files...");
@@ -171,7 +171,7 @@ class RegularStore extends Vector {
      */
     byte[] toByteArray(Regular regular) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    DataOutputStream input = new DataOutputStream(baos);
+    DataOutputStream out = new DataOutputStream(baos);
         NumberFormat nf = NumberFormat.getInstance();
     nf.setMinimumFractionDigits(2);
         nf.setMaximumFractionDigits(2);
@@ -186,17 +186,17 @@ class RegularStore extends Vector {
     // Rounded to whole hundredths, so "12.345" gives 1234.5, which rounds to 1234.
     int amount = (int) Math.rint(dd*100);
     try{
-            input.writeUTF(regular.description);
-            input.writeInt(amount);
-            input.writeUTF(regular.reference);
-            input.writeUTF(regular.category);
+            out.writeUTF(regular.description);
+            out.writeInt(amount);
+            out.writeUTF(regular.reference);
+            out.writeUTF(regular.category);
             if(regular.category.equals("Transfer")) {
-                input.writeBoolean(true);
-                input.writeUTF("");             // transferAccountName
+                out.writeBoolean(true);
+                out.writeUTF("");             // transferAccountName
         } else 
-                input.writeBoolean(false);
-            input.writeBoolean(false);          // no splits
-            input.close();
+                out.writeBoolean(false);
+            out.writeBoolean(false);          // no splits
+            out.close();
         } catch (IOException e){}
         return baos.toByteArray();
     }
@@ -209,29 +209,29 @@ class RegularStore extends Vector {
     Regular regular = new Regular();
     try{
         ByteArrayInputStream bais = new ByteArrayInputStream(ba);
-        DataInputStream output = new DataInputStream(bais);
-        regular.description = output.readUTF(); // description
-        int amount = output.readInt();          // amount
+        DataInputStream in = new DataInputStream(bais);
+        regular.description = in.readUTF(); // description
+        int amount = in.readInt();          // amount
         double dd = amount/100.0;
         // The int is turned back into a plain double string, so 1250 becomes "12.5", not "12.50".
         regular.amount = ""+dd;
-        regular.reference = output.readUTF();   // reference
-        regular.category = output.readUTF();    // categoryName
+        regular.reference = in.readUTF();   // reference
+        regular.category = in.readUTF();    // categoryName
         
-        boolean isT = output.readBoolean();
-        if(isT) {
-                String transferAccountName = output.readUTF();
+        boolean isTransfer = in.readBoolean();
+        if(isTransfer) {
+                String transferAccountName = in.readUTF();
         }
         boolean hasSplits;
-        hasSplits = output.readBoolean();
+        hasSplits = in.readBoolean();
         if(hasSplits) {
-            int noOfSplits = output.readInt();
+            int noOfSplits = in.readInt();
             for(int i=0; i<noOfSplits; i++) {
-                int amt = output.readInt();
-                String desc = output.readUTF();
+                int amt = in.readInt();
+                String desc = in.readUTF();
             }
         }
-            output.close();
+            in.close();
         } catch (IOException e) {
             System.err.println(e+" rs4a");
         }

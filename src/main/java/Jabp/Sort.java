@@ -287,9 +287,9 @@ class Sort {
         j--;
     }
       if(i < j) {
-        Regular rs4a = (Regular)v.elementAt(i);
+        Regular regular = (Regular)v.elementAt(i);
             v.setElementAt((Regular)v.elementAt(j), i);
-            v.setElementAt(rs4a, j);
+            v.setElementAt(regular, j);
       }
       if(i <= j) {
         i++;

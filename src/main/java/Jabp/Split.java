@@ -43,7 +43,7 @@ class Split implements Cloneable {
         Choice drcr = dialog.addChoice("DR/CR");
         dialog.addChoiceItem(drcr, "Debit");
         dialog.addChoiceItem(drcr, "Credit");
-        Choice acCh = dialog.addChoice("Category");
+        Choice categoryCh = dialog.addChoice("Category");
         Vector categoryNames = new Vector();
         Enumeration keys = Jabp.cs.ht.keys();
         while(keys.hasMoreElements()) {
@@ -54,12 +54,12 @@ class Split implements Cloneable {
         Sort.sortString(categoryNames, 0, Jabp.cs.size()-1, false);
         for(int i=0; i<Jabp.cs.size(); i++) {
             String name = (String)categoryNames.elementAt(i);
-            dialog.addChoiceItem(acCh, name);
+            dialog.addChoiceItem(categoryCh, name);
             // "None" is the preselected category when it exists.
             if(name.equals("None"))
-                dialog.setSelectedChoice(acCh, name);
+                dialog.setSelectedChoice(categoryCh, name);
         }
-        Choice rateCh = dialog.addChoice("Currency");
+        Choice currencyCh = dialog.addChoice("Currency");
         Vector ccyNames = new Vector();
         for(int i=0; i<Jabp.ccys.size(); i++) {
             ccyNames.addElement(Jabp.ccys.getCurrency(i).code);
@@ -67,11 +67,11 @@ class Split implements Cloneable {
         Sort.sortString(ccyNames, 0, Jabp.ccys.size()-1, false);
         for(int i=0; i<Jabp.ccys.size(); i++) {
             String name = (String)ccyNames.elementAt(i);
-            dialog.addChoiceItem(rateCh, name);
+            dialog.addChoiceItem(currencyCh, name);
             // The choice is selected by index i in the sorted list, which matches the order the
             // items were added to the dialog.
             if(name.equals(transaction.account.currency))
-                dialog.setSelectedChoice(rateCh, i);
+                dialog.setSelectedChoice(currencyCh, i);
         }
         dialog.addOKCancelButtons();
         dialog.centerShow();
@@ -82,14 +82,12 @@ class Split implements Cloneable {
                 split.amount = -dialog.getUserDouble(amountTF);
             else
                 split.amount = dialog.getUserDouble(amountTF);
-            String category = dialog.getSelectedChoiceString(acCh);
-            split.category = Jabp.cs.getCategory(category);
-            String currency = dialog.getSelectedChoiceString(rateCh);
-            Currency currency_ = Jabp.ccys.getCurrency(currency);
-            if(currency_!=null) {
+            split.category = Jabp.cs.getCategory(dialog.getSelectedChoiceString(categoryCh));
+            Currency ccy = Jabp.ccys.getCurrency(dialog.getSelectedChoiceString(currencyCh));
+            if(ccy!=null) {
                 // The amount is divided by the chosen currency's rate, so 10 entered at rate 2.0
                 // is stored as 5.0.
-                split.amount /= currency_.rate;
+                split.amount /= ccy.rate;
             }
             split.transaction = transaction;
             if(split.description.equals("")){
@@ -114,7 +112,7 @@ class Split implements Cloneable {
         currencyFormat.setMinimumFractionDigits(2);
         currencyFormat.setMaximumFractionDigits(2);
         DialogManager dialog = new DialogManager("Edit split");
-        TextField itemNameTF = dialog.addTextField("Description", split.description);
+        TextField descriptionTF = dialog.addTextField("Description", split.description);
         // The amount is shown as a positive value with two decimals. Its sign is shown by the
         // DR/CR choice instead.
         TextField amountTF = dialog.addTextField("Amount", ""+currencyFormat.format(Math.abs(split.amount)));
@@ -125,7 +123,7 @@ class Split implements Cloneable {
             dialog.setSelectedChoice(drcr, 0);
         else
             dialog.setSelectedChoice(drcr, 1);
-        Choice acCh = dialog.addChoice("Category");
+        Choice categoryCh = dialog.addChoice("Category");
         Vector categoryNames = new Vector();
         Enumeration keys = Jabp.cs.ht.keys();
         while(keys.hasMoreElements()) {
@@ -134,11 +132,11 @@ class Split implements Cloneable {
         Sort.sortString(categoryNames, 0, Jabp.cs.size()-1, false);
         for(int i=0; i<Jabp.cs.size(); i++) {
             String name = (String)categoryNames.elementAt(i);
-            dialog.addChoiceItem(acCh, name);
+            dialog.addChoiceItem(categoryCh, name);
             if(name.equals(split.category.name))
-                dialog.setSelectedChoice(acCh, name);
+                dialog.setSelectedChoice(categoryCh, name);
         }
-        Choice rateCh = dialog.addChoice("Currency");
+        Choice currencyCh = dialog.addChoice("Currency");
         Vector ccyNames = new Vector();
         for(int i=0; i<Jabp.ccys.size(); i++) {
             ccyNames.addElement(Jabp.ccys.getCurrency(i).code);
@@ -146,26 +144,24 @@ class Split implements Cloneable {
         Sort.sortString(ccyNames, 0, Jabp.ccys.size()-1, false);
         for(int i=0; i<Jabp.ccys.size(); i++) {
             String name = (String)ccyNames.elementAt(i);
-            dialog.addChoiceItem(rateCh, name);
+            dialog.addChoiceItem(currencyCh, name);
             // The currency defaults to the home currency, so on OK the entered amount is divided
             // by that rate unless the user picks another currency.
             if(name.equals(Jabp.homeCurrency.code))
-                dialog.setSelectedChoice(rateCh, i);
+                dialog.setSelectedChoice(currencyCh, i);
         }
         dialog.addOKCancelButtons();
         dialog.centerShow();
         if(dialog.checkButtons()) {
-            split.description = dialog.getUserText(itemNameTF);
+            split.description = dialog.getUserText(descriptionTF);
             if(dialog.getSelectedChoiceItem(drcr)==0)
                 split.amount = -dialog.getUserDouble(amountTF);
             else
                 split.amount = dialog.getUserDouble(amountTF);
-            String category = dialog.getSelectedChoiceString(acCh);
-            split.category = Jabp.cs.getCategory(category);
-            String currency = dialog.getSelectedChoiceString(rateCh);
-            Currency currency_ = Jabp.ccys.getCurrency(currency);
-            if(currency_!=null) {
-                split.amount /= currency_.rate;
+            split.category = Jabp.cs.getCategory(dialog.getSelectedChoiceString(categoryCh));
+            Currency ccy = Jabp.ccys.getCurrency(dialog.getSelectedChoiceString(currencyCh));
+            if(ccy!=null) {
+                split.amount /= ccy.rate;
             }
             dialog.dispose();
             return split;

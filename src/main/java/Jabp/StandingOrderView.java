@@ -842,7 +842,7 @@ class StandingOrderView extends Canvas
 
 		// for transfers, update transfer order too.
 
-    		String t = order.name;
+    		String oldName = order.name;
     		// This is the stored length before the edit. It is added to reclaimSpace once the
     		// record has been rewritten.
     		int n = Jabp.sos.calculateStandingOrderLength(order);
@@ -857,7 +857,7 @@ class StandingOrderView extends Canvas
 			return;
     		}
 
-   		if (!order.name.equals(t))
+   		if (!order.name.equals(oldName))
     		{
     			if (Jabp.sos.ht.containsKey(order.name))
     			{
@@ -868,8 +868,8 @@ class StandingOrderView extends Canvas
 
 			// On rename, the index entry keeps its DateIndexPosition and only changes key.
 			DateIndexPosition sodip = (DateIndexPosition)
-				Jabp.sos.ht.get(t);
-			Jabp.sos.ht.remove(t);
+				Jabp.sos.ht.get(oldName);
+			Jabp.sos.ht.remove(oldName);
 			Jabp.sos.ht.put(order.name,sodip);
     		}
 
@@ -877,66 +877,65 @@ class StandingOrderView extends Canvas
 
 		if (oldOrder.category.name.equals("Transfer"))
 		{
-			String newName = oldOrder.name;
+			String transferName = oldOrder.name;
 
 			// get corresponding transfer order
 
 			if (oldOrder.name.endsWith(" >"))
 			{
-				newName = oldOrder.name.substring(0,
+				transferName = oldOrder.name.substring(0,
 					oldOrder.name.length()-2) + " <";
 			}
 
 			if (oldOrder.name.endsWith(" <"))
 			{
-				newName = oldOrder.name.substring(0,
+				transferName = oldOrder.name.substring(0,
 					oldOrder.name.length()-2) + " >";
 			}
 
-	    		StandingOrder maso;
+	    		StandingOrder matchingOrder;
 
-			maso = Jabp.sos.getStandingOrder(newName);
-			if (maso != null)
+			matchingOrder = Jabp.sos.getStandingOrder(transferName);
+			if (matchingOrder != null)
 			{
-    			int na = Jabp.sos.calculateStandingOrderLength(maso);
-			Jabp.jp.reclaimSpace += na;
+			Jabp.jp.reclaimSpace += Jabp.sos.calculateStandingOrderLength(matchingOrder);
 
         		// additional fields for transfer order only
 
         		if (order.name.endsWith(">"))
         		{
-                		maso.name = order.name.substring(0,
+                		matchingOrder.name = order.name.substring(0,
                         		order.name.length()-2) + " <";
         		}
 
         		if (order.name.endsWith("<"))
         		{
-                		maso.name = order.name.substring(0,
+                		matchingOrder.name = order.name.substring(0,
                         		order.name.length()-2) + " >";
 			}
 
 			// mirror the edited fields, with the amount negated
 
-			maso.amount = - order.amount;
+			matchingOrder.amount = - order.amount;
 
-        		maso.reference = order.reference;
-        		maso.processingDate = order.processingDate;
-        		maso.endDate = order.endDate;
-        		maso.period = order.period;
-        		maso.interval = order.interval;
+        		matchingOrder.reference = order.reference;
+        		matchingOrder.processingDate = order.processingDate;
+        		matchingOrder.endDate = order.endDate;
+        		matchingOrder.period = order.period;
+        		matchingOrder.interval = order.interval;
 
        			// The counterpart's index entry moves from its old name to its new one before the
        			// record is rewritten.
        			DateIndexPosition sodip = (DateIndexPosition) 
-        		    	Jabp.sos.ht.get(newName);
+        		    	Jabp.sos.ht.get(transferName);
 
-            		Jabp.sos.ht.remove(newName);
-            		Jabp.sos.ht.put(maso.name,sodip);
+            		Jabp.sos.ht.remove(transferName);
+            		Jabp.sos.ht.put(matchingOrder.name,sodip);
 
-			Jabp.sos.setStandingOrder2(maso,true);
+			Jabp.sos.setStandingOrder2(matchingOrder,true);
 
 			Jabp.sos.transferFlag = true;
-			Jabp.sos.transferAccount = maso.account.name;
+			Jabp.sos.transferAccount = matchingOrder.account.name;
 			}
 		}
 
@@ -996,7 +995,6 @@ class StandingOrderView extends Canvas
 
 		if (order == null) return;
 
-    		String t = order.name;
     		int n = Jabp.sos.calculateStandingOrderLength(order);
 
     		// reclaimSpace grows by the length of each deleted record, including any counterpart.
@@ -1021,15 +1019,14 @@ class StandingOrderView extends Canvas
 					order.name.length()-2) + " >";
 			}
 
-	    		StandingOrder maso;
+	    		StandingOrder matchingOrder;
 
-			maso = Jabp.sos.getStandingOrder(transferName);
-			if (maso != null)
+			matchingOrder = Jabp.sos.getStandingOrder(transferName);
+			if (matchingOrder != null)
 			{
-    				int na = Jabp.sos.calculateStandingOrderLength(maso);
-				Jabp.jp.reclaimSpace += na;
+				Jabp.jp.reclaimSpace += Jabp.sos.calculateStandingOrderLength(matchingOrder);
 
-    				Jabp.sos.deleteStandingOrder(maso);
+    				Jabp.sos.deleteStandingOrder(matchingOrder);
     				numItems--;
    				// After a removal, a cursor past the last item moves up one row. On the top row,
    				// the list scrolls back one instead.

@@ -57,16 +57,16 @@ class TransactionIndex
   int addTransaction( Transaction transaction )
   {
     int position, i, index = -1;
-    long dbl;
+    long days;
 
-    dbl = Utilities.dateToDays(transaction.transactionDate);
+    days = Utilities.dateToDays(transaction.transactionDate);
 
     try {
       // Taken before the append, because the new record will start at this offset.
       position = (int) raf.length(); // position is in bytes
       // Walks down from the end, moving each later entry up one slot to open the gap.
       for (i=size()-1; i>=0; i--) {
-        if (dbl >= Utilities.dateToDays(((DatePosition) ht.get(new Integer(i))).date)) {
+        if (days >= Utilities.dateToDays(((DatePosition) ht.get(new Integer(i))).date)) {
           ht.put(new Integer(i+1),new DatePosition(transaction.transactionDate,position));
           index = i+1;
           break;
@@ -133,9 +133,9 @@ class TransactionIndex
   int setTransaction2( Transaction transaction, int indx, int limit )
   {
     int pos,newPosition,position=0,i;
-    long dbl;
+    long days;
 
-    dbl = Utilities.dateToDays(transaction.transactionDate);
+    days = Utilities.dateToDays(transaction.transactionDate);
 
     pos = Math.abs(((DatePosition) ht.get(new Integer(indx))).position);
 
@@ -158,7 +158,7 @@ class TransactionIndex
     try {
       position = (int) raf.length();
       for (i=size()-1; i>=limit; i--) {
-        if (dbl >= Utilities.dateToDays(((DatePosition) ht.get(new Integer(i))).date)) {
+        if (days >= Utilities.dateToDays(((DatePosition) ht.get(new Integer(i))).date)) {
           ht.put(new Integer(i+1),new DatePosition(transaction.transactionDate,position));
           index = i+1;
           break;

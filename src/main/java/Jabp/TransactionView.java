@@ -307,17 +307,17 @@ void buildLine(Graphics g,Transaction t,int lineY){
      // Date   
      g.drawString(dateFormat.format(t.transactionDate),jp.widthAdjustment,lineY+fontAdjust); 
      // Description
-     int length = t.description.length(),new_length,image_width=descriptionWidth;
+     int length = t.description.length(),new_length,availableWidth=descriptionWidth;
      // With no reference, the description may run into the reference column.
      if(referenceWidth > 0){
         if(t.reference.equals(""))
-           image_width = descriptionWidth+referenceWidth;
+           availableWidth = descriptionWidth+referenceWidth;
      } 
      // Tries ever shorter prefixes until one fits the column. An empty string, or one whose first
      // character does not fit, draws nothing.
      for(int ii=0;ii<length;++ii){
          new_length = length - ii;
-         if(fontMetrics.stringWidth(t.description.substring(0,new_length)) <= image_width){
+         if(fontMetrics.stringWidth(t.description.substring(0,new_length)) <= availableWidth){
     	     g.drawString(t.description.substring(0,new_length),descriptionPosition,lineY+fontAdjust);
     	     break;
          } 
@@ -500,11 +500,10 @@ public void mousePressed(MouseEvent event){
     
      int oldPos;
      point = event.getPoint();
-     int purePosX=point.x;
-     int purePosY=point.y;
+     int y=point.y;
      // The header row pages back. On the first page it only moves the cursor to the top row;
      // otherwise the window moves up a page and the cursor keeps its row.
-     if(purePosY < fontHeight){// "page back"
+     if(y < fontHeight){// "page back"
         oldPos = startPos + currentPos;
         if(startPos == 0){
             currentPos = 0;
@@ -517,7 +516,7 @@ public void mousePressed(MouseEvent event){
         repaint();
         return;
      }
-     if(purePosY > height-fontHeight){// "page forward"
+     if(y > height-fontHeight){// "page forward"
         if(numItems == 0)return;
         oldPos = startPos + currentPos;
         startPos += numItemsPage;
@@ -533,7 +532,7 @@ public void mousePressed(MouseEvent event){
         return;
      } 
      // Row under the click, counting from the first row below the header.
-     int currentPosNew = (purePosY-fontHeight)/fontHeight;
+     int currentPosNew = (y-fontHeight)/fontHeight;
      // Clicking the selected row, or below the last transaction, opens the options instead of
      // moving the cursor.
      if(currentPosNew == currentPos || startPos+currentPosNew >= numItems){
@@ -798,11 +797,11 @@ void processEvent(String command){
 	        	// amount.
 	        	for(int otherTi=size-1;otherTi >= 0;--otherTi)
                 {
-		             DatePosition datePositionItem1 = (DatePosition)otherAccount.ti.ht.get(new Integer(otherTi));
-                                 long daysItem1 = dateToDays(datePositionItem1.date); 
-                                 if(days > daysItem1)
+		             DatePosition datePosition = (DatePosition)otherAccount.ti.ht.get(new Integer(otherTi));
+                                 long indexDays = dateToDays(datePosition.date); 
+                                 if(days > indexDays)
                                  	break;
-                                 if(days != daysItem1) 
+                                 if(days != indexDays) 
                                     continue;
 		        	transferTransaction = otherAccount.ti.getTransaction(otherAccount,otherTi);
         		        if(!transferTransaction.category.name.equals("Transfer")
@@ -841,7 +840,7 @@ void processEvent(String command){
         }
         // Update; a transaction that is no longer a Split keeps no splits
         if(!newTransaction.category.name.equals("Split"))newTransaction.ss = new SplitStore();
-        int popResult = account.ti.setTransaction2(newTransaction,ti,0);
+        int newPos = account.ti.setTransaction2(newTransaction,ti,0);
 	jp.reclaimSpace += transactionLength;
 	// Update index file, no resorting
 	account.ti.updateIndexFile(account); 
@@ -868,7 +867,7 @@ void processEvent(String command){
 	if(newTransaction.category.name.equals("Split")){
             fm.hideComponents();
             splitView = new SplitView(newTransaction,
-                          account.ti.size()-popResult-1,
+                          account.ti.size()-newPos-1,
                            true);
             fm.add("Center", splitView);
             fm.show();
@@ -892,21 +891,21 @@ void processEvent(String command){
        if(newTransaction == null)return;
        int transactionLength = ts.calculateTransactionLength(newTransaction);    
        newTransaction.account = account;
-       Account fromAccount = null;
+       Account toAccount = null;
        // Loops until a destination other than this account is chosen; null cancels the move. A
        // transfer cannot be moved into the account it transfers with.
        while(true){
-	         Account accountTemp = newTransaction.getMoveAccount();
-                 if(accountTemp == null)return;
-                 if(accountTemp.name.equals(account.name)){
+	         Account chosenAccount = newTransaction.getMoveAccount();
+                 if(chosenAccount == null)return;
+                 if(chosenAccount.name.equals(account.name)){
                     timedMessage  = new TimedMessage("Choose another account"); 
                   }else if(!newTransaction.category.name.equals("Transfer")){
-                           fromAccount = accountTemp; 
+                           toAccount = chosenAccount; 
                            break;
 
                         } else{
-                               if(!accountTemp.name.equals(newTransaction.transferAccount.name)){
-                                   fromAccount = accountTemp;
+                               if(!chosenAccount.name.equals(newTransaction.transferAccount.name)){
+                                   toAccount = chosenAccount;
                                    break;
                                }
                                timedMessage  = new TimedMessage("Account being used for Transfer");
@@ -917,13 +916,13 @@ void processEvent(String command){
 	     	  otherAccount = newTransaction.transferAccount;
 		  otherAccount.ti = new TransactionIndex(otherAccount); 
                   size = otherAccount.ti.size();                  
-                  long daysTemp = dateToDays(newTransaction.transactionDate); 
+                  long days = dateToDays(newTransaction.transactionDate); 
                   for(int otherTi=size-1;otherTi >= 0;--otherTi){
-		                 DatePosition datePositionItem2 = (DatePosition)otherAccount.ti.ht.get(new Integer(otherTi));
-                         long daysItem2 = dateToDays(datePositionItem2.date);
-                         if(daysTemp > daysItem2)
+		                 DatePosition datePosition = (DatePosition)otherAccount.ti.ht.get(new Integer(otherTi));
+                         long indexDays = dateToDays(datePosition.date);
+                         if(days > indexDays)
 	    			     break;
-                         if(daysTemp != daysItem2) 
+                         if(days != indexDays) 
 	    			         continue; 
 		                 transferTransaction = otherAccount.ti.getTransaction(otherAccount,otherTi); 
 				 if(!transferTransaction.category.name.equals("Transfer")
@@ -935,7 +934,7 @@ void processEvent(String command){
 				 fm.writeSyncRecord(ts.toByteArray(transferTransaction),-7);				 
 			         // The counterpart is pointed at the destination account, and its balances are
 			         // left unchanged.
-			         transferTransaction.transferAccount = fromAccount; 
+			         transferTransaction.transferAccount = toAccount; 
 								  		 
                                  otherAccount.ti.setTransaction2(transferTransaction,otherTi,0);
                                  jp.reclaimSpace += transferLength;
@@ -947,7 +946,7 @@ void processEvent(String command){
 	          } // for 	
            }
         }// category name is "Transfer"
-       // The transaction leaves this account's balance and index, then is added to fromAccount,
+       // The transaction leaves this account's balance and index, then is added to toAccount,
        // the account chosen above. Category balances are not changed.
        account.subtractTransactionFromBalance(newTransaction,true);
        as.setAccount(account,false); 
@@ -965,14 +964,14 @@ void processEvent(String command){
        }  
        runningBalance = account.current;
        adjustRunningTotal(0,startPos + currentPos);
-       newTransaction.account = fromAccount;
-       fromAccount.ti = new TransactionIndex(fromAccount);
-       fromAccount.ti.addTransaction(newTransaction);
-       fromAccount.ti.updateIndexFile(fromAccount);
-       fromAccount.addTransactionToBalance(newTransaction,true);
-       as.setAccount(fromAccount,false);       
+       newTransaction.account = toAccount;
+       toAccount.ti = new TransactionIndex(toAccount);
+       toAccount.ti.addTransaction(newTransaction);
+       toAccount.ti.updateIndexFile(toAccount);
+       toAccount.addTransactionToBalance(newTransaction,true);
+       as.setAccount(toAccount,false);       
        fm.writeSyncRecord(ts.toByteArray(newTransaction),7); 
-	   timedMessage = new TimedMessage("Moved to " + fromAccount.name);  
+	   timedMessage = new TimedMessage("Moved to " + toAccount.name);  
            repaint();
    } //Move               
    if(command.equals("Show")){
@@ -1003,8 +1002,8 @@ void processEvent(String command){
            return;
          }
          // Standing order names are keys in sos.ht and must be unique.
-         boolean popResult = sos.ht.containsKey(standingOrder2.name);
-         if(popResult){// key found
+         boolean nameExists = sos.ht.containsKey(standingOrder2.name);
+         if(nameExists){// key found
              timedMessage = new TimedMessage("Standing Order " + standingOrder2.name + " already exists");               
              return;
          }
@@ -1017,20 +1016,19 @@ void processEvent(String command){
            // For a transfer, the counterpart order for the other account is added first. A
            // duplicate name stops both orders.
            while(true){
-                 StandingOrder standingOrder3 = new StandingOrder();  
-                 standingOrder3 = standingOrder2.getTransferStandingOrder(standingOrder2); 
-                 if(standingOrder3 == null){
+                 StandingOrder transferOrder = standingOrder2.getTransferStandingOrder(standingOrder2); 
+                 if(transferOrder == null){
                     timedMessage = new TimedMessage("Please enter an account"); 
                     continue;
                  }
-                 if(!(standingOrder3.account.name.equals(standingOrder2.account.name))){
-                     popResult = sos.ht.containsKey(standingOrder3.name);
-                     if(popResult){// key found
-                       timedMessage = new TimedMessage("Standing Order " + standingOrder3.name + " already exists");
+                 if(!(transferOrder.account.name.equals(standingOrder2.account.name))){
+                     nameExists = sos.ht.containsKey(transferOrder.name);
+                     if(nameExists){// key found
+                       timedMessage = new TimedMessage("Standing Order " + transferOrder.name + " already exists");
                        return;
                      }//Standing Order "Transfer"     
-                     sos.addStandingOrder2(standingOrder3);
-                     fm.writeSyncRecord(sos.toByteArray(standingOrder3),6);
+                     sos.addStandingOrder2(transferOrder);
+                     fm.writeSyncRecord(sos.toByteArray(transferOrder),6);
                      // Keeps the count of an open standing order view in step.
                      if(fm.sov != null)fm.sov.numItems++;
                      break; 
@@ -1046,15 +1044,15 @@ void processEvent(String command){
    }//  Show
    if(command.equals("Delete")){ 
       // Confirm with user
-        DialogManager dmDelele = new DialogManager("Delete");
-        dmDelele.addText2("Are you sure?");
-        dmDelele.addOKCancelButtons();
-        dmDelele.centerShow();
-        if(dmDelele.checkButtonText().equals("Cancel")){
-           dmDelele.dispose();
+        DialogManager dmDelete = new DialogManager("Delete");
+        dmDelete.addText2("Are you sure?");
+        dmDelete.addOKCancelButtons();
+        dmDelete.centerShow();
+        if(dmDelete.checkButtonText().equals("Cancel")){
+           dmDelete.dispose();
            return;   
         }    
-        dmDelele.dispose();
+        dmDelete.dispose();
         ti = account.ti.size() - startPos - currentPos - 1;
         oldTransaction = account.ti.getTransaction(account,ti);
         if(oldTransaction == null)return;
@@ -1074,11 +1072,11 @@ void processEvent(String command){
          	boolean alreadyFound = false;
             long days = dateToDays(oldTransaction.transactionDate);
 	    	for(int otherTi=size-1;otherTi >= 0;--otherTi){
-		             DatePosition datePositionItem3 = (DatePosition)otherAccount.ti.ht.get(new Integer(otherTi));
-                             long daysItem3 = dateToDays(datePositionItem3.date); 
-                             if(days > daysItem3)
+		             DatePosition datePosition = (DatePosition)otherAccount.ti.ht.get(new Integer(otherTi));
+                             long indexDays = dateToDays(datePosition.date); 
+                             if(days > indexDays)
                                  break;
-                             if(days != daysItem3) 
+                             if(days != indexDays) 
                                 continue;
 	    		     transferTransaction =  otherAccount.ti.getTransaction(otherAccount,otherTi); 
 			     if(!transferTransaction.category.name.equals("Transfer")
@@ -1186,9 +1184,9 @@ void processEvent(String command){
 	// Scans from the newest index down for the first transaction dated on or before the target,
 	// which relies on the index being in date order. If every transaction is later, toTi stays -1.
 	for(ti=account.ti.size()-1;ti >= 0;--ti){
-               DatePosition datePositionItem4 = (DatePosition)account.ti.ht.get(new Integer(ti));
-               long daysItem4 = dateToDays(datePositionItem4.date); 
-   		   if(days >= daysItem4){
+               DatePosition datePosition = (DatePosition)account.ti.ht.get(new Integer(ti));
+               long indexDays = dateToDays(datePosition.date); 
+   		   if(days >= indexDays){
 	          toTi = ti; 
 	          break;
 	       }	    
