@@ -604,7 +604,7 @@ class AccountStore {
 
 		Vector v = new Vector();
 		for (Enumeration e = Jabp.as.ht.keys(); e.hasMoreElements();)
-			v.addElement((String)e.nextElement());
+			v.addElement(e.nextElement());
 		Sort.sortString(v, 0, Jabp.as.size() - 1, true);
 
 		for (int i = 0; i < Jabp.as.size(); i++) {

@@ -372,7 +372,7 @@ class AccountView extends Canvas implements ActionListener, MouseListener, KeyLi
   public void mousePressed(MouseEvent e) {
 // single click
     point = e.getPoint();
-    int xpos = (int)point.x, ypos = (int)point.y;
+    int ypos = point.y;
     if (ypos < fontHeight) {
       if (startPos == 0) {
         currentPos = 0; currentY = fontHeight;
@@ -463,7 +463,7 @@ class AccountView extends Canvas implements ActionListener, MouseListener, KeyLi
       pm.show(this, offsetX, offsetY);
     } else {
       offsetY = movePopup(7, offsetY);
-      pm.show(this, offsetX+(int)point.x, offsetY+(int)point.y);
+      pm.show(this, offsetX+point.x, offsetY+point.y);
     }
   }
 
@@ -474,7 +474,7 @@ class AccountView extends Canvas implements ActionListener, MouseListener, KeyLi
   int movePopup(int num, int offsetY) {
     int popupHeight = (fontHeight*num)*4/3;
     if (offsetY +point.y +popupHeight > height) {
-      offsetY = height -popupHeight -(int)point.y;
+      offsetY = height -popupHeight -point.y;
     }
     return offsetY;
   }

@@ -470,10 +470,10 @@ class CategoryStore {
 	void sortCategoryIndex() {
 		Vector v = new Vector();
 		for (Enumeration e = ht.keys(); e.hasMoreElements();)
-			v.addElement((String) e.nextElement());
+			v.addElement(e.nextElement());
 		Sort.sortString(v, 0, size() - 1, true);
 		for (int i = 0; i < size(); i++)
-			((Position) ht.get((String) v.elementAt(i))).index = i;
+			((Position) ht.get(v.elementAt(i))).index = i;
 	}
 
 	/**

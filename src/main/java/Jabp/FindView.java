@@ -344,7 +344,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
     	Vector v=new Vector();
         Enumeration enum1=Jabp.as.ht.keys();
         while (enum1.hasMoreElements()) {
-            v.addElement((String)enum1.nextElement());
+            v.addElement(enum1.nextElement());
         }
         Sort.sortString(v,0,Jabp.as.size()-1,false);
 		for (int i=0; i<Jabp.as.size(); i++) dm.addChoiceItem(choice1,(String)v.elementAt(i));
@@ -360,7 +360,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
             	Vector v1=new Vector();
                 Enumeration enum2=Jabp.cs.ht.keys();
                 while (enum2.hasMoreElements()) {
-                    v1.addElement((String)enum2.nextElement());
+                    v1.addElement(enum2.nextElement());
                 }
                 Sort.sortString(v1,0,Jabp.cs.size()-1,false);
                 for (int i=0; i<Jabp.cs.size(); i++) {

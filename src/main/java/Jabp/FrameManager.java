@@ -553,7 +553,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		//Compile vector of account names
 		Enumeration en = Jabp.as.ht.keys();
 		while (en.hasMoreElements()) {
-			v.addElement((String) en.nextElement());
+			v.addElement(en.nextElement());
 		}
 
 		//Sort vector
@@ -684,7 +684,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		//Compile vector of account names
 		Enumeration en = Jabp.as.ht.keys();
 		while (en.hasMoreElements()) {
-			v.addElement((String) en.nextElement());
+			v.addElement(en.nextElement());
 		}
 
 		//Sort vector
@@ -2686,7 +2686,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		//Compile vector of account names
 		Enumeration en = Jabp.as.ht.keys();
 		while (en.hasMoreElements()) {
-			v.addElement((String) en.nextElement());
+			v.addElement(en.nextElement());
 		}
 
 		//Sort vector
@@ -3004,7 +3004,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		//Compile vector of account names
 		Enumeration en = Jabp.as.ht.keys();
 		while (en.hasMoreElements()) {
-			v.addElement((String) en.nextElement());
+			v.addElement(en.nextElement());
 		}
 
 		//Sort vector

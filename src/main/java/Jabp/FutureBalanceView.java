@@ -166,7 +166,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
         
         // calculate todays balance
         for(int id = 0; id < asSize; id++) {
-            a = (Account) Jabp.as.getAccount(id);
+            a = Jabp.as.getAccount(id);
             if (chosenAccount.equals(a.name) || 
                 chosenAccount.equals("All Accounts")) {
                     // Today's balance adds the today figure of every account whose name matches,

@@ -700,7 +700,7 @@ class  InvestmentStore {
       Enumeration e1 = Jabp.is.ht.keys();
                   
       while (e1.hasMoreElements()) {
-         v.addElement((String) e1.nextElement());
+         v.addElement(e1.nextElement());
       } 
       
       Sort.sortString(v, 0, Jabp.is.size()-1, true);
@@ -749,7 +749,7 @@ class  InvestmentStore {
    void writeInvestmentSerially (Investment inv) throws IOException { 
    
       try {
-         dos.writeBoolean((boolean) true);
+         dos.writeBoolean(true);
       
          dos.writeUTF (inv.name);
          dos.writeUTF (inv.description);
@@ -874,7 +874,7 @@ class  InvestmentStore {
       try {
          dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName), 8192));
       
-         dos.writeInt((int) ht.size());
+         dos.writeInt(ht.size());
          Enumeration e = ht.keys();
       
          while (e.hasMoreElements()) {

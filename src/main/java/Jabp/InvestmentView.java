@@ -251,7 +251,7 @@ class InvestmentView extends Canvas implements ActionListener, MouseListener, Ke
    */
   public void mousePressed(MouseEvent e) {
     point = e.getPoint();
-    int ypos = (int)point.y;
+    int ypos = point.y;
     if (ypos < fontHeight) {
       pageUp(); return;
     } else if (ypos > height-fontHeight) {
@@ -323,14 +323,14 @@ class InvestmentView extends Canvas implements ActionListener, MouseListener, Ke
     if (point == null) {
       pm.show(this, 0, 0);
     } else {
-      pm.show(this, (int)point.x, movePopup(options.length, 0)+(int)point.y);
+      pm.show(this, point.x, movePopup(options.length, 0)+point.y);
     }
   }
 
   int movePopup(int num, int offsetY) {
     int popupHeight = (fontHeight*num)*4/3;
     if (offsetY +point.y +popupHeight > height) {
-      offsetY = height -popupHeight -(int)point.y;
+      offsetY = height -popupHeight -point.y;
     }
     return offsetY;
   }

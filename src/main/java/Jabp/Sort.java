@@ -35,7 +35,7 @@ class Sort {
     }
       if(i < j) {
         String temp = (String)v.elementAt(i);
-            v.setElementAt((String)v.elementAt(j), i);
+            v.setElementAt(v.elementAt(j), i);
             v.setElementAt(temp, j);
       }
       // Both indexes step past the pair just swapped. When i==j this makes i>j, which ends the
@@ -86,7 +86,7 @@ class Sort {
             dateVector.setElementAt(d2, i);
             dateVector.setElementAt(temp, j);
               Double diDouble = (Double)amountVector.elementAt(i);
-              amountVector.setElementAt((Double)amountVector.elementAt(j), i);
+              amountVector.setElementAt(amountVector.elementAt(j), i);
               amountVector.setElementAt(diDouble, j);
             }
       }
@@ -130,7 +130,7 @@ class Sort {
             dateVector.setElementAt(d2, i);
                 dateVector.setElementAt(temp, j);
                 String diString = (String)nameVector.elementAt(i);
-                nameVector.setElementAt((String)nameVector.elementAt(j), i);
+                nameVector.setElementAt(nameVector.elementAt(j), i);
                 nameVector.setElementAt(diString, j);
             }
       }
@@ -175,7 +175,7 @@ class Sort {
             dateVector.setElementAt(d2, i);
             dateVector.setElementAt(temp, j);
                 Integer intg = (Integer)posVector.elementAt(i);
-                posVector.setElementAt((Integer)posVector.elementAt(j), i);
+                posVector.setElementAt(posVector.elementAt(j), i);
                 posVector.setElementAt(intg, j);
             }
       }
@@ -213,7 +213,7 @@ class Sort {
     }
       if(i < j) {
         Currency ccy = (Currency)v.elementAt(i);
-            v.setElementAt((Currency)v.elementAt(j), i);
+            v.setElementAt(v.elementAt(j), i);
             v.setElementAt(ccy, j);
       }
       if(i <= j) {
@@ -250,7 +250,7 @@ class Sort {
     }
       if(i < j) {
         Category category = (Category)v.elementAt(i);
-            v.setElementAt((Category)v.elementAt(j), i);
+            v.setElementAt(v.elementAt(j), i);
             v.setElementAt(category, j);
       }
       if(i <= j) {
@@ -288,7 +288,7 @@ class Sort {
     }
       if(i < j) {
         Regular regular = (Regular)v.elementAt(i);
-            v.setElementAt((Regular)v.elementAt(j), i);
+            v.setElementAt(v.elementAt(j), i);
             v.setElementAt(regular, j);
       }
       if(i <= j) {

@@ -47,7 +47,7 @@ class Split implements Cloneable {
         Vector categoryNames = new Vector();
         Enumeration keys = Jabp.cs.ht.keys();
         while(keys.hasMoreElements()) {
-            categoryNames.addElement((String)keys.nextElement());
+            categoryNames.addElement(keys.nextElement());
         }
         // The upper bound comes from Jabp.cs.size(), so the key count of Jabp.cs.ht must equal
         // that size or the sort and the loop below go out of step.
@@ -127,7 +127,7 @@ class Split implements Cloneable {
         Vector categoryNames = new Vector();
         Enumeration keys = Jabp.cs.ht.keys();
         while(keys.hasMoreElements()) {
-            categoryNames.addElement((String)keys.nextElement());
+            categoryNames.addElement(keys.nextElement());
         }
         Sort.sortString(categoryNames, 0, Jabp.cs.size()-1, false);
         for(int i=0; i<Jabp.cs.size(); i++) {

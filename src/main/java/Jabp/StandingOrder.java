@@ -153,7 +153,7 @@ class StandingOrder {
 	void addSortedChoice(DialogManager dm, Choice ch, java.util.Enumeration e, String selected) {
 		Vector v = new Vector();
 		while (e.hasMoreElements())
-			v.addElement((String) e.nextElement());
+			v.addElement(e.nextElement());
 		Sort.sortString(v, 0, v.size() - 1, false);
 		for (int i = 0; i < v.size(); i++)
 			dm.addChoiceItem(ch, (String) v.elementAt(i));

@@ -473,8 +473,8 @@ class TransactionIndex
       Integer iobj = new Integer( i );
       date   = ((DatePosition) ht.get(iobj)).date;
       position   = ((DatePosition) ht.get(iobj)).position;
-      vdate.addElement( (Date) date );
-      vpos.addElement( (Integer) position );
+      vdate.addElement( date );
+      vpos.addElement( position );
     }
 
     Sort.sortDatePos( vdate, vpos, 0, size()-1, true );
@@ -483,7 +483,7 @@ class TransactionIndex
       ht.remove( new Integer(i) );
       date   = (Date) vdate.elementAt(i);
       position = ((Integer) vpos.elementAt(i)).intValue();
-      ht.put( new Integer(i), new DatePosition( (Date) date, position ) );
+      ht.put( new Integer(i), new DatePosition( date, position ) );
     }
 
     if (Jabp.ts.ht.containsKey ( account.name )) {

@@ -357,7 +357,7 @@ class TransactionStore {
 
 	static Object get(Hashtable h, String name, boolean isAccount) {
 		if (!h.containsKey(name))
-			h.put(name, isAccount ? (Object) new Account() : new Category());
+			h.put(name, isAccount ? new Account() : new Category());
 		return h.get(name);
 	}
 

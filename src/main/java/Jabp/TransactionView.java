@@ -98,7 +98,7 @@ TransactionView(Account account,boolean qeFlag){
   // row.
   fontHeight = fontMetrics.getHeight() + jp.fontSpace;  
   fontAdjust = jp.fontSize 
-               + (int)(jp.fontSpace/2)
+               + jp.fontSpace/2
                + jp.fontAdjustment;
   
   currentX = 0;
