@@ -73,7 +73,7 @@ public class AccountJobsTest extends JabpCase {
 		assertNotNull(a);
 		assertEquals(12.5, a.current, 0.001);
 		assertEquals("Cash", a.type);
-		assertEquals(12.5, Jabp.fm.av.totals.today, 0.001);
+		assertEquals(12.5, (double) get(() -> Jabp.fm.av.totals.today), 0.001);
 		Answers.then("OK", "Name=MyBank", "Opening balance=5");
 		run(() -> Jabp.fm.av.processEvent("New"));
 		assertEquals("Account MyBank already exists", message(Jabp.fm.av.tm));
@@ -97,8 +97,8 @@ public class AccountJobsTest extends JabpCase {
 		assertEquals("Jabp: Transactions for MyCreditCard", Jabp.fm.getTitle());
 		assertEquals(1, tv.numItems);
 		menu("Accounts");
-		assertEquals(-40, Jabp.fm.av.totals.current, 0.001);
-		assertEquals(-40, Jabp.fm.av.totals.today, 0.001);
+		assertEquals(-40, (double) get(() -> Jabp.fm.av.totals.current), 0.001);
+		assertEquals(-40, (double) get(() -> Jabp.fm.av.totals.today), 0.001);
 	}
 
 	@Test // Edit: a new opening balance moves the balances; a rename takes the transactions along
@@ -110,7 +110,7 @@ public class AccountJobsTest extends JabpCase {
 		assertNull(account("MyBank"));
 		Account a = account("Current");
 		assertEquals(90, a.current, 0.001);
-		assertEquals(100, Jabp.fm.av.totals.open, 0.001);
+		assertEquals(100, (double) get(() -> Jabp.fm.av.totals.open), 0.001);
 		assertEquals("Current,MyCreditCard,MySavings", rows(Jabp.as.ht));
 		Transaction t = get(() -> new TransactionIndex(a).getTransaction(a, 0));
 		assertEquals("Lunch", t.description);
@@ -161,7 +161,7 @@ public class AccountJobsTest extends JabpCase {
 				assertEquals(said[i], message(Jabp.fm.av.tm));
 		}
 		assertEquals("MyBank,MySavings", rows(Jabp.as.ht));
-		assertEquals(-10, Jabp.fm.av.totals.current, 0.001);
+		assertEquals(-10, (double) get(() -> Jabp.fm.av.totals.current), 0.001);
 	}
 
 	@Test // Sort puts the accounts in name order and the cursor on the top row

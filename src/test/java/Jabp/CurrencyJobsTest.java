@@ -84,7 +84,7 @@ public class CurrencyJobsTest extends JabpCase {
 		assertEquals(150, InvestmentJobsTest.value("Acme"), 0.001);
 		assertEquals(0, AccountJobsTest.account("MyBank").current, 0.001);
 		menu("Accounts");
-		assertEquals(62.5, Jabp.fm.av.totals.current, 0.001);
+		assertEquals(62.5, (double) get(() -> Jabp.fm.av.totals.current), 0.001);
 	}
 
 	@Test // Edit of codes: the home code stays; a new code reaches the accounts that use it
