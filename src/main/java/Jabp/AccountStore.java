@@ -168,7 +168,6 @@ class AccountStore {
 			return;
 		}
 		Position po = (Position)ht.get(a.name);
-		int index = po.index;
 		int pos = po.pos;
 		try {
 			// Appending marks the old record deleted and writes the new one at the end, so no
@@ -247,8 +246,7 @@ class AccountStore {
 	}
 
 	Account getAccount2() {
-		Account a = readAccount2(dataIn);
-		return a;
+		return readAccount2(dataIn);
 	}
 
 	void deleteAccount(Account a) {
@@ -268,7 +266,6 @@ class AccountStore {
 		}
 
 		//re-indexing
-		i = po.index;
 		ht.remove(a.name); //removes old name from account index
 		// Also drops the account's transaction index entry.
 		Jabp.ts.ht.remove(a.name);
@@ -446,8 +443,6 @@ class AccountStore {
 		int offset;
 		boolean failed = false;
 		saveIndex(indexFile);
-
-		File nullFile = new File("");
 
 		size = 0;
 

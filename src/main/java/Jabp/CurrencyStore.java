@@ -79,7 +79,6 @@ class CurrencyStore extends Vector {
    
    
    void openCurrencyFiles(File file, boolean ask) {
-      File jabpFile = file;
       if (!cf.exists()) { // If no currency file, it is first login, make home currency and save to currency file.
          Currency newCurrency;
          if (ask) {
@@ -94,12 +93,11 @@ class CurrencyStore extends Vector {
                break;
             }
          } else {
-            Currency currency = new Currency();
             newCurrency = Jabp.homeCurrency;   
          }
          Jabp.ccys.addCurrency(newCurrency);
          Jabp.homeCurrency = newCurrency; 
-         closeCurrencyFiles(jabpFile, false);
+         closeCurrencyFiles(file, false);
          return;
       }  
       try {
@@ -132,10 +130,8 @@ class CurrencyStore extends Vector {
 
    
    void closeCurrencyFiles(File file, boolean showProgress) {
-      File jabpFile;
       UntimedMessage um = null;
-      jabpFile = file;
-      String fn = jabpFile.getAbsolutePath();
+      String fn = file.getAbsolutePath();
       cf = new File(fn+"_CurrencyFile.jabp");
       if (showProgress) {
          um = new UntimedMessage("Closing currency files...");
@@ -190,7 +186,6 @@ class CurrencyStore extends Vector {
             t.account = account;
             t.description = "FX Adjustment";
             t.amount = delta;
-            Category fxc = new Category();
             fxCategory = Jabp.cs.getCategory("FX Adjustment");
             if (fxCategory == null) {
                fxCategory = new Category();

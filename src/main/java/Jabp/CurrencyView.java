@@ -58,7 +58,7 @@ class CurrencyView extends Canvas
       fm = getFontMetrics(font);           // get current font metrics
 
       fontHeight=fm.getHeight()+Jabp.jp.fontSpace;
-      fontAdjust = Jabp.jp.fontSize + Jabp.jp.fontSpace/2 + Jabp.jp.fontAdjustment; ;
+      fontAdjust = Jabp.jp.fontSize + Jabp.jp.fontSpace/2 + Jabp.jp.fontAdjustment;
 
       currentX=0;
       currentY=fontHeight;
@@ -197,11 +197,9 @@ class CurrencyView extends Canvas
 
    void buildLine(Graphics g, Currency ccy, int yPos) 
    {
-      String temp;
       String buf;
 
       // first draw the currency
-      temp = "";
       int len = ccy.code.length();
       for (int i=0; i<len; i++) {
          // Drops characters from the right until the code fits currencyWidth; if not even one
@@ -213,8 +211,7 @@ class CurrencyView extends Canvas
       }
 
       // now draw the amount
-      buf = "";
-      buf += nf.format(ccy.rate);
+      buf = nf.format(ccy.rate);
       // Right-aligns the rate so that it ends at ratePosition+numberWidth, the same edge as the
       // "Rate" heading.
       g.drawString(buf,ratePosition+numberWidth-fm.stringWidth(buf),yPos+fontAdjust);
@@ -354,7 +351,7 @@ class CurrencyView extends Canvas
       
       // Cleared before acting, because the action repaints and paint calls back here; leaving it
       // set would reopen the menu.
-      oneClickFlag = !true;
+      oneClickFlag = false;
 
       if (Jabp.jp.optionsDisplay == 1) {
          processEvent("");
@@ -413,8 +410,7 @@ class CurrencyView extends Canvas
          menu.show(this, X, Y);  // no mouse click - keyboard selection
       }
       else {
-         int YY = movePopup(5, Y);       
-         menu.show(this, X+point.x, YY+point.y);  // mouse click
+         menu.show(this, X+point.x, movePopup(5, Y)+point.y);  // mouse click
       }
    }
   
@@ -476,7 +472,6 @@ class CurrencyView extends Canvas
       }
       
       if (buttonText.equals("Edit")) {
-         oldccy = new Currency();
          oldccy = Jabp.ccys.getCurrency(Jabp.ccys.size()-1-startPos-currentPos);
          String oldCode=oldccy.code;
          ccy = new Currency();

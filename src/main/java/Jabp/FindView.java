@@ -462,7 +462,6 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
     public void mouseExited(MouseEvent e) { point=e.getPoint(); }
     public void mousePressed(MouseEvent e) {
         point=e.getPoint();
-        int x=point.x;
         int y=point.y;
         // A press on the header pages up, or moves the cursor to the first row when already at the
         // top.

@@ -1126,7 +1126,6 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 	 * and opens the sync file; on Cancel it opens it with the settings kept, as a restart would.
 	 */
 	boolean setUpSync() {
-		String f1 = "";
 		if (Jabp.jp.syncMode == 0) {
 			return false;
 		}
@@ -1751,7 +1750,6 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		}
 
 		//Ask for time offset
-		String f1 = "";
 		DialogManager dialogManager = new DialogManager("Time Offset");
 		dialogManager.addText2("See Help for details.  Normally leave");
 		dialogManager.addText2("this option set to zero");
@@ -2076,7 +2074,6 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 	}
 
 	void exportJabpLite() {
-		String f1 = "";
 		File file;
 
 		DialogManager cd = new DialogManager("Export to JabpLite");
@@ -2733,9 +2730,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 
 		// setProperties returns true when settings changed. Views are then rebuilt, and the sync
 		// file is set up only when sync mode went from off to on.
-		boolean b = Jabp.jp.setProperties();
-
-		if (b) {
+		if (Jabp.jp.setProperties()) {
 			av = null;
 			cv = null;
 			tv = null;
@@ -2994,8 +2989,6 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 	 */
 	String askForDate(Date dt, String accName) {
 
-		Account a = new Account();
-
 		//Specify account
 		DialogManager dialogManager = new DialogManager("Specify processing date");
 		Choice cb1 = dialogManager.addChoice("Account");
@@ -3073,7 +3066,6 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 	File getNewFileName(String heading, String prompt1, String prompt2) {
 
 		String f = "";
-		File tempFile = new File("");
 		String homeDirectory = System.getProperty("user.home");
 		// A home directory of "." becomes "", so the default folder is the relative path "Jabp".
 		if (homeDirectory.equals(".")) {
@@ -3126,8 +3118,7 @@ class FrameManager extends Frame implements WindowListener, ActionListener {
 		}
 		// The result is whatever the save dialog returns, not the name typed earlier.
 		f = fileDialog.getDirectory() + fileDialog.getFile();
-		tempFile = new File(f);
-		return tempFile;
+		return new File(f);
 	}
 
 	// Limit screen size to 640x480

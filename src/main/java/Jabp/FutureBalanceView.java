@@ -144,7 +144,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
     {
         // get graphics context
         Graphics gr = g;
-        Account a = new Account();
+        Account a;
         
         double todaysBalance;
         todaysBalance = 0.0;
@@ -185,7 +185,6 @@ class FutureBalanceView extends Canvas implements ActionListener,
         }
         
         // calculate future balance
-        a = new Account();
         a = Jabp.as.getAccount(chosenAccount);
         futureTransactions = Jabp.ts.futureTransactions(date, a, fAll);
         futureStandingOrders = Jabp.sos.futureStandingOrders(date, a, fAll);
@@ -395,8 +394,6 @@ class FutureBalanceView extends Canvas implements ActionListener,
     {
         // record position of mouse press
         point = m.getPoint();
-        int x = point.x;
-        int y = point.y;
         
         // display pop-up window or dialog box
         if (Jabp.jp.optionsDisplay == 1) {

@@ -147,8 +147,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 			return;
 		}
 		
-		String s2 = dmanager.getSelectedChoiceString(ac);
-		account = Jabp.as.getAccount(s2);
+		account = Jabp.as.getAccount(dmanager.getSelectedChoiceString(ac));
 
 		try{
 			// The typed day is parsed at hour 02, so both bounds carry 02:00. A parse failure in
@@ -298,8 +297,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 			return;
 		}
 		
-		String s2 = dmanager.getSelectedChoiceString(ac);
-		account = Jabp.as.getAccount(s2);
+		account = Jabp.as.getAccount(dmanager.getSelectedChoiceString(ac));
 
 		try{
 			toDate = dateHourFormat.parse(dmanager.getUserText(toField) + " 02");
@@ -545,7 +543,6 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		Jabp.fm.setTitle("Jabp: Account Graph");
 
 		Font font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
-		g1.getFontMetrics(font);
 		g1.setFont(font);
 		
 		// Plot from the first to the last transaction, clipped to the chosen window.
@@ -601,8 +598,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 				total2 = t.amount;
 				// On the first group d1 is still the Date(0) placeholder. daycount stays 0 only if
 				// calculateDayDifference returns 0 for it.
-				int w = calculateDayDifference(d1,t.transactionDate); 
-				daycount = daycount + w;
+				daycount = daycount + calculateDayDifference(d1,t.transactionDate);
 				d1 = t.transactionDate;
 			}else{
 				total2 = total2 + t.amount;
@@ -625,11 +621,9 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		Jabp.fm.setTitle("Jabp: Future Balance Graph");
 
 		Font font = new Font(Jabp.jp.fontName, Jabp.jp.fontWeight, Jabp.jp.fontSize);
-		g1.getFontMetrics(font);
 		g1.setFont(font);
 
 		Date d = new Date();
-		Date futureDate = (Date)vdate.elementAt(vdate.size() - 1);
 		fromDate = d;
 		numberOfDays = calculateDayDifference(d,toDate);
 
@@ -660,8 +654,7 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 				u = i1;
 				v = i2;
 				total2 = tempd;
-				int w = calculateDayDifference(d1,tempd1); 
-				daycount = daycount + w;
+				daycount = daycount + calculateDayDifference(d1,tempd1);
 				d1 = tempd1;
 
 			}else{
@@ -835,27 +828,27 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 		// Values ending in 000 are shown in thousands. Example: 2000 becomes "2K", while 2500
 		// stays as it is.
 		if(s1.endsWith("000")){
-			s1 = new StringBuffer().append(String.valueOf(maxScale/1000)).append("K").toString();
+			s1 = String.valueOf(maxScale/1000) + "K";
 		}
 		g1.drawString(s1,0, 20);			
 		s1 = String.valueOf(maxScale - i1);
 		if(s1.endsWith("000")){
-			s1 = new StringBuffer().append(String.valueOf((maxScale - i1)/1000)).append("K").toString();
+			s1 = String.valueOf((maxScale - i1)/1000) + "K";
 		}
 		g1.drawString(s1,0, 20 + ((availableHeight - 40) * 1/4));			
 		s1 = String.valueOf(maxScale - (i1 * 2));
 		if(s1.endsWith("000")){
-			s1 = new StringBuffer().append(String.valueOf((maxScale - (i1 * 2))/1000)).append("K").toString();
+			s1 = String.valueOf((maxScale - (i1 * 2))/1000) + "K";
 		}
 		g1.drawString(s1,0, 20 + ((availableHeight - 40) * 2/4));			
 		s1 = String.valueOf(maxScale - (i1 * 3));
 		if(s1.endsWith("000")){
-			s1 = new StringBuffer().append(String.valueOf((maxScale - (i1 * 3))/1000)).append("K").toString();
+			s1 = String.valueOf((maxScale - (i1 * 3))/1000) + "K";
 		}
 		g1.drawString(s1,0, 20 + ((availableHeight - 40) * 3/4));			
 		s1 = String.valueOf(maxScale - (i1 * 4));
 		if(s1.endsWith("000")){
-			s1 = new StringBuffer().append(String.valueOf((maxScale - (i1 * 4))/1000)).append("K").toString();
+			s1 = String.valueOf((maxScale - (i1 * 4))/1000) + "K";
 		}
 		g1.drawString(s1,0, 20 + ((availableHeight - 40)));			
 
@@ -1099,7 +1092,6 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 			}
 		}
 		if(s1.equals("Top Expenses")){
-			String s2 = "";
 			String s3 = "";
 
 		 	numberFormat = NumberFormat.getInstance();
@@ -1109,7 +1101,6 @@ class GraphView extends Canvas implements ActionListener, KeyListener, MouseList
 			DialogManager dmanager = new DialogManager("Top expenses");
 			for(int i = 0; i < numberOfItems; i++) {
 				double d = (int)((Category)items.elementAt(i)).current;
-				s2 = s3;
 				s3 = String.valueOf((int)(d * 100/total + 0.5));
 				dmanager.addText(letters.substring(i,i + 1)+". "+((Category)items.elementAt(i)).name+"  "+numberFormat.format(d)+"  "+s3+"%");
 			}

@@ -148,8 +148,7 @@ class Investment
         }
         
         // get choice
-        String tempString = dm.getSelectedChoiceString(ccyDialog);
-        Currency ccy = Jabp.ccys.getCurrency(tempString);
+        Currency ccy = Jabp.ccys.getCurrency(dm.getSelectedChoiceString(ccyDialog));
         inv.currency = ccy.code;
         
         // Value is in home currency: holding × price / rate. Holding 100 at price 2.50 with rate
@@ -178,12 +177,10 @@ class Investment
     {
         // set up dialog box
         DialogManager dm = new DialogManager("Edit investment");
-        String defaultString = "";
         TextField nameDialog = dm.addTextField("Name", inv.name, 10);
         TextField descriptionDialog = dm.addTextField("Description", inv.description);
         TextField typeDialog = dm.addTextField("Type", inv.type);
         TextField symbolDialog = dm.addTextField("Symbol", inv.symbol);
-        defaultString = "";
         TextField holdingDialog = dm.addTextField("Holding", String.valueOf(inv.holding));
         TextField priceDialog = dm.addTextField("Price", String.valueOf(inv.price));
         
@@ -267,8 +264,7 @@ class Investment
         }
         
         // get choice
-        String tempString = dm.getSelectedChoiceString(ccyDialog);
-        Currency ccy = Jabp.ccys.getCurrency(tempString);
+        Currency ccy = Jabp.ccys.getCurrency(dm.getSelectedChoiceString(ccyDialog));
         inv.currency = ccy.code;
         
         inv.value = inv.holding * inv.price / ccy.rate;
@@ -296,7 +292,6 @@ class Investment
     {
         // set up dialog box
         DialogManager dm = new DialogManager("Update price");
-        String defaultString = "";
         TextField priceDialog = dm.addTextField("New Price", String.valueOf(inv.price), 10);
         
         // format date
@@ -369,7 +364,6 @@ class Investment
     {
         // define number format
         NumberFormat nf;
-        String outstring = "";
         nf = NumberFormat.getInstance();
         // Only the value is formatted to two decimals; holding and price are shown as plain
         // numbers.

@@ -505,7 +505,6 @@ class  InvestmentStore {
       // The current index is saved before the file is rewritten. raf is closed here and is not
       // reopened by this method.
       saveIndex(ai);
-      File si = new File("");
    
       size = 0;
    

@@ -94,8 +94,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 		addKeyListener(this);
 		numItems = t.ss.size();
 		Jabp.fm.setTitle("Splits for " + t.description);
-		int calculateTransactionLength = Jabp.ts.calculateTransactionLength(t);
-		Jabp.jp.reclaimSpace += calculateTransactionLength;
+		Jabp.jp.reclaimSpace += Jabp.ts.calculateTransactionLength(t);
 		Jabp.balancedSplitFlag = false;
 	}
 
@@ -148,13 +147,12 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 	void showFooter(Graphics g) {
 		g.setColor(new Color(Jabp.jp.colorHeading));
 		g.fillRect(0,height - fontHeight, width, fontHeight);
-		String s = "";
 		String s1;
 		if (isEditingAllowed) {
 			tempamount = 0d;
 			for (int i = 0; i < t.ss.size() ; i++) {
-				this.s = t.ss.getSplit(i);
-				tempamount += this.s.amount;
+				s = t.ss.getSplit(i);
+				tempamount += s.amount;
 			}
 			s1 = "So far: " + nf.format(tempamount) + " Left: " + nf.format(t.amount - tempamount);
 		} else {
@@ -334,7 +332,6 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 
 	public void mousePressed(MouseEvent me) {
 		point = me.getPoint();
-		int x = point.x;
 		int y = point.y;
 		// A click on the header goes back a page. On the first page it moves the cursor to the top
 		// row.
@@ -453,11 +450,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 	}
 
 	void processEvent(String s) {
-		NumberFormat nf;
 		int n;
-		nf = NumberFormat.getInstance();
-		nf.setMinimumFractionDigits(2);
-		nf.setMaximumFractionDigits(2);
 		// An empty label means the choice is made in an Options dialog, and its button text is
 		// used instead.
 		if (s.equals("")) {

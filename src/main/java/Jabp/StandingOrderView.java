@@ -354,9 +354,7 @@ class StandingOrderView extends Canvas
 
 	// amount
 
-	String s = "";
-
-	s = nf.format(so.amount);
+	String s = nf.format(so.amount);
 	g.drawString(s,amountPosition + numberWidth -
 		fm.stringWidth(s),v + fontAdjust);
     }
