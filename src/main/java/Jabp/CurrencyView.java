@@ -652,7 +652,7 @@ class CurrencyView extends Canvas
          currentY = currentPos * fontHeight + fontHeight;
          repaint();
       }               
-      else if (e.getKeyCode() == '\n' || (e.getKeyCode() == 63562 && Jabp.jp.machineType.equals("UIQ3"))) {   // enter key or Select key
+      else if (e.getKeyCode() == KeyEvent.VK_ENTER || (e.getKeyCode() == 63562 && Jabp.jp.machineType.equals("UIQ3"))) {   // enter key or Select key
          // Unlike a mouse click, Enter does nothing when there are no currencies.
          if (numItems==0) return;
          if (Jabp.jp.optionsDisplay == 1) {

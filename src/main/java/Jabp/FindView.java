@@ -768,7 +768,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
     public void keyReleased(KeyEvent e) { }
     public void keyPressed(KeyEvent ke) {
         // KeyEvent codes for left arrow and Page Up both page up.
-        if (ke.getKeyCode()==37||ke.getKeyCode()==33) {
+        if (ke.getKeyCode()==KeyEvent.VK_LEFT||ke.getKeyCode()==KeyEvent.VK_PAGE_UP) {
 			if (startPos==0) { currentPos=0; currentY=fontHeight; }
 			else {
 				startPos-=numItemsPage;
@@ -778,7 +778,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
             return;
         }
         // Right arrow and Page Down both page down.
-        if (ke.getKeyCode()==39||ke.getKeyCode()==34) {
+        if (ke.getKeyCode()==KeyEvent.VK_RIGHT||ke.getKeyCode()==KeyEvent.VK_PAGE_DOWN) {
 			startPos+=numItemsPage;
 			if ((startPos+currentPos)>(numItems-1)) {
 				currentPos=Math.min(numItems,numItemsPage)-1;
@@ -789,7 +789,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
             return;
         }
         // Home jumps to the first entry.
-        if (ke.getKeyCode()==36) {
+        if (ke.getKeyCode()==KeyEvent.VK_HOME) {
 			startPos=0;
 			currentPos=0;
     		currentY=fontHeight;
@@ -797,7 +797,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
             return;
         }
         // End jumps to the last page with the cursor on the last entry.
-        if (ke.getKeyCode()==35) {
+        if (ke.getKeyCode()==KeyEvent.VK_END) {
 			currentPos=Math.min(numItems,numItemsPage)-1;
 			startPos=(numItems-1)-currentPos;
 			currentY=(currentPos*fontHeight)+fontHeight;
@@ -805,7 +805,7 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
             return;
         }
         // Enter opens the options.
-        if (ke.getKeyCode()==10||(ke.getKeyCode()==63562&&Jabp.jp.machineType.equals("UIQ3"))) {
+        if (ke.getKeyCode()==KeyEvent.VK_ENTER||(ke.getKeyCode()==63562&&Jabp.jp.machineType.equals("UIQ3"))) {
             // With nothing found there is no row to act on.
             if (numItems==0) return;
            	if (Jabp.jp.optionsDisplay==1) processEvent("");
@@ -813,8 +813,8 @@ class FindView extends Canvas implements ActionListener,MouseListener,KeyListene
             return;
         }
         // Up and down arrows move the cursor one row.
-        if (ke.getKeyCode()==38) { drawUp(); return; }
-        if (ke.getKeyCode()==40) { drawDown(); return; }
+        if (ke.getKeyCode()==KeyEvent.VK_UP) { drawUp(); return; }
+        if (ke.getKeyCode()==KeyEvent.VK_DOWN) { drawDown(); return; }
         if (ke.getKeyChar()=='c') { processEvent("Close"); return; }
     }
     public void keyTyped(KeyEvent ke) { }

@@ -459,9 +459,7 @@ class FutureBalanceView extends Canvas implements ActionListener,
 
     public void keyPressed(KeyEvent ke)
     {
-        int keyChar = ke.getKeyCode();
-        // Key code 10 is the Enter key.
-        if (keyChar == 10) {
+        if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
             // display options when return is pressed
             if (Jabp.jp.optionsDisplay == 1) {
                 processEvent("");       

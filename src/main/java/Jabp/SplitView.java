@@ -631,7 +631,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 	public void keyReleased(KeyEvent ke) {}
 
 	public void keyPressed(KeyEvent ke) {
-		if (ke.getKeyCode() == ke.VK_LEFT || ke.getKeyCode() == ke.VK_PAGE_UP) {
+		if (ke.getKeyCode() == KeyEvent.VK_LEFT || ke.getKeyCode() == KeyEvent.VK_PAGE_UP) {
 			if (startPos == 0 ) {
 				currentPos = 0;
 				currentY = fontHeight;
@@ -645,7 +645,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			return;
 		}
 
-		if (ke.getKeyCode() == ke.VK_RIGHT || ke.getKeyCode() == ke.VK_PAGE_DOWN) {
+		if (ke.getKeyCode() == KeyEvent.VK_RIGHT || ke.getKeyCode() == KeyEvent.VK_PAGE_DOWN) {
 			if (numItems == 0) return;
 			startPos += numItemsPage;
 			if (startPos + currentPos > numItems - 1) {
@@ -657,7 +657,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			return;
 		}
 
-		if (ke.getKeyCode() == ke.VK_HOME) {
+		if (ke.getKeyCode() == KeyEvent.VK_HOME) {
 			startPos = 0;
 			currentPos = 0;
 			currentY = fontHeight;
@@ -665,7 +665,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			return;
 		}
 
-		if (ke.getKeyCode() == ke.VK_END) {
+		if (ke.getKeyCode() == KeyEvent.VK_END) {
 			if (numItems == 0) return;
 			currentPos = Math.min(numItems, numItemsPage) - 1;
 			startPos = numItems - 1 - currentPos;
@@ -674,7 +674,7 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			return;
 		}
 
-		if (ke.getKeyCode() == ke.VK_ENTER || (ke.getKeyCode() == 63562 && Jabp.jp.machineType.equals("UIQ3"))) {
+		if (ke.getKeyCode() == KeyEvent.VK_ENTER || (ke.getKeyCode() == 63562 && Jabp.jp.machineType.equals("UIQ3"))) {
 			if (numItems == 0 ) return;
 			if (Jabp.jp.optionsDisplay == 1) {
 				processEvent("");
@@ -684,12 +684,12 @@ class SplitView extends Canvas implements ActionListener,MouseListener,KeyListen
 			return;
 		}
 
-		if (ke.getKeyCode() == ke.VK_UP) {
+		if (ke.getKeyCode() == KeyEvent.VK_UP) {
 			drawUp();
 			return;
 		}
 
-		if (ke.getKeyCode() == ke.VK_DOWN) {
+		if (ke.getKeyCode() == KeyEvent.VK_DOWN) {
 			drawDown();
 			return;
 		}
