@@ -84,7 +84,7 @@ public class FileJobsTest extends JabpCase {
 		importQif(write(new File(tmp.getRoot(), "in.qif"), QIF), "MyBank");
 	}
 
-	/** Reads the stores on the event thread: a view painting meanwhile shares their files. */
+	/** Asserts open, current, today and reconciled of account, read on the event thread. */
 	static void balances(String account, double open, double current, double today, double reconciled) {
 		Account a = AccountJobsTest.account(account);
 		assertEquals(open, a.open, 0.001);

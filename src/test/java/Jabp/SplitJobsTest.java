@@ -30,28 +30,26 @@ public class SplitJobsTest extends JabpCase {
 		run(() -> sv.processEvent("New"));
 	}
 
-	static boolean showing(java.awt.Component c) {
-		boolean[] b = new boolean[1];
-		run(() -> b[0] = c.isVisible());
-		return b[0];
+	static boolean visible(java.awt.Component c) {
+		return get(c::isVisible);
 	}
 
 	@Test // A Split transaction opens SplitView; menus and Close are refused until the splits balance
 	public void splitsMustBalanceBeforeClose() {
 		SplitView sv = newSplitTransaction();
-		assertTrue(showing(sv));
+		assertTrue(visible(sv));
 		assertFalse(Jabp.balancedSplitFlag);
 		ViewJobsTest.key(sv, KeyEvent.VK_END); // on no splits, then New: the cursor is on the new one
 		split(sv, "Description=Veg", "Amount=60", "Category=Food");
 		assertEquals(0, sv.currentPos);
 		run(() -> sv.processEvent("Close"));
 		menu("Accounts");
-		assertTrue(showing(sv));
-		assertFalse(showing(Jabp.fm.av));
+		assertTrue(visible(sv));
+		assertFalse(visible(Jabp.fm.av));
 		split(sv, "Description=Soap", "Amount=40");
 		run(() -> sv.processEvent("Close"));
 		assertTrue(Jabp.balancedSplitFlag);
-		assertTrue(showing(tv));
+		assertTrue(visible(tv));
 		Transaction t = at("MyBank", 0);
 		assertEquals(2, t.ss.size());
 		assertEquals(-40, t.ss.getSplit(1).amount, 0.001);
@@ -60,7 +58,7 @@ public class SplitJobsTest extends JabpCase {
 		assertEquals(40, cat("None"), 0.001);
 		assertEquals(0, cat("Split"), 0.001);
 		menu("Accounts");
-		assertTrue(showing(Jabp.fm.av));
+		assertTrue(visible(Jabp.fm.av));
 	}
 
 	@Test // View Split shows the splits of a Split transaction without editing

@@ -355,8 +355,7 @@ public class SyncJobsTest extends JabpCase {
 			i.holding = 2.125;
 			i.price = 10.1234;
 			i.priceDate = new Date(1600000000000L);
-			String s = line(i);
-			assertEquals(s, line(Jabp.is.investmentFromByteArray(Jabp.is.toByteArray(i))));
+			assertEquals(line(i), line(Jabp.is.investmentFromByteArray(Jabp.is.toByteArray(i))));
 			Regular r = new Regular();
 			r.description = "Rent";
 			r.amount = "-12.5";
